@@ -1,0 +1,45 @@
+package com.privito.sdk.insights;
+
+import android.content.Context;
+import android.os.SystemClock;
+import android.support.annotation.NonNull;
+
+/**
+ * Once rotation is due, clears the current key's id and expiry and sets a keep time so collected
+ * signals survive for the TTL.
+ */
+class VisitorRotationJob implements Runnable {
+    @NonNull
+    private final Context context;
+
+    VisitorRotationJob(@NonNull Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public void run() {
+        final Configuration2 configuration = ConfigurationStore.load(context);
+        if (configuration.encryptionKey == null) return;
+        if (configuration.shouldRotateSignals()) {
+            ConfigurationStore.save(
+                    context,
+                    configuration.toBuilder()
+                            .setEncryptionKey(
+                                    configuration.encryptionKey.toBuilder()
+                                            .setId((String) null)
+                                            .setExpired((Long) null)
+                            )
+                            .setEncryptionKey(
+                                    new Configuration2.EncryptionKeySet(configuration.encryptionKeys).toBuilder()
+                                            .setEncryptionKey(
+                                                    configuration.encryptionKey.toBuilder()
+                                                            .setKeep(Long.valueOf(
+                                                                    SystemClock.uptimeMillis() +
+                                                                            configuration.collectedSignalsTtlMillis))
+                                            )
+                            )
+                            .build()
+            );
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package com.privito.sdk.nativead;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.privito.sdk.banner.Ad;
+import com.privito.sdk.banner.AdCache;
+
+/**
+ * Ad cache for native-assets ads. Its put and remove are public, synchronized, and typed to
+ * NativeAssetsAd.
+ */
+class NativeAssetsAdStorage extends AdCache {
+
+    @Override
+    @Nullable
+    public Ad putAd(@NonNull Ad ad) {
+        return getNativeAssetsAdByInstance((NativeAssetsAdWrapper) ad);
+    }
+
+    @Override
+    @Nullable
+    public Ad removeAd(@NonNull String adUnitId) {
+        // Removes the unit's entry and returns it, or null when the unit has none.
+        return getNativeAssetsAdByUnitId(adUnitId);
+    }
+
+    @Override
+    protected void discardAd(@NonNull Ad ad) {
+        // An entry the cache evicts or replaces is destroyed, which ends its adapter.
+        destroyAd((NativeAssetsAd) ad);
+    }
+
+    protected void destroyAd(@NonNull NativeAssetsAd nativeAd) {
+        nativeAd.destroy();
+    }
+
+    @Nullable
+    public synchronized NativeAssetsAd getNativeAssetsAdByInstance(@NonNull NativeAssetsAdWrapper nativeAdWrapper) {
+        return (NativeAssetsAd) super.putAd(nativeAdWrapper);
+    }
+
+    @Nullable
+    public synchronized NativeAssetsAd getNativeAssetsAdByUnitId(@NonNull String adUnitId) {
+        return (NativeAssetsAd) super.removeAd(adUnitId);
+    }
+
+}

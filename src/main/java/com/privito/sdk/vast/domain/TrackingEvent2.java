@@ -1,0 +1,43 @@
+package com.privito.sdk.vast.domain;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+/**
+ * Tracking events.
+ */
+public enum TrackingEvent2 {
+
+    CREATIVE_VIEW("creativeView"),
+    START("start"),
+    FIRST_QUARTILE("firstQuartile"),
+    MID_POINT("midpoint"),
+    THIRD_QUARTILE("thirdQuartile"),
+    COMPLETE("complete"),
+    PAUSE("pause"),
+    RESUME("resume"),
+    CLOSE("close"),
+    CLOSE_LINEAR("closeLinear"),
+    PROGRESS("progress"),
+    SKIP("skip");
+
+    @NonNull
+    private final String value;
+
+    TrackingEvent2(final @NonNull String value) {
+        this.value = value;
+    }
+
+    /** Returns value of {@link TrackingEvent2} by {@link TrackingEvent2#value} */
+    @Nullable
+    static public TrackingEvent2 fromValue(final @Nullable String value) {
+        // Matching ignores case, so "FirstQuartile" resolves to FIRST_QUARTILE; a null or unknown
+        // value matches no constant and yields null.
+        for (final TrackingEvent2 event : values()) {
+            if (event.value.equalsIgnoreCase(value)) {
+                return event;
+            }
+        }
+        return null;
+    }
+}
