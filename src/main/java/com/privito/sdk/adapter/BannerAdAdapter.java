@@ -46,8 +46,8 @@ public class BannerAdAdapter extends AbstractMediationAdapter implements BannerM
     public void registerImpression() {
         // Nothing happens until the inner adapter exists. The cast holds because createAdapter
         // only ever builds an MraidBannerAdapter.
-        if (mediationAdapter != null) {
-            ((MraidBannerAdapter) mediationAdapter).registerImpression();
+        if (adapter != null) {
+            ((MraidBannerAdapter) adapter).registerImpression();
         }
     }
 

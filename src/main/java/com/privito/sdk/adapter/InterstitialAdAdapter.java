@@ -41,8 +41,8 @@ public class InterstitialAdAdapter  extends AbstractMediationAdapter implements 
     public void showAd() {
         // Nothing happens until the inner adapter exists. The cast holds because createAdapter
         // only ever builds an MraidInterstitialAdapter.
-        if (mediationAdapter != null) {
-            ((MraidInterstitialAdapter) mediationAdapter).showAd();
+        if (adapter != null) {
+            ((MraidInterstitialAdapter) adapter).showAd();
         }
     }
 

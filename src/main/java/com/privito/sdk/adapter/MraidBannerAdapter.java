@@ -16,7 +16,7 @@ import com.privito.sdk.mraid.MRAIDNativeFeatureListener;
 import com.privito.sdk.mraid.MRAIDView;
 import com.privito.sdk.mraid.MRAIDViewListener;
 import com.privito.sdk.network.response.TrackingUrls;
-import com.privito.sdk.utils.UrlOpener;
+import com.privito.sdk.mraid.WebViewPopup;
 
 /**
  * Shows MRAID HTML inline in the given container; once invalidated, every callback and action is
@@ -106,8 +106,8 @@ public class MraidBannerAdapter implements BannerMediationAdapter,
             mraidView.destroy();
             mraidView = null;
         }
-        // Calls UrlOpener.release() every time, even when no view exists.
-        UrlOpener.release();
+        // Calls WebViewPopup.close() every time, even when no view exists.
+        WebViewPopup.close();
     }
 
     @UiThread
@@ -168,7 +168,7 @@ public class MraidBannerAdapter implements BannerMediationAdapter,
     @Override
     public void mraidNativeFeatureOpenBrowser(String url) {
         if (!invalidated) {
-            UrlOpener.open(activity, url, null, null);
+            WebViewPopup.show(activity, url, null, null);
             // Every open request opens the browser, but the click is reported only the first time.
             if (!clicked) {
                 clicked = true;

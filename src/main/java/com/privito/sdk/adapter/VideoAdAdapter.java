@@ -66,7 +66,8 @@ public class VideoAdAdapter implements VASTPlayer.VASTPlayerListener, VideoMedia
     @UiThread
     @Override
     public void loadAd() {
-        // Parsing outcome arrives as vastReady or vastError.
+        // Parsing outcome arrives as vastReady or vastError; the start lets the load time out.
+        videoListener.onStartLoad();
         vastPlayer.prepareVastModel(vastXml);
     }
 
@@ -85,11 +86,12 @@ public class VideoAdAdapter implements VASTPlayer.VASTPlayerListener, VideoMedia
     }
 
     /**
-     * Only sets destroyed; the player itself is not released here.
+     * Sets destroyed and stops listening to the player's events.
      */
     @Override
     public void invalidateAd() {
         destroyed = true;
+        vastPlayer.release();
     }
 
     @Override

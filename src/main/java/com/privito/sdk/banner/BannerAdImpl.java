@@ -270,7 +270,7 @@ class BannerAdImpl extends AbstractBanner implements BannerAd, AutoRefreshContro
     }
 
     @VisibleForTesting
-    class BannerAdapterFactory extends MediationAdapterFactory {
+    class BannerAdapterFactory extends MediationAdapterFactory<BannerMediationAdapter> {
         @NonNull
         private final Activity activity;
         @NonNull
@@ -284,19 +284,19 @@ class BannerAdImpl extends AbstractBanner implements BannerAd, AutoRefreshContro
 
         @Override
         @NonNull
-        public MediationAdapter build(@NonNull ClientAdCommand clientAdCommand) throws InvalidConfigurationException {
+        public BannerMediationAdapter build(@NonNull ClientAdCommand clientAdCommand) throws InvalidConfigurationException {
             return buildMediationAdapter(clientAdCommand);
         }
 
         @Override
         @NonNull
-        public MediationAdapter build(@NonNull ServerAdCommand serverAdCommand) throws InvalidConfigurationException {
+        public BannerMediationAdapter build(@NonNull ServerAdCommand serverAdCommand) throws InvalidConfigurationException {
             return buildNetworkAdapter(serverAdCommand);
         }
 
         @Override
         @NonNull
-        public MediationAdapter build(@NonNull ShowAdCommand showAdCommand) throws InvalidConfigurationException {
+        public BannerMediationAdapter build(@NonNull ShowAdCommand showAdCommand) throws InvalidConfigurationException {
             return buildNativeAdapter(showAdCommand);
         }
 

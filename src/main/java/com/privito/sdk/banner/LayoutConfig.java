@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LayoutConfig {
+public class LayoutConfig implements ViewTemplate {
     @Nullable
     private final String eTag;
     @Nullable

@@ -52,8 +52,8 @@ public class LoggerConfig {
         public LoggerConfig build() {
             LoggerConfig config = null;
             if (!TextUtils.isEmpty(endpoint) && level != null) {
-                // A missing or negative batch size defaults to 100; zero is kept.
-                if (batchSize == null || batchSize < 0) {
+                // A missing, zero or negative batch size defaults to 100 (a queue can't hold 0).
+                if (batchSize == null || batchSize < 1) {
                     batchSize = 100;
                 }
                 // A missing or negative interval defaults to 10000 ms; zero is kept.

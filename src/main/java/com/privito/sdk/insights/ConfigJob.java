@@ -92,7 +92,7 @@ class ConfigJob implements Runnable {
                     .addHeader("Privito-Sdk-Version", Privito.sdkVersion())
                     .setBody(httpContent)
                     .build();
-            HttpResponse<Configuration> response
+            HttpResponse response
                     = httpClient.executeChain(request, new ConfigResponseParser());
             // Returns null on status 400 or above or on an IOException, and the caller treats that
             // as a failure.

@@ -10,11 +10,11 @@ import android.support.annotation.NonNull;
 class ConfigurationStore extends PreferencesProvider {
 
     @NonNull
-    static Configuration2 load(@NonNull Context context) {
-        return new Configuration2.ConfigurationBuilder(getPreferences(context), "configuration").build();
+    static Configuration load(@NonNull Context context) {
+        return new Configuration.ConfigurationBuilder(getPreferences(context), "configuration").build();
     }
 
-    static void save(@NonNull Context context, @NonNull Configuration2 configuration) {
+    static void save(@NonNull Context context, @NonNull Configuration configuration) {
         SharedPreferences.Editor editor = getPreferences(context).edit();
         configuration.save(editor, "configuration");
         // apply() writes asynchronously, so a load right after still sees the in-memory values.

@@ -73,11 +73,11 @@ public final class Insights {
      * Manual lifecycle hooks for hosts without activity callbacks. The listener ignores them once
      * callbacks are registered.
      */
-    public void onActivityResumed2(@NonNull Activity activity) {
+    public void onActivityResumed(@NonNull Activity activity) {
         components.ensureListener(activity.getApplicationContext()).onActivityResumed3(activity);
     }
 
-    public void onActivityPaused2(@NonNull Activity activity) {
+    public void onActivityPaused(@NonNull Activity activity) {
         components.ensureListener(activity.getApplicationContext()).onActivityPaused3(activity);
     }
 

@@ -27,7 +27,7 @@ class PeriodicMetricsJob implements Runnable {
 
     @Override
     public void run() {
-        final Configuration2 configuration = ConfigurationStore.load(context);
+        final Configuration configuration = ConfigurationStore.load(context);
         // Nothing is collected without an encryption key or while the configuration is disabled.
         if (configuration.encryptionKey == null || !configuration.isEnabled()) return;
         final SignalsFile signalSample = signalsStorage.open(configuration.encryptionKey);

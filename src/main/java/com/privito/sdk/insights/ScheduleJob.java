@@ -34,12 +34,12 @@ class ScheduleJob implements Runnable {
 
     @Override
     public void run() {
-        final Configuration2 configuration = ConfigurationStore.load(context);
+        final Configuration configuration = ConfigurationStore.load(context);
         scheduleRefresh(configuration);
     }
 
     @VisibleForTesting
-    void scheduleRefresh(@NonNull Configuration2 configuration) {
+    void scheduleRefresh(@NonNull Configuration configuration) {
         long delay = configuration.getNextDelayMillis();
         Logger.logPrivate("Insights | Refresh[Job]: " + ((delay == Long.MAX_VALUE) ? "None" : DateUtils.formatElapsedTime(delay / 1000L)));
         // Long.MAX_VALUE means nothing is due, so neither the handler nor the alarm is armed.

@@ -36,7 +36,14 @@ import java.util.Deque;
 
     /*package*/ void flush(@Nullable final Insights.Callback callback) {
         // A flush runs the JobList. Whatever the outcome, it either reports to the callback or
-        // starts draining queued signals, never both.
+        // starts draining queued signals, never both. While a run is going it is that run, so the
+        // callback hears at once.
+        if (loader.isLoading()) {
+            if (callback != null) {
+                callback.onDone();
+            }
+            return;
+        }
         loader.startLoading(periodicLoadable, new Loader.Callback() {
 
             @Override
@@ -69,6 +76,13 @@ import java.util.Deque;
     }
 
     /*package*/ void send(@NonNull final Signal signal) {
+        // A signal that comes while a run is going waits for sendNext().
+        if (loader.isLoading()) {
+            synchronized (this) {
+                pending.addLast(signal);
+            }
+            return;
+        }
         loader.startLoading(loadableFactory.create(signal), new Loader.Callback() {
             @Override
             public void onLoadCompleted(@NonNull Loader.Loadable loadable) {

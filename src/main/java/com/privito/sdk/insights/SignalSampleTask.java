@@ -33,7 +33,7 @@ class SignalSampleTask implements Runnable {
 
     @Override
     public void run() {
-        Configuration2 oldConfiguration = ConfigurationStore.load(context);
+        Configuration oldConfiguration = ConfigurationStore.load(context);
         // With no key or a disabled configuration, the signal is dropped and nothing is written.
         if (oldConfiguration.encryptionKey != null && oldConfiguration.isEnabled()) {
             final SignalsFile signalSample = signalsStorage.open(oldConfiguration.encryptionKey);
@@ -46,7 +46,7 @@ class SignalSampleTask implements Runnable {
                 signalSample.close();
 
                 // Update configuration
-                Configuration2 newConfiguration = oldConfiguration.toBuilder().updateRecord(
+                Configuration newConfiguration = oldConfiguration.toBuilder().updateEncryptionKey(
                         new Insights.Configurator<SignalRecord.Builder>() {
                             @Override
                             public SignalRecord.Builder apply(@NonNull SignalRecord.Builder builder) {

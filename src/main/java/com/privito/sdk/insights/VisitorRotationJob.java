@@ -18,7 +18,7 @@ class VisitorRotationJob implements Runnable {
 
     @Override
     public void run() {
-        final Configuration2 configuration = ConfigurationStore.load(context);
+        final Configuration configuration = ConfigurationStore.load(context);
         if (configuration.encryptionKey == null) return;
         if (configuration.shouldRotateSignals()) {
             ConfigurationStore.save(
@@ -29,9 +29,9 @@ class VisitorRotationJob implements Runnable {
                                             .setId((String) null)
                                             .setExpired((Long) null)
                             )
-                            .setEncryptionKey(
-                                    new Configuration2.EncryptionKeySet(configuration.encryptionKeys).toBuilder()
-                                            .setEncryptionKey(
+                            .setEncryptionKeysBuilder(
+                                    new Configuration.EncryptionKeySet(configuration.encryptionKeys).toBuilder()
+                                            .addBuilder(
                                                     configuration.encryptionKey.toBuilder()
                                                             .setKeep(Long.valueOf(
                                                                     SystemClock.uptimeMillis() +

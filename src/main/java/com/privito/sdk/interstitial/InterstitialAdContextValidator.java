@@ -19,7 +19,7 @@ class InterstitialAdContextValidator implements AdValidator<InterstitialAd> {
     }
 
     @Override
-    public boolean isUsableFor(@NonNull InterstitialAd ad) {
+    public boolean isValid(@NonNull InterstitialAd ad) {
         // Identity comparison: a different instance of the same activity class is still rejected.
         if (ad.getContext() != context) {
             Logger.warn("Ad is already initialized for different context. Possible memory leak may occur.");

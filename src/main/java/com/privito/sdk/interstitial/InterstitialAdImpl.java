@@ -210,7 +210,7 @@ class InterstitialAdImpl extends AbstractBanner implements InterstitialAd, ShowC
         }
     }
 
-    private class InterstitialAdapterFactory extends MediationAdapterFactory {
+    private class InterstitialAdapterFactory extends MediationAdapterFactory<InterstitialMediationAdapter> {
 
         @NonNull
         private final InterstitialMediationListener listener;
@@ -226,7 +226,7 @@ class InterstitialAdImpl extends AbstractBanner implements InterstitialAd, ShowC
 
         @NonNull
         @Override
-        public MediationAdapter build(@NonNull ClientAdCommand command)
+        public InterstitialMediationAdapter build(@NonNull ClientAdCommand command)
                 throws InvalidConfigurationException {
             // Client commands build an adapter for a third-party network registered by adapter
             // name.
@@ -235,7 +235,7 @@ class InterstitialAdImpl extends AbstractBanner implements InterstitialAd, ShowC
 
         @NonNull
         @Override
-        public MediationAdapter build(@NonNull ServerAdCommand command)
+        public InterstitialMediationAdapter build(@NonNull ServerAdCommand command)
                 throws InvalidConfigurationException {
             // Server commands fetch the ad through a follow-up request that needs both a request
             // id and a network token.
@@ -244,7 +244,7 @@ class InterstitialAdImpl extends AbstractBanner implements InterstitialAd, ShowC
 
         @NonNull
         @Override
-        public MediationAdapter build(@NonNull ShowAdCommand command)
+        public InterstitialMediationAdapter build(@NonNull ShowAdCommand command)
                 throws InvalidConfigurationException {
             return createSdkAdapter(command);
         }
@@ -261,7 +261,7 @@ class InterstitialAdImpl extends AbstractBanner implements InterstitialAd, ShowC
                     .build();
 
             final MediationConfig mediationConfig = MediationAdapterRegistry.getMediationConfig(
-                    mediationCommand.getAdapterName());
+                    mediationCommand.getAdNetworkId());
             return mediationConfig
                     .buildInterstitialAdAdapter(activity, requestData, listener, MediationLogger.LOGGER);
         }

@@ -122,7 +122,7 @@ public class InterstitialAdPool {
         }
         // An existing ad is reused only when it was built for this same activity; an ad bound to
         // another activity is not returned and a new one is created instead.
-        InterstitialAd ad = adSource.findAd(adUnitId, new InterstitialAdContextValidator(context));
+        InterstitialAd ad = adSource.getValidAd(adUnitId, new InterstitialAdContextValidator(context));
         if (ad == null) {
             // Each new implementation gets its own show controller, so pending delayed shows never
             // leak between ads.
@@ -130,7 +130,7 @@ public class InterstitialAdPool {
             final InterstitialAdWrapper wrapper = new InterstitialAdWrapper(impl, adSource);
             // Registers the wrapper, not the implementation, so later lookups return the same
             // object the caller received.
-            adSource.obtainAd(wrapper);
+            adSource.putAd(wrapper);
             ad = wrapper;
         }
         // Applied to both reused and new ads, after registration, so the latest caller's callback

@@ -15,8 +15,8 @@ class InterstitialAdSource extends ActivityDestroyAdHandler<InterstitialAd, Inte
      */
     @Nullable
     @Override
-    public synchronized InterstitialAd obtainAd(@NonNull InterstitialAdWrapper ad) {
-        return super.obtainAd(ad);
+    public synchronized InterstitialAd putAd(@NonNull InterstitialAdWrapper ad) {
+        return super.putAd(ad);
     }
 
 }

@@ -38,7 +38,7 @@ class NativeAdAdapter implements View.OnClickListener, Latent, NativeAdResourceL
     @NonNull
     private final TrackingUrls callbacks;
     @NonNull
-    private final NativeMediationListener2 mediationListener;
+    private final NativeAdMediationListener mediationListener;
     @NonNull
     private final NativeAdResourceLoader resourceLoader;
     @NonNull
@@ -62,7 +62,7 @@ class NativeAdAdapter implements View.OnClickListener, Latent, NativeAdResourceL
                     @NonNull TrackingUrls callbacks,
                     @NonNull AdUnitStorage adUnitStorage,
                     @NonNull NativeAdResourceLoader.Options options,
-                    @NonNull NativeMediationListener2 mediationListener) {
+                    @NonNull NativeAdMediationListener mediationListener) {
         // Production wiring. The loader, latency builder and visibility checker are created here
         // so the other constructor can take test doubles.
         this(
@@ -86,7 +86,7 @@ class NativeAdAdapter implements View.OnClickListener, Latent, NativeAdResourceL
                     @NonNull Latency.Builder latency,
                     @NonNull VisibilityChecker visibilityChecker,
                     @NonNull AdUnitStorage adUnitStorage,
-                    @NonNull NativeMediationListener2 mediationListener) {
+                    @NonNull NativeAdMediationListener mediationListener) {
         this.context = context;
         this.nativeAdData = nativeAdData;
 

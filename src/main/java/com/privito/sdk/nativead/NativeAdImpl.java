@@ -241,7 +241,7 @@ public class NativeAdImpl
     @UiThread
     protected NativeMediationAdapter createNativeAdapter(@NonNull final MediationCommand mediationCommand) throws InvalidConfigurationException {
         NativeAdMediationListener listener = new NativeAdMediationListener(mediationCommand);
-        return mediationCommand.createAdapter(new NativeAdAdapterFactory(listener));
+        return (NativeMediationAdapter) mediationCommand.createAdapter(new NativeAdAdapterFactory(listener));
     }
 
     @Override
@@ -537,7 +537,7 @@ public class NativeAdImpl
 
     @Override
     public void reloadAd() {
-        reload();
+        loadAd();
     }
 
 }

@@ -5,6 +5,7 @@ import android.support.annotation.Nullable;
 
 import com.privito.sdk.banner.Ad;
 import com.privito.sdk.banner.AdCache;
+import com.privito.sdk.nativead.pool.NativeAdFilter;
 
 /**
  * Ad cache for native ads. It narrows entries to NativeAd and destroys any entry it discards.
@@ -42,6 +43,12 @@ class NativeAdStorage extends AdCache {
     @Nullable
     protected synchronized NativeAd getNativeAdByUnitId(@NonNull String adUnitId) {
         return (NativeAd) super.removeAd(adUnitId);
+    }
+
+    @Nullable
+    @SuppressWarnings("unchecked")
+    NativeAd findNativeAd(@NonNull String adUnitId, @NonNull NativeAdFilter filter) {
+        return (NativeAd) getValidAd(adUnitId, filter);
     }
 
 }

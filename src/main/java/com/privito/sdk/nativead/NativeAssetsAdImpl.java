@@ -150,18 +150,18 @@ public class NativeAssetsAdImpl extends AbstractBanner<NativeAssetsAdapter> impl
         NativeAssetsLoadListener listener = new NativeAssetsLoadListener(mediationCommand);
         // The adapter factory receives the loader options from the config, so each adapter loads
         // resources under those options.
-        return mediationCommand.createAdapter(new NativeAdapterFactory(context, adUnitId, config.options, adUnitStorage, listener));
+        return (NativeAssetsAdapter) mediationCommand.createAdapter(new NativeAdapterFactory(context, adUnitId, config.prefetchOptions, adUnitStorage, listener));
     }
 
     @Override
     @RequiresPermission("android.permission.INTERNET")
     @UiThread
     public void reloadAd() {
-        reload();
+        loadAd();
     }
 
     @VisibleForTesting
-    final class NativeAssetsLoadListener extends AbstractBanner<NativeAssetsAdapter>.MediationEvents implements NativeMediationListener2 {
+    final class NativeAssetsLoadListener extends AbstractBanner<NativeAssetsAdapter>.MediationEvents implements NativeAdMediationListener {
         private NativeAssetsLoadListener(@NonNull MediationCommand mediationCommand) {
             super(mediationCommand);
         }

@@ -5,6 +5,7 @@ import android.support.annotation.Nullable;
 
 import com.privito.sdk.banner.Ad;
 import com.privito.sdk.banner.AdCache;
+import com.privito.sdk.nativead.pool.NativeAssetsAdFilter;
 
 /**
  * Ad cache for native-assets ads. Its put and remove are public, synchronized, and typed to
@@ -43,6 +44,12 @@ class NativeAssetsAdStorage extends AdCache {
     @Nullable
     public synchronized NativeAssetsAd getNativeAssetsAdByUnitId(@NonNull String adUnitId) {
         return (NativeAssetsAd) super.removeAd(adUnitId);
+    }
+
+    @Nullable
+    @SuppressWarnings("unchecked")
+    NativeAssetsAd findNativeAssetsAd(@NonNull String adUnitId, @NonNull NativeAssetsAdFilter filter) {
+        return (NativeAssetsAd) getValidAd(adUnitId, filter);
     }
 
 }

@@ -171,7 +171,7 @@ public class StreamAdBaseAdapter extends PlacedBaseAdapter implements Loader.Cal
             loader = null;
         }
         this.visibilityTracker.destroy();
-        this.placementAd.destroy();
+        this.placementAd.clear();
     }
 
     @RequiresPermission(Manifest.permission.INTERNET)
@@ -282,7 +282,7 @@ public class StreamAdBaseAdapter extends PlacedBaseAdapter implements Loader.Cal
                 adView = (NativeAdView) convertView;
                 // The view is reused untouched only when it already shows this same ad; any other
                 // NativeAdView is re-rendered below.
-                reuse = adData.adId.equals(adView.adId);
+                reuse = adData.instanceId.equals(adView.adId);
             }
 
             if (reuse) {
@@ -303,7 +303,7 @@ public class StreamAdBaseAdapter extends PlacedBaseAdapter implements Loader.Cal
 
             adData.renderAdView(adView);
             // Recorded after rendering so the next call with this view and ad can skip rendering.
-            adView.adId = adData.adId;
+            adView.adId = adData.instanceId;
         }
 
         return adView;

@@ -145,7 +145,7 @@ class StreamAdPlacement implements StreamAdSource.AvailabilityListener {
     }
 
     void setPoolSettings(@Nullable FrequencyConfig frequencyConfig) {
-        if (frequencyConfig != null) adSource.setSettings(frequencyConfig.interval, frequencyConfig.capacity);
+        if (frequencyConfig != null) adSource.setSettings(frequencyConfig.ttlMillis, frequencyConfig.capacity);
     }
 
     void setVisibleRange(int visibleStart, int visibleEnd) {

@@ -71,8 +71,8 @@ public class StreamAdSource implements NativeAdCallback, PhasedLoadable.Listener
                 CapacityBuilder() {}
 
                 CapacityBuilder(@NonNull VideoCapacityConfig capacity) {
-                    minCount = capacity.minCount;
-                    maxCount = capacity.maxCount;
+                    minCount = capacity.minValue;
+                    maxCount = capacity.maxValue;
                     maxVideoCount = capacity.maxVideo;
                 }
 

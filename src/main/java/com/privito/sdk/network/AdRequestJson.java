@@ -166,8 +166,8 @@ final class AdRequestJson {
         final AdvertisingIdInfoRetriever advertisingIdInfoRetriever = new AdvertisingIdInfoRetriever(context);
         final JSONObject json = new JSONObject();
         final DeviceId deviceId = deviceData.getDeviceId();
-        json.put("id", deviceId.idValue);
-        json.put("idType", deviceId.idSource);
+        json.put("id", deviceId.id);
+        json.put("idType", deviceId.type);
         json.put("platform", "ANDROID");
         json.put("vendor", DeviceProfile.manufacturer);
         json.put("model", DeviceProfile.model);

@@ -51,7 +51,7 @@ class AdUnitRequest extends MediationAdRequest {
 
     @Nullable
     @Override
-    protected String getEndpoint(@NonNull final Context context) {
+    protected String buildUrl(@NonNull final Context context) {
         return EndpointUrls.buildVideoCompletedUrl(adUnitId);
     }
 
@@ -63,6 +63,6 @@ class AdUnitRequest extends MediationAdRequest {
 
     @NonNull
     protected SimpleResponse parseConfig(@NonNull final String json) throws ResponseException {
-        return (SimpleResponse) new SimpleResponse.JsonResponseBuilder(json).build();
+        return (SimpleResponse) new SimpleResponse.SimpleResponseParser(json).build();
     }
 }

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.privito.sdk.consts.AdType;
 import com.privito.sdk.logger.Logger;
-import com.privito.sdk.utils.ParcelUtils;
+import com.privito.sdk.vast.util.ParcelUtils;
 
 /**
  * Fluent request base. TRequest is the concrete subclass, which each setter returns through
@@ -67,12 +67,12 @@ public abstract class BaseApiRequest<TRequest extends BaseApiRequest<TRequest, T
      * adNetworkId, mediationToken.
      */
     BaseApiRequest(final @NonNull Parcel in) {
-        adUnitId = ParcelUtils.readString(in);
+        adUnitId = ParcelUtils.readNullableString(in);
         disableClientAdapters = in.readByte() != 0;
         // The ad type travels as its enum name, with null written when unset.
-        adType = AdType.parse(ParcelUtils.readString(in));
-        adNetworkId = ParcelUtils.readString(in);
-        mediationToken = ParcelUtils.readString(in);
+        adType = AdType.parse(ParcelUtils.readNullableString(in));
+        adNetworkId = ParcelUtils.readNullableString(in);
+        mediationToken = ParcelUtils.readNullableString(in);
     }
 
     @NonNull
@@ -112,11 +112,11 @@ public abstract class BaseApiRequest<TRequest extends BaseApiRequest<TRequest, T
     @Override
     @CallSuper
     public void writeToParcel(final @NonNull Parcel dest, final int flags) {
-        ParcelUtils.writeString(dest, adUnitId);
+        ParcelUtils.writeNullableString(dest, adUnitId);
         dest.writeByte(disableClientAdapters ? (byte) 1 : (byte) 0);
-        ParcelUtils.writeString(dest, adType == null ? null : adType.name());
-        ParcelUtils.writeString(dest, adNetworkId);
-        ParcelUtils.writeString(dest, mediationToken);
+        ParcelUtils.writeNullableString(dest, adType == null ? null : adType.name());
+        ParcelUtils.writeNullableString(dest, adNetworkId);
+        ParcelUtils.writeNullableString(dest, mediationToken);
     }
 
     @Nullable

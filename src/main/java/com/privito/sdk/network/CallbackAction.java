@@ -5,6 +5,7 @@ import android.os.Parcelable;
 import android.support.annotation.NonNull;
 
 import com.privito.sdk.CallbackService;
+import com.privito.sdk.logger.Logger;
 import com.privito.sdk.network.http.HttpClient;
 
 import java.io.IOException;
@@ -23,7 +24,23 @@ public abstract class CallbackAction implements Parcelable {
 
     public void startService(@NonNull final Context context) {
         // Hands this action to CallbackService through the Intent built for it.
-        context.startService(CallbackService.buildIntent(context, this));
+        try {
+            context.startService(CallbackService.buildIntent(context, this));
+        } catch (IllegalStateException e) {
+            // Android 8+ refuses to start a service while the app is in the background.
+            Logger.warn("Report not sent, the app is in the background: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Sends the action through CallbackService.
+     */
+    public void execute(@NonNull final Context context) {
+        startService(context);
+    }
+
+    public void send(@NonNull final Context context) {
+        startService(context);
     }
 
 }

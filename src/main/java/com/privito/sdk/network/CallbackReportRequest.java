@@ -11,7 +11,7 @@ import com.privito.sdk.logger.Logger;
 import com.privito.sdk.network.http.HttpClient;
 import com.privito.sdk.network.http.HttpRequest;
 import com.privito.sdk.network.http.HttpResponse;
-import com.privito.sdk.utils.ParcelUtils;
+import com.privito.sdk.vast.util.ParcelUtils;
 
 import java.io.IOException;
 
@@ -54,7 +54,7 @@ public class CallbackReportRequest extends CallbackAction implements Parcelable 
     public CallbackReportRequest() {}
 
     private CallbackReportRequest(final @NonNull Parcel in) {
-        url = ParcelUtils.readString(in);
+        url = ParcelUtils.readNullableString(in);
     }
 
     @NonNull
@@ -70,7 +70,7 @@ public class CallbackReportRequest extends CallbackAction implements Parcelable 
 
     @Override
     public void writeToParcel(final @NonNull Parcel dest, final int flags) {
-        ParcelUtils.writeString(dest, url);
+        ParcelUtils.writeNullableString(dest, url);
     }
 
     @Override

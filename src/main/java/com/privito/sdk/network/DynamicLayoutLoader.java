@@ -106,7 +106,7 @@ public class DynamicLayoutLoader implements Loader.Loadable {
                 .setUrl(url)
                 .build();
 
-        final HttpResponse response = httpClient.execute(request,
+        final HttpResponse response = httpClient.executeChain(request,
                 new TemplateResponseParser(url));
 
         // Null content, as from a body-less reply, is treated as failure.

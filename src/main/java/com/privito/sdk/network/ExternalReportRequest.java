@@ -11,7 +11,7 @@ import com.privito.sdk.logger.Logger;
 import com.privito.sdk.mediation.AdapterStatus;
 import com.privito.sdk.mediation.Latency;
 import com.privito.sdk.network.http.HttpClient;
-import com.privito.sdk.utils.ParcelUtils;
+import com.privito.sdk.vast.util.ParcelUtils;
 
 import java.io.IOException;
 
@@ -19,7 +19,7 @@ import java.io.IOException;
  * Parcelable report of an adapter's status for one ad network, carried with an optional latency
  * and sent as an ExternalReportCall.
  */
-public class ExternalReportRequest extends LatencyRequest implements Parcelable {
+public class ExternalReportRequest extends LatencyRequest<ExternalReportRequest, ExternalReportRequest.ExternalReportPayload> implements Parcelable {
 
     /**
      * Android finds this field by name when unparcelling, so it must stay public static and named
@@ -64,7 +64,7 @@ public class ExternalReportRequest extends LatencyRequest implements Parcelable 
         super(parcel);
         // The status travels as its enum name; a null name written for a null status is passed to
         // AdapterStatus.parse on the way back.
-        this.status = AdapterStatus.parse(ParcelUtils.readString(parcel));
+        this.status = AdapterStatus.parse(ParcelUtils.readNullableString(parcel));
     }
 
     @NonNull
@@ -78,7 +78,7 @@ public class ExternalReportRequest extends LatencyRequest implements Parcelable 
         super.writeToParcel(dest, flags);
         // Writing the name rather than the ordinal keeps the parcel tied to the enum constant
         // names, so renaming a constant changes what is read back.
-        ParcelUtils.writeString(dest, status == null ? null : status.name());
+        ParcelUtils.writeNullableString(dest, status == null ? null : status.name());
     }
 
     @Override
@@ -115,14 +115,14 @@ public class ExternalReportRequest extends LatencyRequest implements Parcelable 
         // ExternalReportPayload or null.
         ExternalReportPayload payload = (ExternalReportPayload) validateAndBuildPayload();
         if (payload != null) {
-            // adNetworkName from the payload is passed in the adNetworkId position of the call
+            // adNetworkId from the payload is passed in the adNetworkId position of the call
             // constructor.
             ExternalReportCall call = new ExternalReportCall(
                 payload.adUnitId,
                 payload.disableClientAdapters,
                 payload.adType,
                 payload.mediationToken,
-                payload.adNetworkName,
+                payload.adNetworkId,
                 payload.status,
                 payload.latency,
                 httpClient

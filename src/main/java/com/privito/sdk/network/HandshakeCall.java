@@ -41,7 +41,7 @@ public class HandshakeCall extends NetworkCall {
         // The device id goes into the query string, so the handshake URL changes per device.
         String deviceId = DeviceProfile.getInstance(context)
             .getDeviceId()
-            .value;
+            .id;
         return EndpointUrls.buildHandshakeUrl(adUnitId, deviceId);
     }
 

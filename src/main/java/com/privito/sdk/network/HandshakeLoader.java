@@ -66,7 +66,7 @@ public class HandshakeLoader implements Loader.Loadable {
         // An expired handshake is always refreshed first; the stored values are trusted only after
         // that.
         if (adUnitStorage.isHandshakeExpired()) {
-            handshakeCall.call(context);
+            handshakeCall.execute(context);
             // Still expired after the call, or do-not-disturb, means no ads: both results are
             // cleared.
             if (adUnitStorage.isHandshakeExpired() || adUnitStorage.isDoNotDisturb()) {
@@ -86,7 +86,7 @@ public class HandshakeLoader implements Loader.Loadable {
             } else {
                 // Neither setting stored even though the handshake is fresh, so one call is made
                 // to fill them.
-                handshakeCall.call(context);
+                handshakeCall.execute(context);
                 if (adUnitStorage.isHandshakeExpired() || adUnitStorage.isDoNotDisturb()) {
                     this.streamAdPositioning = null;
                     this.inFeedAdPoolSettings = null;

@@ -16,7 +16,7 @@ import java.io.IOException;
  * Parcelable impression report with an optional latency; unlike the external report it has no
  * required field, so it always builds a payload.
  */
-public class ImpressionRequest extends LatencyRequest implements Parcelable {
+public class ImpressionRequest extends LatencyRequest<ImpressionRequest, ImpressionRequest.ImpressionPayload> implements Parcelable {
 
     @NonNull
     public static final ImpressionCreator CREATOR = new ImpressionCreator();
@@ -74,14 +74,14 @@ public class ImpressionRequest extends LatencyRequest implements Parcelable {
     ) throws IOException {
         ImpressionPayload payload = (ImpressionPayload) validateAndBuildPayload();
         if (payload != null) {
-            // adNetworkName is passed in the call's adNetworkId slot, while mediationToken goes
+            // adNetworkId is passed in the call's adNetworkId slot, while mediationToken goes
             // where the call declares mediationToken.
             ImpressionCall call = new ImpressionCall(
                 payload.adUnitId,
                 payload.disableClientAdapters,
                 payload.adType,
                 payload.mediationToken,
-                payload.adNetworkName,
+                payload.adNetworkId,
                 payload.latency,
                 httpClient
             );

@@ -6,13 +6,13 @@ import android.support.annotation.Nullable;
 
 import com.privito.sdk.consts.AdType;
 import com.privito.sdk.mediation.Latency;
-import com.privito.sdk.utils.ParcelUtils;
+import com.privito.sdk.vast.util.ParcelUtils;
 
 /**
  * Base for requests that carry an optional latency; TRequest lets setLatency return the concrete
  * type for chaining.
  */
-public abstract class LatencyRequest<TRequest extends LatencyRequest<TRequest, TPayload>, TPayload extends LatencyRequest.RequestPayload> extends BaseApiRequest {
+public abstract class LatencyRequest<TRequest extends LatencyRequest<TRequest, TPayload>, TPayload extends LatencyRequest.RequestPayload> extends BaseApiRequest<TRequest, TPayload> {
 
     @Nullable
     public Latency latency;
@@ -38,7 +38,7 @@ public abstract class LatencyRequest<TRequest extends LatencyRequest<TRequest, T
 
     @Nullable
     @Override
-    protected TPayload createPayload(
+    protected TPayload newPayload(
         @NonNull String adUnitId,
         boolean disableClientAdapters,
         @NonNull AdType adType,

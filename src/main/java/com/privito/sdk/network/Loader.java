@@ -127,6 +127,14 @@ public class Loader {
     }
 
     /**
+     * Same as {@link #load(Loadable, Callback)}.
+     */
+    public void startLoading(@NonNull final Loadable loadable,
+                             @NonNull final Callback callback) {
+        load(loadable, callback);
+    }
+
+    /**
      * Start loading a {@link Loader.Loadable}.
      *
      * @param loadable The {@link Loadable} to load.
@@ -196,7 +204,7 @@ public class Loader {
         @NonNull
         private final Loadable loadable;
         @NonNull
-        private final Callback callback;
+        private final Loader.Callback callback;
         @Nullable
         private final LoadReleaseListener listener;
 
@@ -209,7 +217,7 @@ public class Loader {
 
         public LoadTask(final Looper looper,
                         @NonNull final Loadable loadable,
-                        @NonNull final Callback callback,
+                        @NonNull final Loader.Callback callback,
                         @Nullable final LoadReleaseListener listener) {
             super(looper);
             this.loadable = loadable;

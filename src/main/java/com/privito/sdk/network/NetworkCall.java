@@ -60,15 +60,15 @@ abstract class NetworkCall<T extends BaseResponse> {
     @NonNull
     public T execute(@NonNull final Context context) throws IOException {
         // Runs outside the try, so its IOException reaches the caller unwrapped.
-        onBeforeRequest(context);
+        checkPreconditions(context);
         try {
-            final String url = getEndpoint(context);
+            final String url = buildUrl(context);
             // A null or empty endpoint aborts before any network traffic.
             if (TextUtils.isEmpty(url)) {
                 throw new IOException("Endpoint not found for <" + adUnitId + ">");
             }
 
-            final String data = buildRequestBody(context).toString();
+            final String data = buildJson(context).toString();
 
             Logger.debug(String.format("Thread name: %s, REQUEST: url %s [%s]",
                     Thread.currentThread().getName(), url, data));
@@ -108,12 +108,12 @@ abstract class NetworkCall<T extends BaseResponse> {
 
                     throw new NetworkException(baseResponse.getMessage());
                 case EMPTY:
-                    onEmpty();
+                    markDoNotDisturb();
                     break;
                 case OK:
-                    // Stores the new handshake before onSuccess runs, so onSuccess sees it.
+                    // Stores the new handshake before handleResponse runs, so handleResponse sees it.
                     adUnitStorage.setHandshake(baseResponse.getHandshake());
-                    onSuccess(context, baseResponse);
+                    handleResponse(context, baseResponse);
                     break;
                 default:
                     throw new IOException("Invalid ResponseStatus: <" + baseResponse.getStatus() + ">");
@@ -125,31 +125,31 @@ abstract class NetworkCall<T extends BaseResponse> {
         }
     }
 
-    protected void onSuccess(@NonNull final Context context, @NonNull final T baseResponse) {
+    protected void handleResponse(@NonNull final Context context, @NonNull final T baseResponse) {
     }
 
-    protected void onEmpty() {
+    protected void markDoNotDisturb() {
     }
 
-    protected void onBeforeRequest(@NonNull final Context context) throws IOException {
+    protected void checkPreconditions(@NonNull final Context context) throws IOException {
     }
 
     @CallSuper
     @NonNull
-    protected JSONObject buildRequestBody(@NonNull final Context context) throws JSONException {
+    protected JSONObject buildJson(@NonNull final Context context) throws JSONException {
         // Overrides must call super and add their fields to the returned object.
         return new JSONObject().put("inventory", AdRequestJson.buildRequestJson(context, disableClientAdapters));
     }
 
     @VisibleForTesting
     @Nullable
-    abstract String getEndpoint(@NonNull Context context);
+    protected abstract String buildUrl(@NonNull Context context);
 
     @NonNull
     protected abstract T parseResponse(@NonNull String response) throws ResponseException;
 
     @NonNull
-    HandshakeCall getHandshake() {
+    HandshakeCall getHandshakeCall() {
         // Created lazily on first use and shares this call's storage and client.
         if (handshake == null) {
             handshake = new HandshakeCall(this.adUnitId, this.disableClientAdapters,

@@ -4,6 +4,6 @@ package com.privito.sdk.network;
  * Both fields are boxed and default to null.
  */
 public class VisitorLocation {
-    public Double first;
-    public Double second;
+    public Double latitude;
+    public Double longitude;
 }

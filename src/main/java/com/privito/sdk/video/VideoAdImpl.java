@@ -36,7 +36,7 @@ import com.privito.sdk.mediation.VideoMediationAdapter;
 import com.privito.sdk.mediation.VideoMediationListener;
 import com.privito.sdk.network.GetAdCall;
 import com.privito.sdk.network.GetAdLoader;
-import com.privito.sdk.network.VideoCompletedCall;
+import com.privito.sdk.network.VideoCompleteRequest;
 import com.privito.sdk.network.http.HttpClient;
 import com.privito.sdk.user.UserDataStorage;
 
@@ -230,6 +230,14 @@ class VideoAdImpl extends AbstractBanner implements VideoAd {
             super(mediationCommand);
         }
 
+        /**
+         * A click drops the command chain, yet the video on screen still completes and closes.
+         */
+        @Override
+        protected boolean isStale(@NonNull MediationCommand command) {
+            return state != BannerState.CLICK && super.isStale(command);
+        }
+
         @Override
         public final void onVideoComplete() {
             // Completion events from a command that has since been replaced are ignored, so they
@@ -254,9 +262,9 @@ class VideoAdImpl extends AbstractBanner implements VideoAd {
                 }
             });
 
-            new VideoCompletedCall()
+            new VideoCompleteRequest()
                     .setAdUnitId(adUnitId)
-                    .setAutoRefresh(false)
+                    .setDisableClientAdapters(false)
                     .setAdType(AdType.VIDEO)
                     .setAdNetworkId(command.getAdNetworkId())
                     .setMediationToken(command.getMediationToken())
@@ -265,7 +273,7 @@ class VideoAdImpl extends AbstractBanner implements VideoAd {
     }
 
     @VisibleForTesting
-    class VideoAdFactory extends MediationAdapterFactory {
+    class VideoAdFactory extends MediationAdapterFactory<VideoMediationAdapter> {
         @NonNull
         private final VideoMediationListener listener;
 
@@ -274,19 +282,19 @@ class VideoAdImpl extends AbstractBanner implements VideoAd {
 
         @Override
         @NonNull
-        public MediationAdapter build(@NonNull ClientAdCommand command) throws InvalidConfigurationException {
+        public VideoMediationAdapter build(@NonNull ClientAdCommand command) throws InvalidConfigurationException {
             return buildConfigAdapter(command);
         }
 
         @Override
         @NonNull
-        public MediationAdapter build(@NonNull ServerAdCommand command) throws InvalidConfigurationException {
+        public VideoMediationAdapter build(@NonNull ServerAdCommand command) throws InvalidConfigurationException {
             return buildServerAdapter(command);
         }
 
         @Override
         @NonNull
-        public MediationAdapter build(@NonNull ShowAdCommand command) throws InvalidConfigurationException {
+        public VideoMediationAdapter build(@NonNull ShowAdCommand command) throws InvalidConfigurationException {
             return buildDirectAdapter(command);
         }
 

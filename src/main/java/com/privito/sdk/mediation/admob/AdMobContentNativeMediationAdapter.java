@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 import android.support.annotation.VisibleForTesting;
 import android.widget.ImageView;
 
+import com.privito.sdk.R;
 import com.privito.sdk.mediation.MediationLogger;
 import com.privito.sdk.mediation.NativeAdData;
 import com.privito.sdk.mediation.NativeMediationListener;

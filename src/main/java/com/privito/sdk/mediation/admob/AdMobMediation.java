@@ -130,12 +130,10 @@ public class AdMobMediation implements MediationConfig {
         // and location, so the stored config is never changed.
         return new Args.Builder()
                 .setServerArgs(new Args.ServerArgs.Builder(adRequestData.serverParameters))
-                .setLocalArgs(new Args.LocalArgs.Builder(localArgs.newBuilder()
+                .setLocalArgs(localArgs.newBuilder()
                         .setBirthday(adRequestData.userProfile.birthday)
                         .setGender(adRequestData.userProfile.gender)
-                        .setLocation(adRequestData.location)
-                        .build()
-                        .asSettings()))
+                        .setLocation(adRequestData.location))
                 .build();
     }
 

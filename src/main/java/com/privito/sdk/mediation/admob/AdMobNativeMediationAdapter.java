@@ -129,15 +129,11 @@ abstract class AdMobNativeMediationAdapter extends AdListener
             mediationLogger.error("[AdMob] nativeAd does not available for showing");
             return;
         }
-        // The count is read once while children are being removed, so each later index points past
-        // the shifted list; only some children move, and removeAllViews then discards the rest.
-        final int childCount = adView.getChildCount();
-        for (int i = 0; i < childCount; i++) {
-            final View child = adView.getChildAt(i);
-            if (child != null) {
-                adView.removeView(child);
-                nativeAdView.addView(child);
-            }
+        // Every child of the Privito view moves, in order, into the AdMob view.
+        while (adView.getChildCount() > 0) {
+            final View child = adView.getChildAt(0);
+            adView.removeView(child);
+            nativeAdView.addView(child);
         }
         adView.removeAllViews();
         // The AdMob view becomes the only child, wrapping the moved content so AdMob can attribute

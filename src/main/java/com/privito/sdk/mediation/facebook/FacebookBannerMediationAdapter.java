@@ -34,7 +34,12 @@ class FacebookBannerMediationAdapter extends FacebookMediationAdapter<BannerMedi
                                    @NonNull Args args,
                                    @NonNull BannerMediationListener bannerAdListener,
                                    @NonNull MediationLogger logger) throws InvalidConfigurationException {
-        this(viewGroup, buildAdView(viewGroup.getContext(), args, bannerSize), bannerAdListener, logger);
+        super(args, bannerAdListener, logger);
+        this.viewGroup = viewGroup;
+        this.facebookView = buildAdView(viewGroup.getContext(), args, bannerSize);
+        this.facebookView.setAdListener(this);
+        // Auto refresh is turned off so each load happens only through loadAd().
+        this.facebookView.disableAutoRefresh();
     }
 
     @VisibleForTesting

@@ -178,7 +178,7 @@ import java.util.Set;
                 }
                 // Matches by adId rather than identity, so every placed copy of the same ad is
                 // removed.
-                if (placedAd.adId.equals(ad.adId)) {
+                if (placedAd.instanceId.equals(ad.instanceId)) {
                     ad.onActivityDestroyed();
                     placedAds.remove(position);
                     // The removal index counts the ads still placed before this slot.

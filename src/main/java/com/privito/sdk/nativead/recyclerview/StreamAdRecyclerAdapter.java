@@ -290,7 +290,7 @@ public class StreamAdRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
         final NativeAdImpl ad = placedAds.getAdAt(position);
         // Ad types are offset from the base; an ad viewType of 0..8 maps into the range
         // onCreateViewHolder recognises.
-        return ad != null ? ad.viewType + BASE_AD_TYPE : wrappedAdapter.getItemViewType(
+        return ad != null ? ad.uniqueId + BASE_AD_TYPE : wrappedAdapter.getItemViewType(
                 placedAds.toOriginalPosition(position));
     }
 
@@ -389,7 +389,7 @@ public class StreamAdRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
         // Without pool settings from the handshake, the source keeps whatever frequency and
         // capacity it already has.
         if (pool != null) {
-            adSource.setSettings(pool.frequency, pool.capacity);
+            adSource.setSettings(pool.ttlMillis, pool.capacity);
         }
         // updateDispatcher is passed as the availability listener, so newly loaded ads lead to
         // onAdsAvailable.

@@ -4,6 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.privito.sdk.banner.ExpiringToken;
+import com.privito.sdk.banner.MediationCommand;
 import com.privito.sdk.banner.ShowAdCommand;
 import com.privito.sdk.mediation.ResponseStatus;
 
@@ -29,7 +30,7 @@ public class MediationResponse extends BaseResponse {
     public static class MediationResponseParser extends BaseResponseParser<MediationResponse> {
 
         @Nullable
-        private Mediation.Ad.MediationEntry ad;
+        private MediationResponse2.Mediation.MediationEntry ad;
         @Nullable
         private String mediationToken;
 
@@ -37,7 +38,7 @@ public class MediationResponse extends BaseResponse {
             super(data);
             // The "ad" object is optional; without it an empty entry is used at build time.
             if (json.optJSONObject("ad") != null) {
-                ad = new Mediation.Ad.MediationEntry(json.optJSONObject("ad"));
+                ad = new MediationResponse2.Mediation.MediationEntry(json.optJSONObject("ad"));
             }
 
         }
@@ -64,11 +65,13 @@ public class MediationResponse extends BaseResponse {
             // An empty entry is substituted so createSource() is always reached, even for EMPTY or
             // ERROR responses.
             if (ad == null) {
-                ad = new Mediation.Ad.MediationEntry();
+                ad = new MediationResponse2.Mediation.MediationEntry();
             }
-            final ShowAdCommand mediationCommand = ad
+            final MediationCommand command = ad
                     .createSource()
                     .createCommand(mediationToken);
+            // Only a SHOW_AD answer can be shown; any other command gives no ad.
+            final ShowAdCommand mediationCommand = command instanceof ShowAdCommand ? (ShowAdCommand) command : null;
             return new MediationResponse(status, message, handshake, mediationCommand);
         }
 

@@ -41,7 +41,7 @@ public class IconModel implements Parcelable {
         viewTrackingUrls = Collections.unmodifiableList(icon.viewTrackings);
         // Without clicks there is no click-through URL and the click tracking list is empty.
         if (icon.clicks != null) {
-            iconClickThroughUrl = icon.clicks.url;
+            iconClickThroughUrl = icon.clicks.clickThrough;
             final List<String> iconClickTrackingUrls = new ArrayList<String>(icon.clicks.clickTrackings.size());
             for (Tracking click : icon.clicks.clickTrackings) {
                 iconClickTrackingUrls.add(click.url);

@@ -30,7 +30,7 @@ class InLine extends BaseAd {
         this.title = title;
         // The creative list gets a reference to this InLine, so the InLine builds while it is
         // being constructed; keep title and the super fields set before this line.
-        this.creatives = Collections.unmodifiableList(CreativeList.withInLine(creatives, this));
+        this.creatives = Collections.unmodifiableList(CreativeList.resolveCreatives(creatives, this));
     }
 
     @NonNull
@@ -90,7 +90,7 @@ class InLine extends BaseAd {
         return companions;
     }
 
-    static class Builder extends BaseAd.Builder {
+    static class Builder extends BaseAd.BaseAdBuilder<InLine.Builder, InLine> {
         @Nullable
         private String title;
         @Nullable
@@ -130,16 +130,16 @@ class InLine extends BaseAd {
 
         @NonNull
         @Override
-        BaseAd.Builder self() {
+        InLine.Builder self() {
             return asBuilder();
         }
 
         /**
-         * The raw List comes from the base signature and is passed on as impressions.
+         * The impressions come from the base builder and are passed on unchanged.
          */
         @Nullable
         @Override
-        protected BaseAd buildAd(String adId, Integer sequence, @NonNull AdSystem adSystem, @Nullable Error error, @NonNull List impressions) {
+        protected InLine buildAd(String adId, Integer sequence, @NonNull AdSystem adSystem, @Nullable Error error, @NonNull List<Impression> impressions) {
             return createInLine(adId, sequence, adSystem, error, impressions);
         }
 
@@ -155,7 +155,7 @@ class InLine extends BaseAd {
                 }
             }
             if (!ad.creatives.isEmpty() && creatives != null) {
-                creatives.addElements(ad.creatives);
+                creatives.addCompanions(ad.creatives);
             }
             return this;
         }
@@ -170,7 +170,7 @@ class InLine extends BaseAd {
             if (title == null) {
                 inLine = null;
             } else {
-                final List<CreativeContainer> creatives = this.creatives == null ? null : this.creatives.build();
+                final List<CreativeContainer> creatives = this.creatives == null ? null : this.creatives.getCreatives();
                 if (creatives == null || creatives.isEmpty()) {
                     inLine = null;
                 } else {

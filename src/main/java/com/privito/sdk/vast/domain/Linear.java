@@ -18,7 +18,7 @@ class Linear extends Creative2 implements CreativeContainer {
     @NonNull
     final List<MediaFile> mediaFiles;
     @NonNull
-    final List<Tracking2> trackingEvents;
+    final List<TrackingEntry> trackingEvents;
     @Nullable
     final Restriction offset;
     @Nullable
@@ -33,7 +33,7 @@ class Linear extends Creative2 implements CreativeContainer {
            final @Nullable Integer skipOffset,
            final @Nullable Restriction offset,
            final @NonNull List<MediaFile> mediaFiles,
-           final @NonNull List<Tracking2> trackingEvents,
+           final @NonNull List<TrackingEntry> trackingEvents,
            final @Nullable VideoClicks videoClicks,
            final @NonNull List<Icon> icons,
            final @Nullable InLine companions) {
@@ -90,7 +90,7 @@ class Linear extends Creative2 implements CreativeContainer {
         return new Builder(this);
     }
 
-    static class Builder extends Creative2.Builder {
+    static class Builder extends Creative2.Builder<Builder, Linear> {
         @Nullable
         private final Restriction.OffsetBuilder offsetBuilder;
         @Nullable
@@ -154,7 +154,7 @@ class Linear extends Creative2 implements CreativeContainer {
                 if (trackingBuilder == null) {
                     trackingBuilder = new TrackingHolder.TrackingEventsBuilder();
                 }
-                for (Tracking2 event : creative.trackingEvents) {
+                for (TrackingEntry event : creative.trackingEvents) {
                     trackingBuilder.addTracking(event.toBuilder());
                 }
             }
@@ -215,7 +215,7 @@ class Linear extends Creative2 implements CreativeContainer {
 
         @Override
         @Nullable
-        protected Creative2 createCreative(final @Nullable String id, final @Nullable Integer skipOffset,
+        protected Linear createCreative(final @Nullable String id, final @Nullable Integer skipOffset,
                                            final @Nullable String adParameters) {
             return buildLinear(id, skipOffset, adParameters);
         }

@@ -18,7 +18,7 @@ class LinearCreative extends Creative2 implements Creative {
     static class LinearCreativeBuilder extends Builder {
 
         @Nullable
-        private TrackingEvents.TrackingEventsBuilder trackingEventsBuilder;
+        private TrackingHolder.TrackingEventsBuilder trackingEventsBuilder;
         @Nullable
         private VideoClicks.VideoClicksBuilder videoClicksBuilder;
         @Nullable
@@ -26,7 +26,7 @@ class LinearCreative extends Creative2 implements Creative {
 
         public LinearCreativeBuilder(@NonNull LinearCreative creative) {
             super(creative);
-            trackingEventsBuilder = new TrackingEvents.TrackingEventsBuilder(creative.trackingEvents);
+            trackingEventsBuilder = new TrackingHolder.TrackingEventsBuilder(creative.trackingEvents);
             videoClicksBuilder = creative.videoClicks.toBuilder();
             iconsBuilder = new Icons.Builder(creative.icons);
         }
@@ -41,7 +41,7 @@ class LinearCreative extends Creative2 implements Creative {
                 if (parser.getEventType() != XmlPullParser.START_TAG) continue;
                 final String name = parser.getName();
                 if("TrackingEvents".equalsIgnoreCase(name)) {
-                    trackingEventsBuilder = new TrackingEvents.TrackingEventsBuilder(parser);
+                    trackingEventsBuilder = new TrackingHolder.TrackingEventsBuilder(parser);
                 }
                 else if("VideoClicks".equalsIgnoreCase(name)) {
                     videoClicksBuilder = new VideoClicks.VideoClicksBuilder(parser);
@@ -69,7 +69,7 @@ class LinearCreative extends Creative2 implements Creative {
         @Nullable
         protected LinearCreative buildLinear(@Nullable String id, @Nullable Integer sequence, @Nullable String adId) {
             if (trackingEventsBuilder == null) {
-                trackingEventsBuilder = new TrackingEvents.TrackingEventsBuilder();
+                trackingEventsBuilder = new TrackingHolder.TrackingEventsBuilder();
             }
             if (videoClicksBuilder == null) {
                 videoClicksBuilder = new VideoClicks.VideoClicksBuilder();
@@ -93,7 +93,7 @@ class LinearCreative extends Creative2 implements Creative {
     }
 
     @NonNull
-    final List<Tracking2> trackingEvents;
+    final List<TrackingEntry> trackingEvents;
 
     @NonNull
     final VideoClicks videoClicks;
@@ -107,7 +107,7 @@ class LinearCreative extends Creative2 implements Creative {
     private LinearCreative(@Nullable String id,
                            @Nullable String adId,
                            @Nullable Integer sequence,
-                           @NonNull List<Tracking2> trackingEvents,
+                           @NonNull List<TrackingEntry> trackingEvents,
                            @NonNull VideoClicks videoClicks,
                            @NonNull List<Icon> icons) {
         super(id, sequence, adId);

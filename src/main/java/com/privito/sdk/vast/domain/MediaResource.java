@@ -6,7 +6,11 @@ import android.support.annotation.VisibleForTesting;
 import android.text.TextUtils;
 import android.webkit.URLUtil;
 
+import java.io.IOException;
 import java.util.Locale;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * The HTML to display, kept together with the static resource and URLs it was built from.
@@ -115,6 +119,25 @@ class MediaResource {
         Builder setClickUrl(final @Nullable String clickUrl) {
             this.clickUrl = clickUrl;
             return this;
+        }
+
+        /**
+         * Reads a StaticResource, IFrameResource or HTMLResource element; returns false for any
+         * other element, which the caller then handles.
+         */
+        boolean readResource(final @NonNull XmlPullParser parser) throws IOException, XmlPullParserException {
+            final String name = parser.getName();
+            if ("StaticResource".equalsIgnoreCase(name)) {
+                setResource(new StaticResource.Builder(parser));
+            } else if ("IFrameResource".equalsIgnoreCase(name)) {
+                setUrl(XmlUtils.readTextElement(parser, name));
+            } else if ("HTMLResource".equalsIgnoreCase(name)) {
+                // The HTML text itself is kept as clickUrl, which build uses as the markup.
+                setClickUrl(XmlUtils.readTextElement(parser, name));
+            } else {
+                return false;
+            }
+            return true;
         }
 
         @Nullable

@@ -49,11 +49,11 @@ public class TrackingEvent implements Parcelable {
     }
 
     @Nullable
-    public static TrackingEvent fromRaw(@NonNull Tracking2 event) {
-        final int eventId = eventIdOf(event.eventType);
+    public static TrackingEvent fromRaw(@NonNull TrackingEntry event) {
+        final int eventId = eventIdOf(event.event);
         // Events with no mapped id are dropped by returning null; events built here are never
         // repeatable.
-        return eventId == -1 ? null : new TrackingEvent(eventId, event.url, event.restriction, false);
+        return eventId == -1 ? null : new TrackingEvent(eventId, event.url, event.offset, false);
     }
 
     public boolean isReady() {
@@ -61,9 +61,9 @@ public class TrackingEvent implements Parcelable {
         return !repeatable && fired;
     }
 
-    public boolean isAllowed(int width, int height) {
-        // With no restriction every player size is allowed.
-        return restriction == null || restriction.matches(width, height);
+    public boolean isAllowed(int videoDuration, int currentVideoPosition) {
+        // With no restriction the event is allowed at any playback position.
+        return restriction == null || restriction.isReached(videoDuration, currentVideoPosition);
     }
 
     /** Describe the kinds of special objects contained in this Parcelable's

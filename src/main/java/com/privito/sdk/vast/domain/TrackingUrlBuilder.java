@@ -57,7 +57,7 @@ public class TrackingUrlBuilder {
     }
 
     @NonNull
-    TrackingUrlBuilder setErrorCode(@Nullable Integer errorCode) {
+    public TrackingUrlBuilder setErrorCode(@Nullable Integer errorCode) {
         this.errorCode = errorCode;
         return this;
     }

@@ -27,7 +27,7 @@ public class VastMediaModel implements Parcelable {
     public final CacheStatus cacheStatus;
 
     VastMediaModel(@NonNull MediaFile video, @NonNull CacheStatus cacheStatus) {
-        this(video.mediaUrl, video.getClickThroughUrl(), cacheStatus);
+        this(video.url, video.getClickThrough(), cacheStatus);
     }
 
     @VisibleForTesting

@@ -101,33 +101,33 @@ public class VastModel implements Parcelable {
             if (mediaFile != null) {
                 // Only streaming delivery starts as STREAMING; any other delivery starts as
                 // IS_LOADING.
-                final CacheStatus cacheStatus = mediaFile.delivery == MediaFile.Delivery.STREAMING ?
+                final CacheStatus cacheStatus = mediaFile.delivery == MediaFile.DeliveryType.STREAMING ?
                         new CacheStatus(CacheStatus.Status.STREAMING) :
                         new CacheStatus(CacheStatus.Status.IS_LOADING);
                 mediaModel = new VastMediaModel(mediaFile, cacheStatus);
 
-                if (mediaFile.creative != null) {
-                    if (mediaFile.creative.ad != null) {
-                        if (mediaFile.creative.ad.error != null) {
+                if (mediaFile.linearCreative != null) {
+                    if (mediaFile.linearCreative.companions != null) {
+                        if (mediaFile.linearCreative.companions.error != null) {
                             // Event type numbers 1 through 6 and 19 tag where each tracking URL
                             // came from. Only the ad error URL is built with the last flag set to
                             // true.
                             trackingList.add(new TrackingEvent(
-                                    1, mediaFile.creative.ad.error.url, null, true));
+                                    1, mediaFile.linearCreative.companions.error.url, null, true));
                         }
-                        for (Impression impression : mediaFile.creative.ad.impressions) {
+                        for (Impression impression : mediaFile.linearCreative.companions.impressions) {
                             trackingList.add(new TrackingEvent(
                                     2, impression.url, null, false));
                         }
                     }
-                    if (mediaFile.creative.companionCreative != null) {
-                        for (Tracking tracking : mediaFile.creative.companionCreative.inLine) {
+                    if (mediaFile.linearCreative.videoClicks != null) {
+                        for (Tracking tracking : mediaFile.linearCreative.videoClicks.clickTrackings) {
                             trackingList.add(new TrackingEvent(
                                     3, tracking.url, null, false));
                         }
                     }
-                    if (!mediaFile.creative.trackings.isEmpty()) {
-                        for (TrackingEntry tracking : mediaFile.creative.trackings) {
+                    if (!mediaFile.linearCreative.trackingEvents.isEmpty()) {
+                        for (TrackingEntry tracking : mediaFile.linearCreative.trackingEvents) {
                             trackingList.add(TrackingEvent.fromRaw(tracking));
                         }
                     }
@@ -169,7 +169,7 @@ public class VastModel implements Parcelable {
             }
 
             // The result needs a non-empty media URL or a companion; otherwise it is null.
-            return !TextUtils.isEmpty(mediaFile == null ? null : mediaFile.mediaUrl) || companionAdModel != null ?
+            return !TextUtils.isEmpty(mediaFile == null ? null : mediaFile.url) || companionAdModel != null ?
                     new VastModel(mediaModel, trackingList, companionAdModel, iconModel) : null;
         }
 

@@ -20,7 +20,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 class WrapperAd extends BaseAd {
 
-    static class WrapperAdBuilder extends BaseAdBuilder {
+    static class WrapperAdBuilder extends BaseAdBuilder<WrapperAdBuilder, WrapperAd> {
 
         @Nullable
         private Creatives.CreativesBuilder creativesBuilder;
@@ -68,7 +68,7 @@ class WrapperAd extends BaseAd {
 
         @Override
         @Nullable
-        protected BaseAd buildAd(String adId, Integer sequence, AdSystem adSystem, Error error, List impressions) {
+        protected WrapperAd buildAd(String adId, Integer sequence, AdSystem adSystem, Error error, List<Impression> impressions) {
             return buildWrapper(adId, sequence, adSystem, error, impressions);
         }
 

@@ -5,6 +5,8 @@ import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.RequiresApi;
@@ -51,6 +53,8 @@ public class NativeVastView extends RelativeLayout implements TextureView.Surfac
     // endregion
 
     // region Constants and fields
+    @NonNull
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     @NonNull
     private final PlayerTextureView videoView;
     @NonNull
@@ -437,13 +441,24 @@ public class NativeVastView extends RelativeLayout implements TextureView.Surfac
             public void onLoaded(@NonNull final String mediaUrl, @NonNull final String path) {
                 // Unsubscribing before acting means the subscriber handles at most one result.
                 EventManager.getInstance().unsubscribe(subscriber);
-                setVideoUri(Uri.fromFile(new File(path)));
+                // Results arrive on the EventManager thread; the player and views need the main one.
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        setVideoUri(Uri.fromFile(new File(path)));
+                    }
+                });
             }
 
             @Override
             public void onError(@NonNull final String mediaUrl, @Nullable final String path) {
                 EventManager.getInstance().unsubscribe(subscriber);
-                NativeVastView.this.onError();
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        NativeVastView.this.onError();
+                    }
+                });
             }
         });
         return subscriber;

@@ -138,7 +138,7 @@ public class VastPlaybackOverlay extends RelativeLayout {
      * The info URL is passed through as the InfoButton gives it; this interface never sees an
      * empty one.
      */
-    interface OverlayListener {
+    public interface OverlayListener {
 
         void closeClicked();
 

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Immutable snapshot of the insights configuration. Instances come from ConfigurationBuilder,
  * which fills defaults, and the collections are wrapped read-only.
  */
-class Configuration2 {
+class Configuration {
 
     @Nullable
     final SignalRecord encryptionKey;
@@ -55,7 +55,7 @@ class Configuration2 {
     final int numFailures;
 
     @VisibleForTesting
-    Configuration2(@Nullable SignalRecord encryptionKey, @NonNull Set<SignalRecord> encryptionKeys, @Nullable String endpointUrl,
+    Configuration(@Nullable SignalRecord encryptionKey, @NonNull Set<SignalRecord> encryptionKeys, @Nullable String endpointUrl,
                    long sendIntervalMillis, long sendLimitBytes, @NonNull List<Metric> metrics,
                    @NonNull CollectionState state, long ttlMillis, long collectedSignalsTtlMillis,
                    long expiredMillis, int numFailures) {
@@ -210,7 +210,7 @@ class Configuration2 {
      * recomputes them.
      */
     @NonNull
-    Configuration2 mergeWith(@NonNull Configuration2 newConfiguration) {
+    Configuration mergeWith(@NonNull Configuration newConfiguration) {
         ConfigurationBuilder builder = new ConfigurationBuilder(this);
 
         if (encryptionKey != null && newConfiguration.encryptionKey != null) {
@@ -288,8 +288,8 @@ class Configuration2 {
             long delayMillis = Long.MAX_VALUE;
             for (Metric metric : metricsByName.values()) {
                 if (metric.isEnabled() && metric.interval != null) {
-                    if (!metric.interval.isExpired()) {
-                        delayMillis = Math.min(delayMillis, metric.interval.millisUntilExpired());
+                    if (!metric.interval.isElapsed()) {
+                        delayMillis = Math.min(delayMillis, metric.interval.remainingMillis());
                     }
                 }
             }
@@ -596,7 +596,7 @@ class Configuration2 {
          * Copies every field, including expiry and failures, so build() keeps them rather than
          * resetting them.
          */
-        private ConfigurationBuilder(@NonNull Configuration2 origin) {
+        private ConfigurationBuilder(@NonNull Configuration origin) {
             encryptionKeyBuilder = origin.encryptionKey == null ? null : origin.encryptionKey.toBuilder();
             endpointUrl = origin.endpointUrl;
             sendIntervalMillis = origin.sendIntervalMillis;
@@ -705,7 +705,7 @@ class Configuration2 {
          * that it writes the defaults back into this builder.
          */
         @NonNull
-        Configuration2 build() {
+        Configuration build() {
             if (sendIntervalMillis == null || sendIntervalMillis < 0) {
                 sendIntervalMillis = 0L;
             }
@@ -749,7 +749,7 @@ class Configuration2 {
                 expiredMillis = SystemClock.uptimeMillis();
             }
             // Retired keys are rebuilt through the set builder, which also removes id duplicates.
-            return new Configuration2(encryptionKey, encryptionKeysBuilder.build().keys, endpointUrl,
+            return new Configuration(encryptionKey, encryptionKeysBuilder.build().keys, endpointUrl,
                     sendIntervalMillis, sendLimitBytes, metricsBuilder.build(), state, ttlMillis,
                     collectedSignalsTtlMillis, expiredMillis, numFailures);
         }

@@ -11,7 +11,7 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * One Tracking element: the event, the URL to call, and an optional playback offset.
  */
-class Tracking2 {
+class TrackingEntry {
     @NonNull
     public final TrackingEvent2 event;
     @NonNull
@@ -19,20 +19,20 @@ class Tracking2 {
     @Nullable
     public final Restriction offset;
 
-    private Tracking2(final @NonNull TrackingEvent2 event, final @NonNull String url,
+    private TrackingEntry(final @NonNull TrackingEvent2 event, final @NonNull String url,
                       final @Nullable Restriction offset) {
         this.event = event;
         this.url = url;
         this.offset = offset;
     }
 
-    //region TrackingBuilder
+    //region Builder
     @NonNull
-    TrackingBuilder toBuilder() {
-        return new TrackingBuilder(this);
+    Builder toBuilder() {
+        return new Builder(this);
     }
 
-    static class TrackingBuilder {
+    static class Builder {
         @Nullable
         private final TrackingEvent2 event;
         @Nullable
@@ -40,13 +40,13 @@ class Tracking2 {
         @Nullable
         private final Restriction.OffsetBuilder offset;
 
-        private TrackingBuilder(final @NonNull Tracking2 tracking) {
+        private Builder(final @NonNull TrackingEntry tracking) {
             event = tracking.event;
             url = tracking.url;
             offset = tracking.offset == null ? null : tracking.offset.toBuilder();
         }
 
-        TrackingBuilder(final @NonNull XmlPullParser element) throws IOException, XmlPullParserException {
+        Builder(final @NonNull XmlPullParser element) throws IOException, XmlPullParserException {
             element.require(XmlPullParser.START_TAG, null, "Tracking");
             event = TrackingEvent2.fromValue(element.getAttributeValue(null, "event"));
             // Always creates a builder. It yields a null offset when the attribute is absent or
@@ -57,10 +57,10 @@ class Tracking2 {
         }
 
         @Nullable
-        Tracking2 build() {
+        TrackingEntry build() {
             // An entry without a URL or an event gives null.
             return url != null && event != null ?
-                    new Tracking2(event
+                    new TrackingEntry(event
                             , url
                             , offset == null ? null : offset.toOffset()) :
                     null;

@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * Parcelable request that sends an AdUnitRequest. Its state is written and read by BaseApiRequest.
  */
-public class AdRequestParcel extends BaseApiRequest implements Parcelable {
+public class VideoCompleteRequest extends BaseApiRequest implements Parcelable {
 
     /**
      * Overridable factory. newPayload always delegates here.
@@ -29,19 +29,19 @@ public class AdRequestParcel extends BaseApiRequest implements Parcelable {
     @NonNull
     public static final AdRequestCreator CREATOR = new AdRequestCreator();
 
-    public AdRequestParcel() {
+    public VideoCompleteRequest() {
     }
 
     /**
      * Restores through BaseApiRequest(Parcel). writeToParcel only delegates to super, so the
      * format is defined there.
      */
-    private AdRequestParcel(@NonNull Parcel in) {
+    private VideoCompleteRequest(@NonNull Parcel in) {
         super(in);
     }
 
     @NonNull
-    AdRequestParcel selfParcel() {
+    VideoCompleteRequest selfParcel() {
         return this;
     }
 
@@ -89,16 +89,16 @@ public class AdRequestParcel extends BaseApiRequest implements Parcelable {
 
     //region inner classes
 
-    static class AdRequestCreator implements Parcelable.Creator<AdRequestParcel> {
+    static class AdRequestCreator implements Parcelable.Creator<VideoCompleteRequest> {
         @Override
-        public AdRequestParcel createFromParcel(@NonNull Parcel in) {
-            return new AdRequestParcel(in);
+        public VideoCompleteRequest createFromParcel(@NonNull Parcel in) {
+            return new VideoCompleteRequest(in);
         }
 
         @Override
         @NonNull
-        public AdRequestParcel[] newArray(int size) {
-            return new AdRequestParcel[size];
+        public VideoCompleteRequest[] newArray(int size) {
+            return new VideoCompleteRequest[size];
         }
     }
 

@@ -1,0 +1,5 @@
+package com.privito.sdk.banner;
+
+public interface ActivityPausedCallback {
+    void onActivityPaused();
+}

@@ -1,0 +1,8 @@
+package com.privito.sdk.utils;
+
+public class Base64Exception extends Exception {
+
+    public Base64Exception(Throwable cause) {
+        super(cause);
+    }
+}

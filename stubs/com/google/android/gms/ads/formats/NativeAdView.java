@@ -1,0 +1,36 @@
+// Stand-in for Google Mobile Ads (AdMob), com.google.android.gms.ads.formats.NativeAdView: not
+// served here. setNativeAd makes a click on each registered asset view a click on the ad.
+package com.google.android.gms.ads.formats;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class NativeAdView extends FrameLayout {
+    private final List<View> assetViews = new ArrayList<>();
+
+    public NativeAdView(Context context) {
+        super(context);
+    }
+
+    void addAssetView(View view) {
+        if (view != null) {
+            assetViews.add(view);
+        }
+    }
+
+    public void setNativeAd(final NativeAd nativeAd) {
+        final OnClickListener click = new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                nativeAd.performClick();
+            }
+        };
+        for (View view : assetViews) {
+            view.setOnClickListener(click);
+        }
+    }
+}
