@@ -9,7 +9,8 @@
  *   files/...                served at GET /files/...
  *   insights.json            optional insights configuration (without the key and upload URL)
  * "${base}" in every inventory text is replaced by the server's base URL. An ad unit without a
- * file answers EMPTY to every call. Every request is printed and kept for tests.
+ * file gets a session from the handshake and answers EMPTY to every other call. Every request is
+ * printed and kept for tests.
  * It is written on java.net.ServerSocket because com.sun.net.httpserver rewrites header names
  * ("Etag", "Cache-control"), while the SDK looks up "ETag" and "Cache-Control" as spelled.
  */
@@ -255,12 +256,12 @@ public class AdServer {
         JSONObject result = new JSONObject().put("handshake", new JSONObject()
                 .put("key", key.isEmpty() ? UUID.randomUUID().toString() : key)
                 .put("ttl", TTL_MINUTES));
-        if (unit == null) {
+        if (unit == null && !name.equals("handshake")) {
             return result.put("status", "EMPTY");
         }
         switch (name) {
             case "handshake":
-                JSONObject settings = unit.optJSONObject("settings");
+                JSONObject settings = unit == null ? null : unit.optJSONObject("settings");
                 return result.put("status", "OK")
                         .put("endpoint", baseUrl() + "/v4/")
                         .put("settings", settings == null ? new JSONObject() : settings);

@@ -22,21 +22,20 @@ public final class AdSettings {
         mediationService = service;
     }
 
-    public static synchronized String getMediationService() {
-        return mediationService;
-    }
-
     public static synchronized void addTestDevice(String deviceIdHash) {
         testDevices.add(deviceIdHash);
     }
 
+    /**
+     * Test hook: the test devices added so far.
+     */
     public static synchronized Set<String> getTestDevices() {
         return Collections.unmodifiableSet(new LinkedHashSet<>(testDevices));
     }
 
     /**
      * Test hook: the next load of any Facebook ad fails with this code
-     * (AdError.NO_FILL_ERROR_CODE or AdError.INTERNAL_ERROR_CODE) instead of loading.
+     * (AdError.NO_FILL_ERROR_CODE, or any other code for an error) instead of loading.
      */
     public static synchronized void failNextLoad(int errorCode) {
         nextLoadError = errorCode;
@@ -64,7 +63,7 @@ public final class AdSettings {
                 if (error == null) {
                     listener.onAdLoaded(ad);
                 } else {
-                    listener.onError(ad, new AdError(error, error == AdError.NO_FILL_ERROR_CODE ? "No fill" : "Internal error"));
+                    listener.onError(ad, new AdError(error, error == AdError.NO_FILL_ERROR_CODE ? "No fill" : "Error"));
                 }
             }
         });

@@ -151,30 +151,18 @@ public class NativeAd implements Ad {
                 return null;
             }
         }
-        return new Image(Uri.fromFile(file).toString(), width, height);
+        return new Image(Uri.fromFile(file).toString());
     }
 
     public static class Image {
         private final String url;
-        private final int width;
-        private final int height;
 
-        Image(String url, int width, int height) {
+        Image(String url) {
             this.url = url;
-            this.width = width;
-            this.height = height;
         }
 
         public String getUrl() {
             return url;
-        }
-
-        public int getWidth() {
-            return width;
-        }
-
-        public int getHeight() {
-            return height;
         }
     }
 

@@ -1,11 +1,16 @@
 package com.privito.example;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.widget.FrameLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -14,6 +19,13 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.privito.sdk.Privito;
+import com.privito.sdk.banner.BannerAd;
+import com.privito.sdk.banner.BannerAdPool;
+import com.privito.sdk.interstitial.InterstitialAd;
+import com.privito.sdk.interstitial.InterstitialAdPool;
+import com.privito.sdk.listeners.BannerAdCallback;
+import com.privito.sdk.listeners.InterstitialAdCallback;
 import com.privito.sdk.listeners.VideoAdCallback;
 import com.privito.sdk.listeners.NativeAssetsAdCallback;
 import com.privito.sdk.listeners.StreamNativeAdCallback;
@@ -27,14 +39,27 @@ import com.privito.sdk.nativead.NativeAssetsAdPool;
 import com.privito.sdk.nativead.StreamAdBaseAdapter;
 import com.privito.sdk.nativead.model.NativeAssets;
 import com.privito.sdk.nativead.recyclerview.StreamAdRecyclerAdapter;
+import com.privito.sdk.mediation.BannerSize;
 import com.privito.sdk.mediation.ResponseStatus;
+import com.privito.sdk.mediation.admob.AdMobMediation;
+import com.privito.sdk.mediation.admob.DoubleClickAdxMediation;
+import com.privito.sdk.mediation.facebook.FacebookMediation;
 import com.privito.sdk.video.VideoAd;
 import com.privito.sdk.video.VideoAdPool;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The SDK's example app: one screen with a container, using the SDK's public API and logging every callback.
@@ -51,6 +76,100 @@ public class ExampleActivity extends Activity {
         container = new FrameLayout(this);
         setContentView(container);
     }
+
+    // region Banner (A2) and interstitial (A3)
+    public BannerAd banner;
+    public FrameLayout bannerView;
+    public InterstitialAd interstitial;
+
+    private final BannerAdCallback bannerCallback = new BannerAdCallback() {
+        @Override
+        public void onAdLoaded(@NonNull BannerAd ad) {
+            log("Banner onAdLoaded");
+        }
+
+        @Override
+        public void onAdFailed(@NonNull BannerAd ad, @NonNull ResponseStatus responseStatus) {
+            log("Banner onAdFailed " + responseStatus);
+        }
+
+        @Override
+        public void onAdClicked(@NonNull BannerAd ad) {
+            log("Banner onAdClicked");
+        }
+
+        @Override
+        public void onAdOpened(@NonNull BannerAd ad) {
+            log("Banner onAdOpened");
+        }
+
+        @Override
+        public void onAdClosed(@NonNull BannerAd ad) {
+            log("Banner onAdClosed");
+        }
+    };
+
+    private final InterstitialAdCallback interstitialCallback = new InterstitialAdCallback() {
+        @Override
+        public void onAdLoaded(@NonNull InterstitialAd ad) {
+            log("Interstitial onAdLoaded");
+        }
+
+        @Override
+        public void onAdFailed(@NonNull InterstitialAd ad, @NonNull ResponseStatus responseStatus) {
+            log("Interstitial onAdFailed " + responseStatus);
+        }
+
+        @Override
+        public void onAdClicked(@NonNull InterstitialAd ad) {
+            log("Interstitial onAdClicked");
+        }
+
+        @Override
+        public void onAdOpened(@NonNull InterstitialAd ad) {
+            log("Interstitial onAdOpened");
+        }
+
+        @Override
+        public void onAdClosed(@NonNull InterstitialAd ad) {
+            log("Interstitial onAdClosed");
+        }
+    };
+
+    /** Loads a banner into a view of its size at the bottom of the screen; it shows itself once loaded. */
+    public void loadBanner(String adUnitId, BannerSize size) {
+        float density = getResources().getDisplayMetrics().density;
+        bannerView = new FrameLayout(this);
+        container.removeAllViews();
+        container.addView(bannerView, new FrameLayout.LayoutParams((int) (size.width * density),
+                (int) (size.height * density), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+        banner = BannerAdPool.load(this, adUnitId, bannerView, size, bannerCallback);
+    }
+
+    public void hideBanner() {
+        banner.onActivityDestroyed();
+    }
+
+    public void loadInterstitial(String adUnitId) {
+        interstitial = InterstitialAdPool.load(this, adUnitId, interstitialCallback);
+    }
+
+    public void loadAndShowInterstitial(String adUnitId) {
+        interstitial = InterstitialAdPool.loadAndShow(this, adUnitId, interstitialCallback);
+    }
+
+    /** Shows the interstitial once loaded and the server's delayInterval has passed. */
+    public void loadAndShowInterstitialWithDelay(String adUnitId) {
+        interstitial = InterstitialAdPool.loadAndShowWithDelay(this, adUnitId, interstitialCallback);
+    }
+
+    public void showInterstitial() {
+        log("Interstitial isReady " + interstitial.isReady());
+        if (interstitial.isReady()) {
+            interstitial.showAd();
+        }
+    }
+    // endregion
 
     // region Video (A4)
     public VideoAd video;
@@ -101,6 +220,48 @@ public class ExampleActivity extends Activity {
         if (video.isReady()) {
             video.showAd();
         }
+    }
+
+    /** Robolectric's media player has no decoder: the device is told the example video's length. */
+    public static void declareVideo(String url, int durationMs) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+    }
+
+    /**
+     * Every video job in turn, on the example inventory of the server at base: load and show an
+     * inline VAST, tap it, watch it to the end and close it; load and show a wrapper; a GET_SERVER_AD
+     * ad; a VAST with no playable media; no fill.
+     */
+    public void videoPart(String base) {
+        declareVideo(base + "/files/video.mp4", 1000);
+        loadVideo("example-video");
+        await("Video onAdLoaded");
+        showVideo();
+        await("Video onAdOpened");
+        Run.until(() -> !Run.activities.isEmpty(), 10000);
+        View close = Run.activities.get(Run.activities.size() - 1).findViewById(com.privito.sdk.R.id.amp_vast_close);
+        ((View) close.getParent()).performClick();
+        await("Video onAdClicked");
+        await("Video onAdCompleted");
+        close.performClick();
+        await("Video onAdClosed");
+        for (String adUnitId : Arrays.asList("example-video-wrapper", "example-video-server")) {
+            int players = Run.activities.size();
+            loadAndShowVideo(adUnitId);
+            await("Video onAdCompleted");
+            Run.activities.get(players).findViewById(com.privito.sdk.R.id.amp_vast_close).performClick();
+            await("Video onAdClosed");
+        }
+        loadVideo("example-video-nomedia");
+        await("Video onAdFailed ERROR");
+        loadVideo("example-video-empty");
+        await("Video onAdFailed EMPTY");
+    }
+
+    /** Runs the app until the event is logged once more than before. */
+    private static void await(String event) {
+        int before = Collections.frequency(new ArrayList<>(events), event);
+        Run.until(() -> Collections.frequency(new ArrayList<>(events), event) > before, 10000);
     }
     // endregion
 
@@ -260,6 +421,74 @@ public class ExampleActivity extends Activity {
         container.removeAllViews();
         container.addView(recyclerView);
         streamRecycler.loadAd();
+    }
+    // endregion
+
+    // region Mediation (A8)
+    /** Registers the client networks, as an app that ships their SDKs does once at start. */
+    public static void registerMediation() {
+        Privito.addMediationAdapter(new AdMobMediation());
+        Privito.addMediationAdapter(new DoubleClickAdxMediation());
+        Privito.addMediationAdapter(new FacebookMediation());
+    }
+    // endregion
+
+    // region Insights (A1, A12)
+    /** Set by a host without lifecycle callbacks: the activity hands its resume and pause to the SDK. */
+    public static boolean insightsHooks;
+
+    /**
+     * Points insights at the server's configuration URL. Privito.setInsightsEndpoint is private and
+     * kept (@Keep) for the host, which calls it by reflection.
+     */
+    public static void setInsightsEndpoint(String configUrl) throws ReflectiveOperationException {
+        Method setEndpoint = Privito.class.getDeclaredMethod("setInsightsEndpoint", String.class);
+        setEndpoint.setAccessible(true);
+        setEndpoint.invoke(null, configUrl);
+        log("Insights endpoint " + configUrl);
+    }
+
+    /** What the app's Application.onCreate does: from then on each activity's resume and pause is a signal. */
+    public static void startInsights(Application application, String configUrl) throws ReflectiveOperationException {
+        setInsightsEndpoint(configUrl);
+        Privito.onApplicationCreated(application);
+        log("Insights started");
+    }
+
+    /**
+     * Insights' pass: a screen of the app resumes (the first run fetches the configuration), the
+     * screen goes off and on (on is disabled in insights.json), the screen pauses; the key's send
+     * interval later the alarm fires, and the service's run rotates the key and uploads its signals.
+     */
+    public void insightsPart(String base) throws ReflectiveOperationException {
+        startInsights(getApplication(), base + "/insights/config");
+        ActivityController<ExampleActivity> screen = Robolectric.buildActivity(ExampleActivity.class).setup();
+        sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        Run.forMs(200);
+        screen.pause();
+        Run.forMs(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        AlarmManager alarms = (AlarmManager) getSystemService(ALARM_SERVICE);
+        log("Insights alarm fires");
+        shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+        Run.forMs(1000);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (insightsHooks) {
+            Privito.onActivityResumed(this);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        if (insightsHooks) {
+            Privito.onActivityPaused(this);
+        }
+        super.onPause();
     }
     // endregion
 

@@ -12,7 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -34,6 +36,7 @@ import standin.AdServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = LoadingWebView.class)
 public class UnityRun {
 
     private static final long PAUSE_MS = 1500;
@@ -42,6 +45,7 @@ public class UnityRun {
     public void run() throws Exception {
         AdServer server = new AdServer(Paths.get(System.getProperty("inventory", "example/inventory"))).start();
         try {
+            useDevice();
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             UnityPlayer.currentActivity = activity;
             AdsWrapperAndroid wrapper = new AdsWrapperAndroid();
@@ -57,6 +61,11 @@ public class UnityRun {
         } finally {
             server.stop();
         }
+    }
+
+    /** The device's media player: each video the ads play lasts two seconds. */
+    public static void useDevice() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 0));
     }
 
     /** Calls the wrapper's public method of that name and argument count, as Unity's AndroidJavaObject.Call does. */

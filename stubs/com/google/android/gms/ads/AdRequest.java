@@ -16,7 +16,6 @@ public final class AdRequest {
     public static final int GENDER_UNKNOWN = 0;
     public static final int GENDER_MALE = 1;
     public static final int GENDER_FEMALE = 2;
-    public static final int ERROR_CODE_INTERNAL_ERROR = 0;
     public static final int ERROR_CODE_NO_FILL = 3;
 
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -35,14 +34,6 @@ public final class AdRequest {
         this.gender = builder.gender;
     }
 
-    public Set<String> getTestDevices() {
-        return testDevices;
-    }
-
-    public Location getLocation() {
-        return location;
-    }
-
     public Date getBirthday() {
         return birthday;
     }
@@ -52,8 +43,8 @@ public final class AdRequest {
     }
 
     /**
-     * Test hook: the next load of any AdMob ad fails with this code (ERROR_CODE_NO_FILL or
-     * ERROR_CODE_INTERNAL_ERROR) instead of loading.
+     * Test hook: the next load of any AdMob ad fails with this code (ERROR_CODE_NO_FILL, or any
+     * other code for an error) instead of loading.
      */
     public static synchronized void failNextLoad(int errorCode) {
         nextLoadError = errorCode;

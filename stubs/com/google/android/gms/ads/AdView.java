@@ -22,6 +22,8 @@ public class AdView extends FrameLayout {
             public void onClick(View v) {
                 if (adListener != null && getChildCount() > 0) {
                     adListener.onAdOpened();
+                }
+                if (adListener != null && getChildCount() > 0) {
                     adListener.onAdLeftApplication();
                 }
             }

@@ -102,7 +102,8 @@ public class MraidInterstitialAdapter implements InterstitialMediationAdapter,
         try {
             // This does not check invalidated, so the activity can still be launched after
             // invalidation, but its events are then ignored.
-            activity.startActivity(MraidActivity.buildIntent(activity, html));
+            activity.startActivity(MraidActivity.buildIntent(activity, html,
+                    broadcastReceiver == null ? null : broadcastReceiver.getId()));
         } catch (ActivityNotFoundException e) {
             Logger.warn("MraidActivity not found. Did you declare MraidActivity in your manifest?");
         }

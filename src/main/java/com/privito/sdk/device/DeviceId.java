@@ -15,11 +15,14 @@ public final class DeviceId {
 
     @NonNull
     public final String id;
+    /**
+     * The {@link Type} name, kept as text so that any JSON writer takes it.
+     */
     @NonNull
-    public final Type type;
+    public final String type;
 
     DeviceId(@NonNull String id, @NonNull Type type) {
         this.id = id;
-        this.type = type;
+        this.type = type.name();
     }
 }

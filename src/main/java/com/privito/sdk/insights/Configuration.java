@@ -214,10 +214,11 @@ class Configuration {
         ConfigurationBuilder builder = new ConfigurationBuilder(this);
 
         if (encryptionKey != null && newConfiguration.encryptionKey != null) {
-            // Same key text means the same key. The local id is kept, so data already collected
-            // under it stays attached.
+            // Same key text means the same key. The local one is kept with its id, expiry and
+            // sample size, so data already collected under it stays attached and a refresh does
+            // not put off its rotation.
             if (TextUtils.equals(encryptionKey.key, newConfiguration.encryptionKey.key)) {
-                builder.setEncryptionKey(newConfiguration.encryptionKey.toBuilder().setId(encryptionKey.id));
+                builder.setEncryptionKey(encryptionKey.toBuilder());
             } else {
                 // A new key gets a fresh id. The old key moves into the set of retired keys so its
                 // data can still be uploaded.

@@ -36,8 +36,8 @@ import java.util.Deque;
 
     /*package*/ void flush(@Nullable final Insights.Callback callback) {
         // A flush runs the JobList. Whatever the outcome, it either reports to the callback or
-        // starts draining queued signals, never both. While a run is going it is that run, so the
-        // callback hears at once.
+        // starts draining queued signals, never both. A flush while a run is going is left to that
+        // run, whose ScheduleJob arms the next one, so the callback is told at once.
         if (loader.isLoading()) {
             if (callback != null) {
                 callback.onDone();

@@ -5,18 +5,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.privito.sdk.mraid.internal.MRAIDLog;
 
+import java.util.UUID;
+
 /**
- * Registers itself for the local broadcasts of {@link MraidActivity} and forwards its show, click
- * and hide messages to the listener until unregistered.
+ * Registers itself for the local broadcasts of {@link MraidActivity} and forwards the show, click
+ * and hide messages of the activity started with its id to the listener until unregistered.
  */
 public class MRAIDBroadcastReceiver extends BroadcastReceiver {
 
     static final String ACTION = "com.privito.sdk.mraid.MRAID_EVENTS";
     static final String EXTRA_MESSAGE = "message";
+    static final String EXTRA_ID = "id";
     static final String SHOW = "show";
     static final String CLICK = "click";
     static final String HIDE = "hide";
@@ -33,6 +37,8 @@ public class MRAIDBroadcastReceiver extends BroadcastReceiver {
     private final Context context;
     @NonNull
     private final Listener listener;
+    @NonNull
+    private final String id = UUID.randomUUID().toString();
 
     public MRAIDBroadcastReceiver(@NonNull Context context, @NonNull Listener listener) {
         this.context = context.getApplicationContext();
@@ -44,14 +50,22 @@ public class MRAIDBroadcastReceiver extends BroadcastReceiver {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
     }
 
-    static void send(@NonNull Context context, @NonNull String message) {
+    @NonNull
+    public String getId() {
+        return id;
+    }
+
+    static void send(@NonNull Context context, @Nullable String id, @NonNull String message) {
         LocalBroadcastManager.getInstance(context.getApplicationContext())
-                .sendBroadcast(new Intent(ACTION).putExtra(EXTRA_MESSAGE, message));
+                .sendBroadcast(new Intent(ACTION).putExtra(EXTRA_ID, id).putExtra(EXTRA_MESSAGE, message));
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
         final String message = intent.getStringExtra(EXTRA_MESSAGE);
+        if (!id.equals(intent.getStringExtra(EXTRA_ID))) {
+            return;
+        }
         if (SHOW.equals(message)) {
             listener.mraidInterstitialShow();
         } else if (CLICK.equals(message)) {

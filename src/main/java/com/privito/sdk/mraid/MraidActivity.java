@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -20,13 +21,17 @@ import com.privito.sdk.vast.widget.CloseButton;
 public class MraidActivity extends Activity implements MRAIDViewListener, MRAIDNativeFeatureListener {
 
     private static final String EXTRA_HTML = "html";
+    private static final String EXTRA_EVENTS_ID = "eventsId";
 
     private MRAIDView mraidView;
     private boolean hidden;
 
+    /**
+     * @param eventsId the {@link MRAIDBroadcastReceiver#getId()} that hears this activity's events
+     */
     @NonNull
-    public static Intent buildIntent(@NonNull Context context, @NonNull String html) {
-        return new Intent(context, MraidActivity.class).putExtra(EXTRA_HTML, html);
+    public static Intent buildIntent(@NonNull Context context, @NonNull String html, @Nullable String eventsId) {
+        return new Intent(context, MraidActivity.class).putExtra(EXTRA_HTML, html).putExtra(EXTRA_EVENTS_ID, eventsId);
     }
 
     @Override
@@ -65,7 +70,7 @@ public class MraidActivity extends Activity implements MRAIDViewListener, MRAIDN
     public void finish() {
         if (!hidden) {
             hidden = true;
-            MRAIDBroadcastReceiver.send(this, MRAIDBroadcastReceiver.HIDE);
+            send(MRAIDBroadcastReceiver.HIDE);
         }
         super.finish();
     }
@@ -77,9 +82,13 @@ public class MraidActivity extends Activity implements MRAIDViewListener, MRAIDN
         super.onDestroy();
     }
 
+    private void send(@NonNull String message) {
+        MRAIDBroadcastReceiver.send(this, getIntent().getStringExtra(EXTRA_EVENTS_ID), message);
+    }
+
     @Override
     public void mraidViewLoaded(MRAIDView mraidView) {
-        MRAIDBroadcastReceiver.send(this, MRAIDBroadcastReceiver.SHOW);
+        send(MRAIDBroadcastReceiver.SHOW);
     }
 
     @Override
@@ -99,7 +108,7 @@ public class MraidActivity extends Activity implements MRAIDViewListener, MRAIDN
     @Override
     public void mraidNativeFeatureOpenBrowser(String url) {
         WebViewPopup.show(this, url, null, null);
-        MRAIDBroadcastReceiver.send(this, MRAIDBroadcastReceiver.CLICK);
+        send(MRAIDBroadcastReceiver.CLICK);
     }
 
     @Override

@@ -72,15 +72,11 @@ public class DynamicNativeAdView extends NativeAdView {
 		if (tag instanceof TemplateViews) {
 			NativeAdView view = (NativeAdView) templateView;
 			setLayoutParams(view.getLayoutParams());
-			// childCount is read once before the loop while removeView shrinks the list. Children
-			// shift left after each removal, so this loop moves only some of them and skips the
-			// rest.
-			for (int i = 0, childCount = view.getChildCount(); i < childCount; i++) {
-				View child = view.getChildAt(i);
-				if (child != null) {
-					view.removeView(child);
-					addView(child);
-				}
+			// Children shift left after each removal, so the first one is taken until none is left.
+			while (view.getChildCount() > 0) {
+				View child = view.getChildAt(0);
+				view.removeView(child);
+				addView(child);
 			}
 			// The slots are set only after the children are moved, so each slot points at a view
 			// that now belongs to this container. A field the template did not fill stays null and

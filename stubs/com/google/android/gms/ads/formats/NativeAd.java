@@ -26,6 +26,8 @@ public abstract class NativeAd {
     void performClick() {
         if (!destroyed && adListener != null) {
             adListener.onAdOpened();
+        }
+        if (!destroyed && adListener != null) {
             adListener.onAdLeftApplication();
         }
     }

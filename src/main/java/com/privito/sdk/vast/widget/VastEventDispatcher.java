@@ -13,12 +13,10 @@ import com.privito.sdk.vast.util.VASTLog;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
- * Fires the tracking URLs of a VastModel by event id, each non-repeatable one at most once; the
- * requests run on a background thread, and progress is polled on the main thread.
+ * Fires the tracking URLs of a VastModel by event id, each non-repeatable one at most once; each
+ * request runs on its own thread, and progress is polled on the main thread.
  */
 public class VastEventDispatcher {
     private static final int ERROR = 1;
@@ -40,8 +38,6 @@ public class VastEventDispatcher {
     private static final int ERROR_CODE_MEDIA = 405;
     private static final long PROGRESS_INTERVAL_MS = 250;
 
-    @NonNull
-    private static final ExecutorService executor = Executors.newSingleThreadExecutor();
     @NonNull
     private final Handler handler = new Handler(Looper.getMainLooper());
     @Nullable
@@ -152,7 +148,7 @@ public class VastEventDispatcher {
                 .setContentPlayhead(position)
                 .setAssetUri(vast.mediaModel == null ? null : vast.mediaModel.mediaUrl)
                 .build();
-        executor.execute(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -162,6 +158,6 @@ public class VastEventDispatcher {
                     VASTLog.d("Failed to hit tracking endpoint <" + url + ">");
                 }
             }
-        });
+        }).start();
     }
 }

@@ -1,0 +1,225 @@
+package com.privito.sdk.insights;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.util.Base64;
+
+import com.privito.example.ExampleActivity;
+import com.privito.example.Run;
+import com.privito.sdk.banner.EndpointMap;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import standin.AdServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Insights (A12) and the manual lifecycle hooks (A1), run from the example app against the
+ * stand-in server, whose insights.json enables resume, pause and screen off but not screen on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InsightsTest {
+
+    private static final String RESUME = "68C60C9D9DF61B17438427D45879201A";
+    private static final String PAUSE = "EF0F9CF00816F57521371D517C73FE06";
+    private static final String SCREEN_OFF = "DACFABB058CE510C434166803D12C1A9";
+
+    private AdServer server;
+    private Application application;
+    private String configUrl;
+
+    @Before
+    public void setUp() {
+        ExampleActivity.events.clear();
+        server = new AdServer(Paths.get("src/test/resources/inventory/insights")).start();
+        application = RuntimeEnvironment.getApplication();
+        configUrl = server.baseUrl() + "/insights/config";
+    }
+
+    @After
+    public void tearDown() {
+        ExampleActivity.insightsHooks = false;
+        server.stop();
+    }
+
+    @Test
+    public void lifecycleSignalsAreEncryptedToTheCurrentKeyFileForEnabledKeysOnly() throws Exception {
+        ExampleActivity.startInsights(application, configUrl);
+        ActivityController<ExampleActivity> activity = Robolectric.buildActivity(ExampleActivity.class).setup();
+        application.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        application.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.pause();
+
+        // resume, screen off and pause; screen on is disabled and the queue keeps their order
+        assertTrue(Run.until(() -> lines(currentFile()).size() == 3, 10000));
+        Run.forMs(300);
+        List<String> lines = lines(currentFile());
+        assertEquals(3, lines.size());
+        for (String line : lines) {
+            assertFalse(line.contains(RESUME));
+            assertEquals(256, Base64.decode(line, Base64.DEFAULT).length);
+        }
+    }
+
+    @Test
+    public void configurationIsFetchedStoredAndFetchedAgainOnceExpired() throws Exception {
+        ExampleActivity.startInsights(application, configUrl);
+        ActivityController<ExampleActivity> activity = Robolectric.buildActivity(ExampleActivity.class).setup();
+        assertTrue(Run.until(() -> config().encryptionKey != null, 10000));
+        Configuration stored = config();
+        assertEquals(server.baseUrl() + "/insights/signals", stored.endpointUrl);
+        assertEquals(600000, stored.ttlMillis);
+        assertEquals(4, stored.metrics.size());
+        assertTrue(stored.isEnabled());
+        assertEquals("{\"signals\":[]}", configPosts().get(0).body);
+
+        activity.pause();
+        assertTrue(Run.until(() -> lines(currentFile()).size() == 2, 10000));
+        Run.forMs(300); // the rest of the run
+        assertEquals(1, configPosts().size());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stored.ttlMillis));
+        activity.resume();
+        assertTrue(Run.until(() -> configPosts().size() == 2, 10000));
+        assertTrue(configPosts().get(1).body.contains(PAUSE));
+        // the refresh keeps the key's expiry: the same run rotates and uploads it
+        assertTrue(Run.until(() -> server.requests("/insights/signals").size() == 1, 5000));
+        assertTrue(Run.until(() -> !config().isExpired(), 5000));
+    }
+
+    @Test
+    public void failedFetchBacksOff() throws Exception {
+        configUrl = server.baseUrl() + "/insights/missing";
+        ExampleActivity.startInsights(application, configUrl);
+        Robolectric.buildActivity(ExampleActivity.class).setup();
+
+        assertTrue(Run.until(() -> configPosts().size() == 1 && config().numFailures == 1, 10000));
+        assertTrue(config().getTimeUntilExpiry() <= 1000);
+        Run.forMs(700);
+        assertEquals(1, configPosts().size());
+        assertTrue(Run.until(() -> configPosts().size() == 2 && config().numFailures == 2, 3000));
+        assertTrue(config().getTimeUntilExpiry() > 1000);
+        assertFalse(config().isEnabled());
+    }
+
+    @Test
+    public void adSchedulesTheAlarmWhoseServiceRunsTheJobsAndStopsItself() throws Exception {
+        // A Unity host: no lifecycle callbacks, only ads
+        ExampleActivity.setInsightsEndpoint(configUrl);
+        EndpointMap.setHandshakeUrl(server.baseUrl());
+        ExampleActivity app = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        app.loadVideo("insights-no-ad");
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) application.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+        assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis() + 15000);
+        alarms.fireAlarm(alarm);
+
+        // the receiver starts the service (Run plays the system), whose run fetches the configuration
+        assertTrue(Run.until(() -> configPosts().size() == 1, 10000));
+        assertTrue(Run.until(() -> shadowOf(Run.service(ScheduleAlarmService.class)).isStoppedBySelf(), 5000));
+        assertTrue(config().isEnabled());
+    }
+
+    @Test
+    public void serviceStartedDuringARunStillStopsItself() throws Exception {
+        ExampleActivity.startInsights(application, configUrl);
+        Robolectric.buildActivity(ExampleActivity.class).setup();
+        assertTrue(Run.until(() -> lines(currentFile()).size() == 1, 10000));
+        ServiceController<ScheduleAlarmService> service = Robolectric.buildService(ScheduleAlarmService.class,
+                ScheduleAlarmService.createIntent(application)).create();
+        application.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle(); // the screen's signal starts a run
+        service.startCommand(0, 1);
+        assertTrue(Run.until(() -> shadowOf(service.get()).isStoppedBySelf(), 5000));
+    }
+
+    @Test
+    public void rotatedKeyFileIsUploadedDecryptedAndDeleted() throws Exception {
+        ExampleActivity.startInsights(application, configUrl);
+        ActivityController<ExampleActivity> activity = Robolectric.buildActivity(ExampleActivity.class).setup();
+        activity.pause();
+        assertTrue(Run.until(() -> lines(currentFile()).size() == 2, 10000));
+        Run.forMs(300); // the rest of the run
+        Configuration before = config();
+        File retired = currentFile();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(before.sendIntervalMillis));
+        activity.resume();
+        assertTrue(Run.until(() -> !server.requests("/insights/signals").isEmpty() && !retired.exists(), 10000));
+
+        List<String> keys = new ArrayList<>();
+        for (String line : server.requests("/insights/signals").get(0).body.split("\n")) {
+            JSONArray signals = new JSONArray(line);
+            keys.add(signals.getJSONObject(0).getString("key"));
+            assertEquals(true, signals.getJSONObject(0).get("value"));
+        }
+        assertEquals(List.of(RESUME, PAUSE, RESUME), keys);
+        assertTrue(Run.until(() -> config().encryptionKeys.isEmpty(), 5000));
+        assertNotEquals(before.encryptionKey.id, config().encryptionKey.id);
+    }
+
+    @Test
+    public void manualHooksRunTheSameChainWithoutLifecycleCallbacks() throws Exception {
+        ExampleActivity.insightsHooks = true;
+        ExampleActivity.setInsightsEndpoint(configUrl);
+        ActivityController<ExampleActivity> activity = Robolectric.buildActivity(ExampleActivity.class).setup();
+        application.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.pause();
+
+        assertTrue(Run.until(() -> lines(currentFile()).size() == 3, 10000));
+        assertEquals(1, configPosts().size());
+    }
+
+    private Configuration config() {
+        return ConfigurationStore.load(application);
+    }
+
+    private List<AdServer.Request> configPosts() {
+        return server.requests(configUrl.substring(server.baseUrl().length()));
+    }
+
+    private File currentFile() {
+        SignalRecord key = config().encryptionKey;
+        return key == null ? null
+                : new File(application.getDir("com_privito_insights", Context.MODE_PRIVATE), key.id);
+    }
+
+    private static List<String> lines(File file) {
+        try {
+            return file == null || !file.exists() ? Collections.<String>emptyList() : Files.readAllLines(file.toPath());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

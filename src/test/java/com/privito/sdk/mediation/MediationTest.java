@@ -1,0 +1,226 @@
+package com.privito.sdk.mediation;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.gms.ads.AdRequest;
+import com.facebook.ads.AdError;
+import com.facebook.ads.AdSettings;
+import com.privito.example.ExampleActivity;
+import com.privito.example.Run;
+import com.privito.sdk.Privito;
+import com.privito.sdk.banner.EndpointMap;
+import com.privito.sdk.mediation.facebook.FacebookMediation;
+import com.privito.sdk.nativead.FeedNativeAdView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.AdServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * A8: client networks registered by the example app and chosen by the server's GET_CLIENT_AD
+ * commands, served by the AdMob and Facebook stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediationTest {
+
+    private AdServer server;
+    private ExampleActivity app;
+
+    @Before
+    public void setUp() throws Exception {
+        ExampleActivity.events.clear();
+        Run.activities.clear();
+        Run.opened.clear();
+        server = new AdServer(Paths.get("src/test/resources/inventory/mediation")).start();
+        EndpointMap.setHandshakeUrl(server.baseUrl());
+        app = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        ExampleActivity.registerMediation();
+    }
+
+    @After
+    public void tearDown() {
+        Privito.setUserBirthday(null);
+        Privito.setUserGender(null);
+        server.stop();
+    }
+
+    @Test
+    public void registeredNetworksAreAnnouncedToTheServer() throws Exception {
+        app.loadVideo("med-unknown");
+
+        assertTrue(until(() -> !server.requests("/v4/handshake").isEmpty()));
+        JSONArray announced = new JSONObject(server.requests("/v4/handshake").get(0).body)
+                .getJSONObject("inventory").getJSONObject("sdk").getJSONArray("clientAdapters");
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < announced.length(); i++) {
+            names.add(announced.getString(i));
+        }
+        Collections.sort(names);
+        assertEquals(Arrays.asList("admob", "admob_ntv_app_inst", "admob_ntv_app_inst_p1",
+                "admob_ntv_app_inst_p2", "admob_ntv_cont_ads", "admob_ntv_cont_ads_p1",
+                "admob_ntv_cont_ads_p2", "admob_p1", "admob_p2", "doubleclick-adx",
+                "doubleclick-adx_ntv_app_inst", "doubleclick-adx_ntv_cont_ads", "facebook"), names);
+    }
+
+    @Test
+    public void bannerThroughAdMob() throws Exception {
+        app.loadBanner("med-banner", BannerSize.BANNER_SIZE_320x50);
+
+        assertTrue(until(() -> ExampleActivity.events.contains("Banner onAdLoaded")));
+        View ad = app.bannerView.getChildAt(0);
+        assertTrue(ad instanceof com.google.android.gms.ads.AdView);
+        assertTrue(until(() -> ExampleActivity.events.contains("Banner onAdOpened")));
+        ad.performClick();
+        assertTrue(until(() -> ExampleActivity.events.contains("Banner onAdClicked")));
+        assertTrue(until(() -> reports().equals(Collections.singletonList("admob OK"))));
+        assertTrue(until(() -> server.requests("/v4/click").size() == 1));
+    }
+
+    @Test
+    public void failedAdMobBannerIsReportedAndFacebookIsTried() throws Exception {
+        Privito.addMediationAdapter(new FacebookMediation.Builder().addTestDevice("fb-test-device").build());
+        AdRequest.failNextLoad(AdRequest.ERROR_CODE_NO_FILL);
+        app.loadBanner("med-banner-fallback", BannerSize.BANNER_SIZE_320x50);
+
+        assertTrue(until(() -> ExampleActivity.events.contains("Banner onAdLoaded")));
+        View ad = app.bannerView.getChildAt(0);
+        assertTrue(ad instanceof com.facebook.ads.AdView);
+        assertTrue(until(() -> ExampleActivity.events.contains("Banner onAdOpened")));
+        ad.performClick();
+        assertTrue(until(() -> ExampleActivity.events.contains("Banner onAdClicked")));
+        assertTrue(until(() -> reports().equals(Arrays.asList("admob ERROR", "facebook OK"))));
+        assertTrue(AdSettings.getTestDevices().contains("fb-test-device"));
+    }
+
+    @Test
+    public void userTargetingReachesTheAdMobRequest() throws Exception {
+        Date birthday = new Date(631152000000L);
+        Privito.setUserBirthday(birthday);
+        Privito.setUserGender(Gender.FEMALE);
+        app.loadBanner("med-targeting", BannerSize.BANNER_SIZE_320x50);
+
+        assertTrue(until(() -> ExampleActivity.events.contains("Banner onAdLoaded")));
+        assertEquals(birthday, AdRequest.getLastRequest().getBirthday());
+        assertEquals(AdRequest.GENDER_FEMALE, AdRequest.getLastRequest().getGender());
+    }
+
+    @Test
+    public void interstitialThroughFacebook() throws Exception {
+        app.loadAndShowInterstitial("med-interstitial");
+
+        assertTrue(until(() -> ExampleActivity.events.contains("Interstitial onAdOpened")));
+        assertTrue(ExampleActivity.events.contains("Interstitial onAdLoaded"));
+        View screen = app.getWindow().getDecorView().findViewWithTag("facebook-interstitial");
+        // (after a click the SDK reports nothing more, so this one is closed unclicked)
+        screen.findViewWithTag("facebook-interstitial-close").performClick();
+        assertTrue(until(() -> ExampleActivity.events.contains("Interstitial onAdClosed")));
+        assertTrue(until(() -> reports().equals(Collections.singletonList("facebook OK"))));
+    }
+
+    @Test
+    public void emptyFacebookInterstitialIsReportedAndAdMobIsTried() throws Exception {
+        AdSettings.failNextLoad(AdError.NO_FILL_ERROR_CODE);
+        app.loadAndShowInterstitial("med-interstitial-fallback");
+
+        assertTrue(until(() -> ExampleActivity.events.contains("Interstitial onAdOpened")));
+        View screen = app.getWindow().getDecorView().findViewWithTag("admob-interstitial");
+        screen.performClick();
+        assertTrue(until(() -> ExampleActivity.events.contains("Interstitial onAdClicked")));
+        assertTrue(until(() -> reports().equals(Arrays.asList("facebook EMPTY", "admob OK"))));
+    }
+
+    @Test
+    public void nativeAdThroughAdMob() throws Exception {
+        app.loadNative("med-native", FeedNativeAdView.BUILDER);
+
+        assertTrue(until(() -> ExampleActivity.events.contains("Native onAdLoaded")));
+        app.showNative();
+        com.privito.sdk.nativead.NativeAdView view = (com.privito.sdk.nativead.NativeAdView) app.container.getChildAt(0);
+        assertEquals(1, view.getChildCount());
+        ViewGroup admobView = (ViewGroup) view.getChildAt(0);
+        assertTrue(admobView instanceof com.google.android.gms.ads.formats.NativeAppInstallAdView);
+        // every view of the SDK's layout moved into the AdMob view
+        assertTrue(isInside(view.getTitleView(), admobView));
+        assertTrue(isInside(view.getCallToActionView(), admobView));
+        assertTrue(isInside(view.getCoverImageView(), admobView));
+        assertEquals("AdMob test app", view.getTitleView().getText().toString());
+        assertTrue(until(() -> ExampleActivity.events.contains("Native onAdOpened")));
+        view.getCallToActionView().performClick();
+        assertTrue(until(() -> ExampleActivity.events.contains("Native onAdClicked")));
+        assertTrue(until(() -> reports().equals(Collections.singletonList("admob_ntv_app_inst OK"))));
+    }
+
+    @Test
+    public void emptyAdMobNativeIsReportedAndFacebookIsTried() throws Exception {
+        AdRequest.failNextLoad(AdRequest.ERROR_CODE_NO_FILL);
+        app.loadNative("med-native-fallback", FeedNativeAdView.BUILDER);
+
+        assertTrue(until(() -> ExampleActivity.events.contains("Native onAdLoaded")));
+        app.showNative();
+        com.privito.sdk.nativead.NativeAdView view = (com.privito.sdk.nativead.NativeAdView) app.container.getChildAt(0);
+        assertEquals("Facebook test app", view.getTitleView().getText().toString());
+        assertTrue(view.getIconView().getDrawable() != null);
+        assertTrue(until(() -> ExampleActivity.events.contains("Native onAdOpened")));
+        view.getCallToActionView().performClick();
+        assertTrue(until(() -> ExampleActivity.events.contains("Native onAdClicked")));
+        assertTrue(until(() -> reports().equals(Arrays.asList("admob_ntv_app_inst EMPTY", "facebook OK"))));
+    }
+
+    @Test
+    public void contentNativeAdThroughDoubleClick() throws Exception {
+        app.loadNative("med-native-content", FeedNativeAdView.BUILDER);
+
+        assertTrue(until(() -> ExampleActivity.events.contains("Native onAdLoaded")));
+        app.showNative();
+        com.privito.sdk.nativead.NativeAdView view = (com.privito.sdk.nativead.NativeAdView) app.container.getChildAt(0);
+        assertTrue(view.getChildAt(0) instanceof com.google.android.gms.ads.formats.NativeContentAdView);
+        assertEquals("AdMob test content", view.getTitleView().getText().toString());
+        assertTrue(until(() -> reports().equals(Collections.singletonList("doubleclick-adx_ntv_cont_ads OK"))));
+    }
+
+    private static boolean isInside(View child, ViewGroup parent) {
+        for (View v = child; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v == parent) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** "adNetworkId adapterStatus" of each reportClientAd, in order. */
+    private List<String> reports() {
+        List<String> result = new ArrayList<>();
+        for (AdServer.Request request : server.requests("/v4/reportClientAd")) {
+            try {
+                JSONObject body = new JSONObject(request.body);
+                result.add(body.optString("adNetworkId") + " " + body.optString("adapterStatus"));
+            } catch (org.json.JSONException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return result;
+    }
+
+    private static boolean until(BooleanSupplier condition) {
+        return Run.until(condition, 10000);
+    }
+}

@@ -1,0 +1,68 @@
+package com.privito.sdk.network;
+
+import android.content.Intent;
+
+import com.privito.example.Run;
+import com.privito.sdk.CallbackService;
+import com.privito.sdk.banner.AdUnitStorage;
+import com.privito.sdk.consts.AdType;
+import com.privito.sdk.mediation.BannerSize;
+import com.privito.sdk.network.http.HttpClient;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper: runs ad-server calls the way the ads start them.
+ */
+public final class CoreCalls {
+
+    private static int startId;
+
+    private CoreCalls() {
+    }
+
+    /**
+     * A mediation load on a Loader, as AbstractBanner runs it: the response or the load error.
+     */
+    public static Object mediate(String adUnitId, AdType adType) {
+        final AtomicReference<Object> result = new AtomicReference<>();
+        final MediationLoader loader = new MediationLoader(RuntimeEnvironment.getApplication(),
+                new MediationCall(adUnitId, false, adType, BannerSize.BANNER_SIZE_320x50,
+                        AdUnitStorage.getInstance(adUnitId, adType), new HttpClient()));
+        new Loader("core-test").startLoading(loader, new Loader.Callback() {
+            @Override
+            public void onLoadCompleted(Loader.Loadable loadable) {
+                result.set(loader.getResponse());
+            }
+
+            @Override
+            public void onLoadCanceled(Loader.Loadable loadable) {
+            }
+
+            @Override
+            public void onLoadError(Loader.Loadable loadable, IOException error) {
+                result.set(error);
+            }
+        });
+        assertTrue(Run.until(() -> result.get() != null, 10000));
+        return result.get();
+    }
+
+    /**
+     * Robolectric records startService without running the service: this hands each recorded
+     * intent to a CallbackService, as the system would.
+     */
+    public static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Robolectric.buildService(CallbackService.class, intent).create().startCommand(0, ++startId);
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package com.privito.sdk.user;
+
+import com.privito.sdk.Privito;
+import com.privito.sdk.banner.EndpointMap;
+import com.privito.sdk.consts.AdType;
+import com.privito.sdk.mediation.Gender;
+import com.privito.sdk.network.CoreCalls;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.GregorianCalendar;
+
+import standin.AdServer;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * A1/U7: the user data set through Privito goes in the "user" object of the next request.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UserDataRequestTest {
+
+    private final AdServer server = new AdServer(Paths.get("src/test/resources/inventory/core")).start();
+
+    @After
+    public void tearDown() {
+        Privito.setUserBirthday(null);
+        Privito.setUserGender(null);
+        Privito.setUserInterests(null);
+        server.stop();
+    }
+
+    @Test
+    public void userDataGoesInTheNextRequest() throws Exception {
+        EndpointMap.setHandshakeUrl(server.baseUrl());
+        Privito.setUserGender(Gender.FEMALE);
+        Privito.setUserInterests(Arrays.asList("sport", "sport", "music"));
+        Privito.setUserBirthday(new GregorianCalendar(1990, 3, 7).getTime());
+
+        CoreCalls.mediate("core-user", AdType.NATIVE);
+
+        JSONObject user = new JSONObject(server.requests("/v4/handshake").get(0).body)
+                .getJSONObject("inventory").getJSONObject("user");
+        assertEquals("FEMALE", user.getString("gender"));
+        assertEquals("1990-04-07", user.getString("birthday"));
+        assertEquals(2, user.getJSONArray("interests").length());
+        assertEquals(user.toString(), new JSONObject(server.requests("/v4/mediation").get(0).body)
+                .getJSONObject("inventory").getJSONObject("user").toString());
+    }
+}
