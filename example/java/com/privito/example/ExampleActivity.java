@@ -29,6 +29,9 @@ import com.privito.sdk.listeners.InterstitialAdCallback;
 import com.privito.sdk.listeners.VideoAdCallback;
 import com.privito.sdk.listeners.NativeAssetsAdCallback;
 import com.privito.sdk.listeners.StreamNativeAdCallback;
+import com.privito.sdk.nativead.DynamicNativeAdView;
+import com.privito.sdk.nativead.FeedNativeAdView;
+import com.privito.sdk.nativead.GridNativeAdView;
 import com.privito.sdk.nativead.ListNativeAdView;
 import com.privito.sdk.nativead.NativeAd;
 import com.privito.sdk.nativead.NativeAdConfig;
@@ -168,6 +171,43 @@ public class ExampleActivity extends Activity {
         if (interstitial.isReady()) {
             interstitial.showAd();
         }
+    }
+
+    /**
+     * Every banner and interstitial job in turn, on the example inventory of the server at base: a
+     * 320x50 banner (GET_SERVER_AD), seen and tapped (the creative's mraid.open, played through the
+     * page's bridge), a 728x90 one, hidden; no fill; an interstitial loaded, shown and closed, then
+     * loadAndShow and loadAndShowWithDelay.
+     */
+    public void bannerPart(String base) {
+        loadBanner("example-banner", BannerSize.BANNER_SIZE_320x50);
+        await("Banner onAdOpened");
+        android.webkit.WebView page = (android.webkit.WebView) ((ViewGroup) bannerView.getChildAt(0)).getChildAt(0);
+        ((com.privito.sdk.mraid.MRAIDView.Bridge) org.robolectric.Shadows.shadowOf(page).getJavascriptInterface("mraidBridge"))
+                .call("open", base + "/track/landing/banner-1");
+        await("Banner onAdClicked");
+        loadBanner("example-banner", BannerSize.BANNER_SIZE_728x90);
+        await("Banner onAdOpened");
+        hideBanner();
+        loadBanner("example-unfilled", BannerSize.BANNER_SIZE_320x50);
+        await("Banner onAdFailed EMPTY");
+        hideBanner();
+        loadInterstitial("example-interstitial");
+        await("Interstitial onAdLoaded");
+        showInterstitial();
+        await("Interstitial onAdOpened");
+        closeInterstitial();
+        loadAndShowInterstitial("example-interstitial");
+        await("Interstitial onAdOpened");
+        closeInterstitial();
+        loadAndShowInterstitialWithDelay("example-interstitial");
+        await("Interstitial onAdOpened");
+        closeInterstitial();
+    }
+
+    private void closeInterstitial() {
+        Run.activities.get(Run.activities.size() - 1).findViewById(com.privito.sdk.R.id.amp_vast_close).performClick();
+        await("Interstitial onAdClosed");
     }
     // endregion
 
@@ -422,6 +462,61 @@ public class ExampleActivity extends Activity {
         container.addView(recyclerView);
         streamRecycler.loadAd();
     }
+    /**
+     * Every native job in turn, on the example inventory: a feed view shown, seen and tapped; the
+     * list and grid views; a view built from the server's template; a native video; assets in the
+     * app's own views; ads placed in a ListView and in a RecyclerView.
+     */
+    public void nativePart(String base) {
+        // Robolectric's media player has no decoder: every video is told to last a second.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        loadNative("example-native", FeedNativeAdView.BUILDER);
+        await("Native onAdLoaded");
+        showNative();
+        await("Native onAdOpened");
+        nativeAd.getAdView().getTitleView().performClick();
+        await("Native onAdClicked");
+        for (NativeAdView.Builder builder : Arrays.asList(ListNativeAdView.BUILDER, GridNativeAdView.BUILDER)) {
+            loadNative("example-native", builder);
+            await("Native onAdLoaded");
+            showNative();
+        }
+        loadNative("example-native-dynamic", DynamicNativeAdView.BUILDER);
+        await("Native onAdLoaded");
+        showNative();
+        loadNative("example-native-video", FeedNativeAdView.BUILDER);
+        await("Native onAdLoaded");
+        showNative();
+        await("Native onAdCompleted");
+
+        loadNativeAssets("example-native-assets");
+        await("NativeAssets onAdOpened");
+        assetsTitle.performClick();
+        await("NativeAssets onAdClicked");
+        assetsAdChoice.performClick();
+
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < 12; i++) {
+            items.add("Item " + i);
+        }
+        showNativeList("example-native-stream", items);
+        Run.until(() -> listView.getCount() > items.size() + 1, 10000);
+        Run.forMs(500);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < listView.getCount(); i++) {
+            rows.add(streamList.getItem(i) instanceof NativeAd ? "[ad]" : String.valueOf(streamList.getItem(i)));
+        }
+        log("Native ListView rows " + rows);
+        showNativeRecycler("example-native-stream", items);
+        Run.until(() -> streamRecycler.getItemCount() > items.size() + 1, 10000);
+        Run.forMs(500);
+        rows.clear();
+        for (int i = 0; i < recyclerView.getChildCount(); i++) {
+            View row = recyclerView.getChildAt(i);
+            rows.add(row instanceof NativeAdView ? "[ad]" : ((TextView) row).getText().toString());
+        }
+        log("Native RecyclerView rows on screen " + rows);
+    }
     // endregion
 
     // region Mediation (A8)
@@ -430,6 +525,35 @@ public class ExampleActivity extends Activity {
         Privito.addMediationAdapter(new AdMobMediation());
         Privito.addMediationAdapter(new DoubleClickAdxMediation());
         Privito.addMediationAdapter(new FacebookMediation());
+    }
+
+    /**
+     * Every mediation job in turn, on the example inventory, served by the AdMob and Facebook
+     * stand-ins: a banner through AdMob, seen and tapped; an interstitial through Facebook, shown
+     * and closed; the same interstitial again when Facebook has no fill, so AdMob serves it; a
+     * native ad through AdMob, shown, seen and tapped.
+     */
+    public void mediationPart() {
+        registerMediation();
+        loadBanner("example-mediation-banner", BannerSize.BANNER_SIZE_320x50);
+        await("Banner onAdOpened");
+        bannerView.getChildAt(0).performClick();
+        await("Banner onAdClicked");
+        loadAndShowInterstitial("example-mediation-interstitial");
+        await("Interstitial onAdOpened");
+        getWindow().getDecorView().findViewWithTag("facebook-interstitial-close").performClick();
+        await("Interstitial onAdClosed");
+        com.facebook.ads.AdSettings.failNextLoad(com.facebook.ads.AdError.NO_FILL_ERROR_CODE);
+        loadAndShowInterstitial("example-mediation-interstitial");
+        await("Interstitial onAdOpened");
+        getWindow().getDecorView().findViewWithTag("admob-interstitial").performClick();
+        await("Interstitial onAdClicked");
+        loadNative("example-mediation-native", FeedNativeAdView.BUILDER);
+        await("Native onAdLoaded");
+        showNative();
+        await("Native onAdOpened");
+        nativeAd.getAdView().getCallToActionView().performClick();
+        await("Native onAdClicked");
     }
     // endregion
 

@@ -32,8 +32,17 @@ public class ExampleApp {
             EndpointMap.setHandshakeUrl(server.baseUrl());
             Privito.setDebugMode(true);
             ExampleActivity app = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+            if (parts.contains("banner")) {
+                app.bannerPart(server.baseUrl());
+            }
             if (parts.contains("video")) {
                 app.videoPart(server.baseUrl());
+            }
+            if (parts.contains("native")) {
+                app.nativePart(server.baseUrl());
+            }
+            if (parts.contains("mediation")) {
+                app.mediationPart();
             }
             if (parts.contains("insights")) {
                 app.insightsPart(server.baseUrl());

@@ -56,8 +56,11 @@ public class UnityRun {
                     Run.forMs(PAUSE_MS);
                 }
             }
-            saveScreen(Run.activities.isEmpty() ? activity : Run.activities.get(Run.activities.size() - 1),
-                    System.getProperty("screen", "target/unity-screen.png"));
+            Activity top = activity;
+            for (Activity started : Run.activities) {
+                top = started.isFinishing() ? top : started;
+            }
+            saveScreen(top, System.getProperty("screen", "target/unity-screen.png"));
         } finally {
             server.stop();
         }

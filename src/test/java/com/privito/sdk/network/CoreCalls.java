@@ -54,15 +54,4 @@ public final class CoreCalls {
         assertTrue(Run.until(() -> result.get() != null, 10000));
         return result.get();
     }
-
-    /**
-     * Robolectric records startService without running the service: this hands each recorded
-     * intent to a CallbackService, as the system would.
-     */
-    public static void runStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Robolectric.buildService(CallbackService.class, intent).create().startCommand(0, ++startId);
-        }
-    }
 }

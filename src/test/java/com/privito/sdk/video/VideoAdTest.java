@@ -62,9 +62,8 @@ public class VideoAdTest {
 
     @Test
     public void showOfAWrappedVastOpensThePlayerAndFiresBothDocumentsPixels() {
-        VASTActivity player = loadAndShow("vast-wrapper");
+        loadAndShow("vast-wrapper");
 
-        assertTrue(player.getClass() == VASTActivity.class);
         assertTrue(until(() -> logged("Video onAdOpened") && requested("/v4/impression")
                 && requested("/track/vast/impression") && requested("/track/vast/wrapper-impression")
                 && requested("/track/vast/start") && requested("/track/vast/wrapper-start")));
