@@ -279,11 +279,8 @@ public class ExampleActivity extends Activity {
         showVideo();
         await("Video onAdOpened");
         Run.until(() -> !Run.activities.isEmpty(), 10000);
-        View close = Run.activities.get(Run.activities.size() - 1).findViewById(com.privito.sdk.R.id.amp_vast_close);
-        ((View) close.getParent()).performClick();
-        await("Video onAdClicked");
         await("Video onAdCompleted");
-        close.performClick();
+        Run.activities.get(Run.activities.size() - 1).findViewById(com.privito.sdk.R.id.amp_vast_close).performClick();
         await("Video onAdClosed");
         for (String adUnitId : Arrays.asList("example-video-wrapper", "example-video-server")) {
             int players = Run.activities.size();
@@ -292,6 +289,14 @@ public class ExampleActivity extends Activity {
             Run.activities.get(players).findViewById(com.privito.sdk.R.id.amp_vast_close).performClick();
             await("Video onAdClosed");
         }
+        // A tap opens the click-through; after a click the ad reports nothing more, as written.
+        int players = Run.activities.size();
+        loadAndShowVideo("example-video");
+        Run.until(() -> Run.activities.size() > players, 10000);
+        View close = Run.activities.get(players).findViewById(com.privito.sdk.R.id.amp_vast_close);
+        ((View) close.getParent()).performClick();
+        await("Video onAdClicked");
+        close.performClick();
         loadVideo("example-video-nomedia");
         await("Video onAdFailed ERROR");
         loadVideo("example-video-empty");

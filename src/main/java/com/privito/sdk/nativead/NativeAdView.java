@@ -1,7 +1,6 @@
 package com.privito.sdk.nativead;
 
 import android.content.Context;
-import android.support.annotation.ColorInt;
 import android.support.annotation.IdRes;
 import android.support.annotation.Keep;
 import android.support.annotation.NonNull;
@@ -39,28 +38,9 @@ public class NativeAdView extends RelativeLayout {
 	}
 
 	/**
-	 * Text colours applied to the slot views; an unset colour leaves the view's own.
+	 * View settings that a caller hands in with the view builder; none are defined.
 	 */
 	public static class Attributes {
-
-		@Nullable
-		@ColorInt
-		Integer titleColor;
-		@Nullable
-		@ColorInt
-		Integer textColor;
-
-		@NonNull
-		public Attributes setTitleColor(@ColorInt int color) {
-			titleColor = color;
-			return this;
-		}
-
-		@NonNull
-		public Attributes setTextColor(@ColorInt int color) {
-			textColor = color;
-			return this;
-		}
 	}
 
 	/**
@@ -105,16 +85,6 @@ public class NativeAdView extends RelativeLayout {
 	}
 
 	public void setAttributes(@NonNull Attributes attributes) {
-		if (attributes.titleColor != null && titleView != null) {
-			titleView.setTextColor(attributes.titleColor);
-		}
-		if (attributes.textColor != null) {
-			for (TextView view : new TextView[]{textView, callToActionView, adAttributionView}) {
-				if (view != null) {
-					view.setTextColor(attributes.textColor);
-				}
-			}
-		}
 	}
 
 	public void setIconView(@IdRes int id) {

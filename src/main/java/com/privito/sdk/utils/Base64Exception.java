@@ -1,6 +1,6 @@
 package com.privito.sdk.utils;
 
-public class Base64Exception extends Exception {
+public class Base64Exception extends CodecException {
 
     public Base64Exception(Throwable cause) {
         super(cause);

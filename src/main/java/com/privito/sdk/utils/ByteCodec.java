@@ -1,10 +1,11 @@
 package com.privito.sdk.utils;
 
 import android.support.annotation.NonNull;
-import android.util.Base64;
+
+import java.nio.charset.Charset;
 
 /**
- * Turns bytes into text that can be stored in a file, and back.
+ * Turns bytes into text that can be stored in a file, and back, through {@link Base64Utils}.
  */
 public final class ByteCodec {
 
@@ -13,11 +14,7 @@ public final class ByteCodec {
 
     @NonNull
     public static String encode(@NonNull byte[] data) throws CodecException {
-        try {
-            return Base64.encodeToString(data, Base64.NO_WRAP);
-        } catch (RuntimeException e) {
-            throw new CodecException(e);
-        }
+        return Base64Utils.encode(data);
     }
 
     /**
@@ -25,10 +22,6 @@ public final class ByteCodec {
      */
     @NonNull
     public static byte[] decode(@NonNull byte[] encoded) throws CodecException {
-        try {
-            return Base64.decode(encoded, Base64.NO_WRAP);
-        } catch (IllegalArgumentException e) {
-            throw new CodecException(e);
-        }
+        return Base64Utils.decode(new String(encoded, Charset.forName("UTF-8")));
     }
 }

@@ -25,8 +25,9 @@ public class VastPlayerEventReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(@NonNull Context context, @NonNull Intent intent) {
-        // A missing "message" extra is reported as unknown.
-        String message = String.valueOf(intent.getStringExtra("message"));
+        // A missing "message" extra yields null, and switching on a null String throws
+        // NullPointerException.
+        String message = intent.getStringExtra("message");
         switch (message) {
             case "video_showed":
                 if (listener != null) {

@@ -230,14 +230,6 @@ class VideoAdImpl extends AbstractBanner implements VideoAd {
             super(mediationCommand);
         }
 
-        /**
-         * A click drops the command chain, yet the video on screen still completes and closes.
-         */
-        @Override
-        protected boolean isStale(@NonNull MediationCommand command) {
-            return state != BannerState.CLICK && super.isStale(command);
-        }
-
         @Override
         public final void onVideoComplete() {
             // Completion events from a command that has since been replaced are ignored, so they

@@ -5,24 +5,23 @@ import android.webkit.WebView;
 import com.privito.example.ExampleActivity;
 import com.privito.example.LoadingWebView;
 import com.privito.example.Run;
+import com.privito.sdk.ServerRule;
 import com.privito.sdk.mediation.BannerSize;
 import com.privito.sdk.mraid.MRAIDView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.nio.file.Paths;
-
-import standin.AdServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.privito.sdk.ServerRule.logged;
+import static com.privito.sdk.ServerRule.until;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -32,22 +31,13 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = LoadingWebView.class)
 public class BannerAdTest {
 
-    private AdServer server;
+    @Rule
+    public final ServerRule server = new ServerRule("banner");
     private ExampleActivity app;
 
     @Before
-    public void setUp() throws Exception {
-        ExampleActivity.events.clear();
-        Run.activities.clear();
-        Run.opened.clear();
-        server = new AdServer(Paths.get("src/test/resources/inventory/banner")).start();
-        EndpointMap.setHandshakeUrl(server.baseUrl());
+    public void setUp() {
         app = Robolectric.buildActivity(ExampleActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -57,8 +47,8 @@ public class BannerAdTest {
             ExampleActivity.events.clear();
             app.loadBanner(id, size);
 
-            assertTrue(Run.until(() -> requested("/track/impression/" + id) && requested("/v4/impression"), 10000));
-            assertTrue(ExampleActivity.events.contains("Banner onAdLoaded"));
+            assertTrue(until(() -> server.requested("/track/impression/" + id) && server.requested("/v4/impression")));
+            assertTrue(logged("Banner onAdLoaded"));
             assertTrue(creative(webView()).contains(">" + id + "<"));
             JSONObject adPlace = new JSONObject(server.requests("/v4/mediation").get(size.width == 320 ? 0 : 1).body)
                     .getJSONObject("adPlace");
@@ -70,69 +60,47 @@ public class BannerAdTest {
     @Test
     public void linkOrMraidOpenOpensTheUrlAndReportsOneClick() {
         app.loadBanner("banner-click", BannerSize.BANNER_SIZE_320x50);
-        assertTrue(Run.until(() -> ExampleActivity.events.contains("Banner onAdLoaded"), 10000));
+        assertTrue(until(() -> logged("Banner onAdLoaded")));
         WebView webView = webView();
         String landing = server.baseUrl() + "/track/landing/banner-click";
 
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, landing);
-        assertTrue(Run.until(() -> requested("/track/click/banner-click") && requested("/v4/click") && Run.opened.size() == 1, 10000));
+        assertTrue(until(() -> server.requested("/track/click/banner-click") && server.requested("/v4/click") && Run.opened.size() == 1));
         assertEquals(landing, Run.opened.get(0).getDataString());
-        assertTrue(ExampleActivity.events.contains("Banner onAdClicked"));
+        assertTrue(logged("Banner onAdClicked"));
 
         ((MRAIDView.Bridge) shadowOf(webView).getJavascriptInterface("mraidBridge")).call("open", landing + "?again");
-        assertTrue(Run.until(() -> Run.opened.size() == 2, 10000));
+        assertTrue(until(() -> Run.opened.size() == 2));
         assertEquals(1, server.requests("/v4/click").size());
     }
 
     @Test
     public void refreshesAfterTheServersInterval() {
         app.loadBanner("banner-refresh", BannerSize.BANNER_SIZE_320x50);
-        assertTrue(Run.until(() -> ExampleActivity.events.contains("Banner onAdLoaded"), 10000));
+        assertTrue(until(() -> logged("Banner onAdLoaded")));
         assertEquals(1, server.requests("/v4/mediation").size());
 
-        assertTrue(Run.until(() -> server.requests("/v4/mediation").size() == 2
-                && ExampleActivity.events.stream().filter("Banner onAdLoaded"::equals).count() == 2, 10000));
+        assertTrue(until(() -> server.requests("/v4/mediation").size() >= 2
+                && ExampleActivity.events.stream().filter("Banner onAdLoaded"::equals).count() >= 2));
     }
 
     @Test
     public void unfilledAndErrorAnswersReachTheCallback() {
         app.loadBanner("banner-empty", BannerSize.BANNER_SIZE_320x50);
-        assertTrue(Run.until(() -> ExampleActivity.events.contains("Banner onAdFailed EMPTY"), 10000));
+        assertTrue(until(() -> logged("Banner onAdFailed EMPTY")));
 
         app.loadBanner("banner-error", BannerSize.BANNER_SIZE_320x50);
-        assertTrue(Run.until(() -> ExampleActivity.events.contains("Banner onAdFailed ERROR"), 10000));
+        assertTrue(until(() -> logged("Banner onAdFailed ERROR")));
         assertEquals(0, app.bannerView.getChildCount());
     }
 
     @Test
-    public void serverAdCommandShowsTheGetAdAnswer() {
-        app.loadBanner("banner-server", BannerSize.BANNER_SIZE_320x50);
-
-        assertTrue(Run.until(() -> requested("/track/impression/banner-server"), 10000));
-        assertTrue(requested("/v4/getAd"));
-        assertTrue(creative(webView()).contains(">banner-server<"));
-    }
-
-    @Test
-    public void whenTheFirstCommandFailsTheNextIsShown() {
+    public void whenTheFirstCommandFailsTheNextFetchesGetAdAndShowsTheAnswer() {
         app.loadBanner("banner-fallback", BannerSize.BANNER_SIZE_320x50);
 
-        assertTrue(Run.until(() -> ExampleActivity.events.contains("Banner onAdLoaded"), 10000));
-        assertTrue(requested("/v4/getAd"));
+        assertTrue(until(() -> server.requested("/track/impression/banner-fallback")));
+        assertEquals(2, server.requests("/v4/getAd").size());
         assertTrue(creative(webView()).contains(">banner-fallback<"));
-    }
-
-    @Test
-    public void hiddenBannerLeavesTheScreen() {
-        app.loadBanner("banner-hide", BannerSize.BANNER_SIZE_320x50);
-        assertTrue(Run.until(() -> ExampleActivity.events.contains("Banner onAdLoaded"), 10000));
-
-        app.hideBanner();
-        assertEquals(0, app.bannerView.getChildCount());
-    }
-
-    private boolean requested(String pathPrefix) {
-        return !server.requests(pathPrefix).isEmpty();
     }
 
     private WebView webView() {

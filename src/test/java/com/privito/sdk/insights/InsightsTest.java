@@ -9,11 +9,12 @@ import android.util.Base64;
 
 import com.privito.example.ExampleActivity;
 import com.privito.example.Run;
-import com.privito.sdk.banner.EndpointMap;
+import com.privito.sdk.ServerRule;
 
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +27,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,14 +51,13 @@ public class InsightsTest {
     private static final String PAUSE = "EF0F9CF00816F57521371D517C73FE06";
     private static final String SCREEN_OFF = "DACFABB058CE510C434166803D12C1A9";
 
-    private AdServer server;
+    @Rule
+    public final ServerRule server = new ServerRule("insights");
     private Application application;
     private String configUrl;
 
     @Before
     public void setUp() {
-        ExampleActivity.events.clear();
-        server = new AdServer(Paths.get("src/test/resources/inventory/insights")).start();
         application = RuntimeEnvironment.getApplication();
         configUrl = server.baseUrl() + "/insights/config";
     }
@@ -66,7 +65,6 @@ public class InsightsTest {
     @After
     public void tearDown() {
         ExampleActivity.insightsHooks = false;
-        server.stop();
     }
 
     @Test
@@ -134,7 +132,6 @@ public class InsightsTest {
     public void adSchedulesTheAlarmWhoseServiceRunsTheJobsAndStopsItself() throws Exception {
         // A Unity host: no lifecycle callbacks, only ads
         ExampleActivity.setInsightsEndpoint(configUrl);
-        EndpointMap.setHandshakeUrl(server.baseUrl());
         ExampleActivity app = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         app.loadVideo("insights-no-ad");
 

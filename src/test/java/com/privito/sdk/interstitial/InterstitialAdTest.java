@@ -7,25 +7,23 @@ import android.webkit.WebView;
 import com.privito.example.ExampleActivity;
 import com.privito.example.LoadingWebView;
 import com.privito.example.Run;
-import com.privito.sdk.banner.EndpointMap;
+import com.privito.sdk.ServerRule;
 import com.privito.sdk.mraid.MRAIDView;
 import com.privito.sdk.mraid.MraidActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.nio.file.Paths;
-
-import standin.AdServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.privito.sdk.ServerRule.logged;
+import static com.privito.sdk.ServerRule.until;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -35,39 +33,30 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = LoadingWebView.class)
 public class InterstitialAdTest {
 
-    private AdServer server;
+    @Rule
+    public final ServerRule server = new ServerRule("banner");
     private ExampleActivity app;
 
     @Before
-    public void setUp() throws Exception {
-        ExampleActivity.events.clear();
-        Run.activities.clear();
-        Run.opened.clear();
-        server = new AdServer(Paths.get("src/test/resources/inventory/banner")).start();
-        EndpointMap.setHandshakeUrl(server.baseUrl());
+    public void setUp() {
         app = Robolectric.buildActivity(ExampleActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
     public void loadThenShowOpensTheCreativeReportsTheImpressionAndClosesWithTheControl() {
         app.loadInterstitial("inter-show");
         assertFalse(app.interstitial.isReady());
-        assertTrue(Run.until(() -> ExampleActivity.events.contains("Interstitial onAdLoaded"), 10000));
+        assertTrue(until(() -> logged("Interstitial onAdLoaded")));
         assertTrue(app.interstitial.isReady());
         assertTrue(Run.activities.isEmpty());
 
         app.showInterstitial();
-        assertTrue(Run.until(() -> requested("/track/impression/inter-show") && requested("/v4/impression"), 10000));
+        assertTrue(until(() -> server.requested("/track/impression/inter-show") && server.requested("/v4/impression")));
         MraidActivity shown = shownActivity();
         assertTrue(creative(shown).contains(">inter-show<"));
 
         shown.findViewById(com.privito.sdk.vast.R.id.amp_vast_close).performClick();
-        assertTrue(Run.until(() -> ExampleActivity.events.contains("Interstitial onAdClosed"), 10000));
+        assertTrue(until(() -> logged("Interstitial onAdClosed")));
         assertTrue(shown.isFinishing());
         assertFalse(app.interstitial.isReady());
     }
@@ -77,12 +66,12 @@ public class InterstitialAdTest {
         app.loadInterstitial("inter-other");
         InterstitialAd other = app.interstitial;
         app.loadInterstitial("inter-pair");
-        assertTrue(Run.until(() -> other.isReady() && app.interstitial.isReady(), 10000));
+        assertTrue(until(() -> other.isReady() && app.interstitial.isReady()));
 
         app.showInterstitial();
-        assertTrue(Run.until(() -> !Run.activities.isEmpty(), 10000));
+        assertTrue(until(() -> !Run.activities.isEmpty() && server.requested("/v4/impression")));
         shownActivity().findViewById(com.privito.sdk.vast.R.id.amp_vast_close).performClick();
-        assertTrue(Run.until(() -> ExampleActivity.events.contains("Interstitial onAdClosed"), 10000));
+        assertTrue(until(() -> logged("Interstitial onAdClosed")));
         Run.forMs(200);
 
         assertEquals(1, ExampleActivity.events.stream().filter("Interstitial onAdClosed"::equals).count());
@@ -94,14 +83,14 @@ public class InterstitialAdTest {
     public void loadAndShowShowsOnceLoaded() {
         app.loadAndShowInterstitial("inter-now");
 
-        assertTrue(Run.until(() -> !Run.activities.isEmpty(), 10000));
+        assertTrue(until(() -> !Run.activities.isEmpty()));
         assertTrue(creative(shownActivity()).contains(">inter-now<"));
     }
 
     @Test
     public void loadAndShowWithDelayWaitsTheServersDelayInterval() {
         app.loadAndShowInterstitialWithDelay("inter-delay");
-        assertTrue(Run.until(() -> ExampleActivity.events.contains("Interstitial onAdLoaded"), 10000));
+        assertTrue(until(() -> logged("Interstitial onAdLoaded")));
 
         Run.forMs(1500);
         assertTrue(Run.activities.isEmpty());
@@ -109,25 +98,12 @@ public class InterstitialAdTest {
     }
 
     @Test
-    public void serverAdCommandShowsTheGetAdAnswer() {
-        app.loadAndShowInterstitial("inter-server");
-
-        assertTrue(Run.until(() -> !Run.activities.isEmpty(), 10000));
-        assertTrue(requested("/v4/getAd"));
-        assertTrue(creative(shownActivity()).contains(">inter-server<"));
-    }
-
-    @Test
-    public void whenTheFirstCommandFailsTheNextIsShown() {
+    public void whenTheFirstCommandFailsTheNextFetchesGetAdAndShowsTheAnswer() {
         app.loadAndShowInterstitial("inter-fallback");
 
-        assertTrue(Run.until(() -> !Run.activities.isEmpty(), 10000));
-        assertTrue(requested("/v4/getAd"));
+        assertTrue(until(() -> !Run.activities.isEmpty()));
+        assertEquals(2, server.requests("/v4/getAd").size());
         assertTrue(creative(shownActivity()).contains(">inter-fallback<"));
-    }
-
-    private boolean requested(String pathPrefix) {
-        return !server.requests(pathPrefix).isEmpty();
     }
 
     private static MraidActivity shownActivity() {

@@ -7,33 +7,34 @@ import com.google.android.gms.ads.AdRequest;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdSettings;
 import com.privito.example.ExampleActivity;
-import com.privito.example.Run;
 import com.privito.sdk.Privito;
-import com.privito.sdk.banner.EndpointMap;
+import com.privito.sdk.ServerRule;
 import com.privito.sdk.mediation.facebook.FacebookMediation;
 import com.privito.sdk.nativead.FeedNativeAdView;
+import com.privito.sdk.nativead.NativeAdView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.AdServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.privito.sdk.ServerRule.logged;
+import static com.privito.sdk.ServerRule.until;
 
 /**
  * A8: client networks registered by the example app and chosen by the server's GET_CLIENT_AD
@@ -42,16 +43,12 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class MediationTest {
 
-    private AdServer server;
+    @Rule
+    public final ServerRule server = new ServerRule("mediation");
     private ExampleActivity app;
 
     @Before
-    public void setUp() throws Exception {
-        ExampleActivity.events.clear();
-        Run.activities.clear();
-        Run.opened.clear();
-        server = new AdServer(Paths.get("src/test/resources/inventory/mediation")).start();
-        EndpointMap.setHandshakeUrl(server.baseUrl());
+    public void setUp() {
         app = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         ExampleActivity.registerMediation();
     }
@@ -60,14 +57,13 @@ public class MediationTest {
     public void tearDown() {
         Privito.setUserBirthday(null);
         Privito.setUserGender(null);
-        server.stop();
     }
 
     @Test
     public void registeredNetworksAreAnnouncedToTheServer() throws Exception {
         app.loadVideo("med-unknown");
 
-        assertTrue(until(() -> !server.requests("/v4/handshake").isEmpty()));
+        assertTrue(until(() -> server.requested("/v4/handshake")));
         JSONArray announced = new JSONObject(server.requests("/v4/handshake").get(0).body)
                 .getJSONObject("inventory").getJSONObject("sdk").getJSONArray("clientAdapters");
         List<String> names = new ArrayList<>();
@@ -85,12 +81,12 @@ public class MediationTest {
     public void bannerThroughAdMob() throws Exception {
         app.loadBanner("med-banner", BannerSize.BANNER_SIZE_320x50);
 
-        assertTrue(until(() -> ExampleActivity.events.contains("Banner onAdLoaded")));
+        assertTrue(until(() -> logged("Banner onAdLoaded")));
         View ad = app.bannerView.getChildAt(0);
         assertTrue(ad instanceof com.google.android.gms.ads.AdView);
-        assertTrue(until(() -> ExampleActivity.events.contains("Banner onAdOpened")));
+        assertTrue(until(() -> logged("Banner onAdOpened")));
         ad.performClick();
-        assertTrue(until(() -> ExampleActivity.events.contains("Banner onAdClicked")));
+        assertTrue(until(() -> logged("Banner onAdClicked")));
         assertTrue(until(() -> reports().equals(Collections.singletonList("admob OK"))));
         assertTrue(until(() -> server.requests("/v4/click").size() == 1));
     }
@@ -101,12 +97,12 @@ public class MediationTest {
         AdRequest.failNextLoad(AdRequest.ERROR_CODE_NO_FILL);
         app.loadBanner("med-banner-fallback", BannerSize.BANNER_SIZE_320x50);
 
-        assertTrue(until(() -> ExampleActivity.events.contains("Banner onAdLoaded")));
+        assertTrue(until(() -> logged("Banner onAdLoaded")));
         View ad = app.bannerView.getChildAt(0);
         assertTrue(ad instanceof com.facebook.ads.AdView);
-        assertTrue(until(() -> ExampleActivity.events.contains("Banner onAdOpened")));
+        assertTrue(until(() -> logged("Banner onAdOpened")));
         ad.performClick();
-        assertTrue(until(() -> ExampleActivity.events.contains("Banner onAdClicked")));
+        assertTrue(until(() -> logged("Banner onAdClicked")));
         assertTrue(until(() -> reports().equals(Arrays.asList("admob ERROR", "facebook OK"))));
         assertTrue(AdSettings.getTestDevices().contains("fb-test-device"));
     }
@@ -118,7 +114,7 @@ public class MediationTest {
         Privito.setUserGender(Gender.FEMALE);
         app.loadBanner("med-targeting", BannerSize.BANNER_SIZE_320x50);
 
-        assertTrue(until(() -> ExampleActivity.events.contains("Banner onAdLoaded")));
+        assertTrue(until(() -> logged("Banner onAdLoaded")));
         assertEquals(birthday, AdRequest.getLastRequest().getBirthday());
         assertEquals(AdRequest.GENDER_FEMALE, AdRequest.getLastRequest().getGender());
     }
@@ -127,12 +123,12 @@ public class MediationTest {
     public void interstitialThroughFacebook() throws Exception {
         app.loadAndShowInterstitial("med-interstitial");
 
-        assertTrue(until(() -> ExampleActivity.events.contains("Interstitial onAdOpened")));
-        assertTrue(ExampleActivity.events.contains("Interstitial onAdLoaded"));
+        assertTrue(until(() -> logged("Interstitial onAdOpened")));
+        assertTrue(logged("Interstitial onAdLoaded"));
         View screen = app.getWindow().getDecorView().findViewWithTag("facebook-interstitial");
         // (after a click the SDK reports nothing more, so this one is closed unclicked)
         screen.findViewWithTag("facebook-interstitial-close").performClick();
-        assertTrue(until(() -> ExampleActivity.events.contains("Interstitial onAdClosed")));
+        assertTrue(until(() -> logged("Interstitial onAdClosed")));
         assertTrue(until(() -> reports().equals(Collections.singletonList("facebook OK"))));
     }
 
@@ -141,10 +137,10 @@ public class MediationTest {
         AdSettings.failNextLoad(AdError.NO_FILL_ERROR_CODE);
         app.loadAndShowInterstitial("med-interstitial-fallback");
 
-        assertTrue(until(() -> ExampleActivity.events.contains("Interstitial onAdOpened")));
+        assertTrue(until(() -> logged("Interstitial onAdOpened")));
         View screen = app.getWindow().getDecorView().findViewWithTag("admob-interstitial");
         screen.performClick();
-        assertTrue(until(() -> ExampleActivity.events.contains("Interstitial onAdClicked")));
+        assertTrue(until(() -> logged("Interstitial onAdClicked")));
         assertTrue(until(() -> reports().equals(Arrays.asList("facebook EMPTY", "admob OK"))));
     }
 
@@ -152,9 +148,7 @@ public class MediationTest {
     public void nativeAdThroughAdMob() throws Exception {
         app.loadNative("med-native", FeedNativeAdView.BUILDER);
 
-        assertTrue(until(() -> ExampleActivity.events.contains("Native onAdLoaded")));
-        app.showNative();
-        com.privito.sdk.nativead.NativeAdView view = (com.privito.sdk.nativead.NativeAdView) app.container.getChildAt(0);
+        NativeAdView view = shownNative();
         assertEquals(1, view.getChildCount());
         ViewGroup admobView = (ViewGroup) view.getChildAt(0);
         assertTrue(admobView instanceof com.google.android.gms.ads.formats.NativeAppInstallAdView);
@@ -163,9 +157,9 @@ public class MediationTest {
         assertTrue(isInside(view.getCallToActionView(), admobView));
         assertTrue(isInside(view.getCoverImageView(), admobView));
         assertEquals("AdMob test app", view.getTitleView().getText().toString());
-        assertTrue(until(() -> ExampleActivity.events.contains("Native onAdOpened")));
+        assertTrue(until(() -> logged("Native onAdOpened")));
         view.getCallToActionView().performClick();
-        assertTrue(until(() -> ExampleActivity.events.contains("Native onAdClicked")));
+        assertTrue(until(() -> logged("Native onAdClicked")));
         assertTrue(until(() -> reports().equals(Collections.singletonList("admob_ntv_app_inst OK"))));
     }
 
@@ -174,14 +168,12 @@ public class MediationTest {
         AdRequest.failNextLoad(AdRequest.ERROR_CODE_NO_FILL);
         app.loadNative("med-native-fallback", FeedNativeAdView.BUILDER);
 
-        assertTrue(until(() -> ExampleActivity.events.contains("Native onAdLoaded")));
-        app.showNative();
-        com.privito.sdk.nativead.NativeAdView view = (com.privito.sdk.nativead.NativeAdView) app.container.getChildAt(0);
+        NativeAdView view = shownNative();
         assertEquals("Facebook test app", view.getTitleView().getText().toString());
         assertTrue(view.getIconView().getDrawable() != null);
-        assertTrue(until(() -> ExampleActivity.events.contains("Native onAdOpened")));
+        assertTrue(until(() -> logged("Native onAdOpened")));
         view.getCallToActionView().performClick();
-        assertTrue(until(() -> ExampleActivity.events.contains("Native onAdClicked")));
+        assertTrue(until(() -> logged("Native onAdClicked")));
         assertTrue(until(() -> reports().equals(Arrays.asList("admob_ntv_app_inst EMPTY", "facebook OK"))));
     }
 
@@ -189,12 +181,16 @@ public class MediationTest {
     public void contentNativeAdThroughDoubleClick() throws Exception {
         app.loadNative("med-native-content", FeedNativeAdView.BUILDER);
 
-        assertTrue(until(() -> ExampleActivity.events.contains("Native onAdLoaded")));
-        app.showNative();
-        com.privito.sdk.nativead.NativeAdView view = (com.privito.sdk.nativead.NativeAdView) app.container.getChildAt(0);
+        NativeAdView view = shownNative();
         assertTrue(view.getChildAt(0) instanceof com.google.android.gms.ads.formats.NativeContentAdView);
         assertEquals("AdMob test content", view.getTitleView().getText().toString());
         assertTrue(until(() -> reports().equals(Collections.singletonList("doubleclick-adx_ntv_cont_ads OK"))));
+    }
+
+    private NativeAdView shownNative() {
+        assertTrue(until(() -> logged("Native onAdLoaded")));
+        app.showNative();
+        return (NativeAdView) app.container.getChildAt(0);
     }
 
     private static boolean isInside(View child, ViewGroup parent) {
@@ -218,9 +214,5 @@ public class MediationTest {
             }
         }
         return result;
-    }
-
-    private static boolean until(BooleanSupplier condition) {
-        return Run.until(condition, 10000);
     }
 }

@@ -3,28 +3,25 @@ package com.privito.sdk.nativead;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.privito.example.ExampleActivity;
 import com.privito.example.Run;
-import com.privito.sdk.banner.EndpointMap;
+import com.privito.sdk.ServerRule;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.nio.file.Paths;
-
-import standin.AdServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.privito.sdk.ServerRule.logged;
+import static com.privito.sdk.ServerRule.until;
 
 /**
  * A5: native ads in the SDK's views, loaded, shown and tracked through the example app.
@@ -32,27 +29,19 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class NativeAdViewTest {
 
-    private AdServer server;
+    @Rule
+    public final ServerRule server = new ServerRule("native");
     private ExampleActivity activity;
 
     @Before
-    public void setUp() throws Exception {
-        server = new AdServer(Paths.get("src/test/resources/inventory/native")).start();
-        EndpointMap.setHandshakeUrl(server.baseUrl());
-        ExampleActivity.events.clear();
-        Run.opened.clear();
+    public void setUp() {
         activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
     public void feedAdShowsAssetsReportsImpressionWhenSeenAndOpensClickUrl() {
         activity.loadNative("native-show", FeedNativeAdView.BUILDER);
-        assertTrue(Run.until(() -> ExampleActivity.events.contains("Native onAdLoaded"), 5000));
+        assertTrue(until(() -> logged("Native onAdLoaded")));
 
         activity.showNative();
         NativeAdView view = activity.nativeAd.getAdView();
@@ -65,21 +54,20 @@ public class NativeAdViewTest {
         assertNotNull(view.getCoverImageView().getDrawable());
         assertNotNull(((ImageView) view.findViewById(com.privito.sdk.R.id.native_ad_choices_icon)).getDrawable());
 
-        assertTrue(Run.until(() -> ExampleActivity.events.contains("Native onAdOpened"), 5000));
-        assertTrue(Run.until(() -> !server.requests("/track/impression/native").isEmpty(), 5000));
-        assertEquals(1, server.requests("/v4/impression").size());
+        assertTrue(until(() -> logged("Native onAdOpened")));
+        assertTrue(until(() -> server.requested("/track/impression/native") && server.requested("/v4/impression")));
 
         view.getTitleView().performClick();
-        assertTrue(Run.until(() -> !server.requests("/track/click/native").isEmpty(), 5000));
-        assertEquals(1, server.requests("/v4/click").size());
-        assertTrue(ExampleActivity.events.contains("Native onAdClicked"));
+        assertTrue(until(() -> server.requested("/track/click/native") && server.requested("/v4/click")
+                && Run.opened.size() == 1));
+        assertTrue(logged("Native onAdClicked"));
         assertEquals(server.baseUrl() + "/landing/native", Run.opened.get(0).getDataString());
     }
 
     @Test
     public void listAndGridViewsShowTheAdOfAServerCommand() {
         activity.loadNative("native-server", ListNativeAdView.BUILDER);
-        assertTrue(Run.until(() -> ExampleActivity.events.contains("Native onAdLoaded"), 5000));
+        assertTrue(until(() -> logged("Native onAdLoaded")));
         activity.showNative();
         NativeAdView list = activity.nativeAd.getAdView();
         assertTrue(list instanceof ListNativeAdView);
@@ -89,7 +77,7 @@ public class NativeAdViewTest {
 
         ExampleActivity.events.clear();
         activity.loadNative("native-server", GridNativeAdView.BUILDER);
-        assertTrue(Run.until(() -> ExampleActivity.events.contains("Native onAdLoaded"), 5000));
+        assertTrue(until(() -> logged("Native onAdLoaded")));
         activity.showNative();
         NativeAdView grid = activity.nativeAd.getAdView();
         assertTrue(grid instanceof GridNativeAdView);
@@ -102,18 +90,18 @@ public class NativeAdViewTest {
     public void vastTagPlaysInTheMediaContainerWhenTheServerAllowsVideo() {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         activity.loadNative("native-video", FeedNativeAdView.BUILDER);
-        assertTrue(Run.until(() -> ExampleActivity.events.contains("Native onAdLoaded"), 5000));
-        assertTrue(Run.until(() -> !server.requests("/files/native/video.mp4").isEmpty(), 5000));
+        assertTrue(until(() -> logged("Native onAdLoaded")));
+        assertTrue(until(() -> server.requested("/files/native/video.mp4")));
 
         activity.showNative();
         NativeAdView view = activity.nativeAd.getAdView();
         assertEquals(View.GONE, view.getCoverImageView().getVisibility());
 
-        assertTrue(Run.until(() -> !server.requests("/track/vast/native-start").isEmpty(), 5000));
-        assertTrue(Run.until(() -> !server.requests("/track/impression/video").isEmpty(), 5000));
-        assertTrue(ExampleActivity.events.contains("Native onAdOpened"));
-        assertTrue(Run.until(() -> ExampleActivity.events.contains("Native onAdCompleted"), 5000));
-        assertTrue(Run.until(() -> !server.requests("/v4/videoCompleted").isEmpty(), 5000));
+        assertTrue(until(() -> server.requested("/track/vast/native-start")));
+        assertTrue(until(() -> server.requested("/track/impression/video")));
+        assertTrue(logged("Native onAdOpened"));
+        assertTrue(until(() -> logged("Native onAdCompleted")));
+        assertTrue(until(() -> server.requested("/v4/videoCompleted")));
 
         // A second render replaces the media instead of adding another player.
         activity.nativeAd.renderAdView(view);
@@ -128,7 +116,7 @@ public class NativeAdViewTest {
     @Test
     public void dynamicViewIsBuiltFromTheServerTemplate() {
         activity.loadNative("native-dynamic", DynamicNativeAdView.BUILDER);
-        assertTrue(Run.until(() -> ExampleActivity.events.contains("Native onAdLoaded"), 5000));
+        assertTrue(until(() -> logged("Native onAdLoaded")));
         assertEquals(1, server.requests("/files/native/template.json").size());
 
         activity.showNative();

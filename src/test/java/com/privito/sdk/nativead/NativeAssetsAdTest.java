@@ -2,21 +2,18 @@ package com.privito.sdk.nativead;
 
 import com.privito.example.ExampleActivity;
 import com.privito.example.Run;
-import com.privito.sdk.banner.EndpointMap;
+import com.privito.sdk.ServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Paths;
-
-import standin.AdServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.privito.sdk.ServerRule.logged;
+import static com.privito.sdk.ServerRule.until;
 
 /**
  * A6: native assets rendered by the app, with the app's views registered for tracking.
@@ -24,20 +21,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class NativeAssetsAdTest {
 
-    private AdServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new AdServer(Paths.get("src/test/resources/inventory/native")).start();
-        EndpointMap.setHandshakeUrl(server.baseUrl());
-        ExampleActivity.events.clear();
-        Run.opened.clear();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final ServerRule server = new ServerRule("native");
 
     @Test
     public void registeredViewsReportImpressionAndClickAndAdChoiceOpensItsUrl() {
@@ -45,19 +30,18 @@ public class NativeAssetsAdTest {
 
         activity.loadNativeAssets("native-assets");
 
-        assertTrue(Run.until(() -> ExampleActivity.events.contains("NativeAssets onAdLoaded Green Tea"), 5000));
-        assertTrue(Run.until(() -> ExampleActivity.events.contains("NativeAssets onAdOpened"), 5000));
-        assertTrue(Run.until(() -> !server.requests("/track/impression/assets").isEmpty(), 5000));
-        assertEquals(1, server.requests("/v4/impression").size());
+        assertTrue(until(() -> logged("NativeAssets onAdLoaded Green Tea")));
+        assertTrue(until(() -> logged("NativeAssets onAdOpened")));
+        assertTrue(until(() -> server.requested("/track/impression/assets") && server.requested("/v4/impression")));
 
         activity.assetsTitle.performClick();
-        assertTrue(Run.until(() -> !server.requests("/track/click/assets").isEmpty(), 5000));
-        assertEquals(1, server.requests("/v4/click").size());
-        assertTrue(ExampleActivity.events.contains("NativeAssets onAdClicked"));
+        assertTrue(until(() -> server.requested("/track/click/assets") && server.requested("/v4/click")
+                && Run.opened.size() == 1));
+        assertTrue(logged("NativeAssets onAdClicked"));
         assertEquals(server.baseUrl() + "/landing/assets", Run.opened.get(0).getDataString());
 
         activity.assetsAdChoice.performClick();
-        Run.forMs(50);
+        assertTrue(until(() -> Run.opened.size() == 2));
         assertEquals(server.baseUrl() + "/adchoice", Run.opened.get(1).getDataString());
     }
 }

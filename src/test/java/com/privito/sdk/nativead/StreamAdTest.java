@@ -5,25 +5,22 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.privito.example.ExampleActivity;
-import com.privito.example.Run;
-import com.privito.sdk.banner.EndpointMap;
+import com.privito.sdk.ServerRule;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import standin.AdServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.privito.sdk.ServerRule.until;
 
 /**
  * A7: ads placed in a ListView and a RecyclerView at the handshake's IN_FEED positions (start 1,
@@ -32,52 +29,44 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class StreamAdTest {
 
-    private AdServer server;
+    @Rule
+    public final ServerRule server = new ServerRule("native");
     private ExampleActivity activity;
     private final List<String> items = new ArrayList<>();
 
     @Before
-    public void setUp() throws Exception {
-        server = new AdServer(Paths.get("src/test/resources/inventory/native")).start();
-        EndpointMap.setHandshakeUrl(server.baseUrl());
-        ExampleActivity.events.clear();
+    public void setUp() {
         activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         for (int i = 0; i < 12; i++) {
             items.add("Item " + i);
         }
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     @Test
     public void listViewShowsAdsAtInFeedPositionsBetweenTheItemsInOrder() {
         activity.showNativeList("native-stream", items);
 
-        assertTrue(Run.until(() -> activity.listView.getCount() > items.size() + 1, 10000));
-        Run.forMs(200);
-        assertEquals(Arrays.asList("Item 0", "ad", "Item 1", "Item 2", "ad", "Item 3", "Item 4", "ad"),
-                rows(activity.listView.getCount(), position -> activity.streamList.getItem(position) instanceof NativeAd
-                        ? "ad" : activity.streamList.getItem(position)).subList(0, 8));
-        View adRow = activity.listView.getChildAt(1 - activity.listView.getFirstVisiblePosition());
-        assertTrue(adRow instanceof ListNativeAdView);
-        assertEquals("Green Tea", ((ListNativeAdView) adRow).getTitleView().getText().toString());
+        List<Object> expected = Arrays.asList("Item 0", "ad", "Item 1", "Item 2", "ad", "Item 3", "Item 4", "ad");
+        assertTrue(until(() -> activity.streamList.getCount() >= expected.size() && expected.equals(rows(expected.size(),
+                position -> activity.streamList.getItem(position) instanceof NativeAd ? "ad" : activity.streamList.getItem(position)))
+                && adRow() instanceof ListNativeAdView));
+        assertEquals("Green Tea", ((ListNativeAdView) adRow()).getTitleView().getText().toString());
     }
 
     @Test
     public void recyclerViewShowsAdsAtInFeedPositionsBetweenTheItemsInOrder() {
         activity.showNativeRecycler("native-stream-rv", items);
 
-        assertTrue(Run.until(() -> activity.streamRecycler.getItemCount() > items.size() + 1, 10000));
-        Run.forMs(200);
         RecyclerView list = activity.recyclerView;
-        assertEquals(Arrays.asList("Item 0", "ad", "Item 1", "Item 2", "ad", "Item 3"),
-                rows(6, position -> {
-                    View row = list.findViewHolderForAdapterPosition(position).itemView;
-                    return row instanceof NativeAdView ? "ad" : ((TextView) row).getText().toString();
-                }));
+        assertTrue(until(() -> Arrays.asList("Item 0", "ad", "Item 1", "Item 2", "ad", "Item 3").equals(rows(6, position -> {
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+            return holder == null ? null
+                    : holder.itemView instanceof NativeAdView ? "ad" : ((TextView) holder.itemView).getText().toString();
+        }))));
+    }
+
+    private View adRow() {
+        return activity.listView.getChildAt(1 - activity.listView.getFirstVisiblePosition());
     }
 
     private static List<Object> rows(int count, java.util.function.IntFunction<Object> row) {

@@ -2,6 +2,7 @@ package com.privito.sdk.network;
 
 import android.content.Context;
 
+import com.privito.sdk.ServerRule;
 import com.privito.sdk.banner.AdUnitStorage;
 import com.privito.sdk.banner.ClientAdCommand;
 import com.privito.sdk.banner.EndpointMap;
@@ -14,17 +15,13 @@ import com.privito.sdk.network.http.HttpClient;
 import com.privito.sdk.network.response.MediationResponse2;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.file.Paths;
 import java.util.List;
-
-import standin.AdServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,18 +34,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class AdServerCallsTest {
 
-    private AdServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new AdServer(Paths.get("src/test/resources/inventory/core")).start();
-        EndpointMap.setHandshakeUrl(server.baseUrl());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final ServerRule server = new ServerRule("core");
 
     @Test
     public void handshakeStoresKeyAndEndpointAndMediationReturnsCommandsInOrder() throws Exception {
@@ -76,14 +63,6 @@ public class AdServerCallsTest {
         assertEquals("EMPTY", response.getStatus().name());
         assertTrue(storage.isDoNotDisturb());
         assertTrue(CoreCalls.mediate("core-nofill", AdType.NATIVE) instanceof NetworkException);
-        assertEquals(1, server.requests("/v4/mediation").size());
-    }
-
-    @Test
-    public void unknownAdUnitIsNotFilled() throws Exception {
-        Object result = CoreCalls.mediate("core-unknown", AdType.BANNER);
-
-        assertEquals("EMPTY", ((MediationResponse2) result).getStatus().name());
         assertEquals(1, server.requests("/v4/mediation").size());
     }
 

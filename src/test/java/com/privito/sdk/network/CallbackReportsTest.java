@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Parcel;
 
 import com.privito.example.Run;
-import com.privito.sdk.banner.EndpointMap;
+import com.privito.sdk.ServerRule;
 import com.privito.sdk.banner.MediationCommand;
 import com.privito.sdk.consts.AdType;
 import com.privito.sdk.mediation.AdapterStatus;
@@ -12,16 +12,11 @@ import com.privito.sdk.mediation.Latency;
 import com.privito.sdk.network.response.MediationResponse2;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.nio.file.Paths;
-
-import standin.AdServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,19 +27,9 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class CallbackReportsTest {
 
-    private AdServer server;
+    @Rule
+    public final ServerRule server = new ServerRule("core");
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        server = new AdServer(Paths.get("src/test/resources/inventory/core")).start();
-        EndpointMap.setHandshakeUrl(server.baseUrl());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void impressionClickAndCallbackUrlReachTheServer() throws Exception {

@@ -1,29 +1,22 @@
 package com.privito.sdk.network;
 
-import android.content.Intent;
-
 import com.privito.example.Run;
-import com.privito.sdk.CallbackService;
 import com.privito.sdk.banner.AdUnitStorage;
 import com.privito.sdk.consts.AdType;
 import com.privito.sdk.mediation.BannerSize;
 import com.privito.sdk.network.http.HttpClient;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test helper: runs ad-server calls the way the ads start them.
  */
 public final class CoreCalls {
-
-    private static int startId;
 
     private CoreCalls() {
     }

@@ -1,23 +1,19 @@
 package com.privito.sdk.network;
 
 import com.privito.example.Run;
+import com.privito.sdk.ServerRule;
 import com.privito.sdk.banner.AdUnitStorage;
-import com.privito.sdk.banner.EndpointMap;
 import com.privito.sdk.consts.AdType;
 import com.privito.sdk.logger.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.nio.file.Paths;
-
-import standin.AdServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -28,19 +24,13 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class RemoteLoggingTest {
 
-    private AdServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new AdServer(Paths.get("src/test/resources/inventory/core")).start();
-        EndpointMap.setHandshakeUrl(server.baseUrl());
-    }
+    @Rule
+    public final ServerRule server = new ServerRule("core");
 
     @After
     public void tearDown() {
         // As a handshake without REMOTE_LOGGER does, for the other tests.
         Logger.configure(RuntimeEnvironment.getApplication(), null);
-        server.stop();
     }
 
     @Test

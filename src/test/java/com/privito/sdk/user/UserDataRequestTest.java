@@ -1,22 +1,20 @@
 package com.privito.sdk.user;
 
 import com.privito.sdk.Privito;
-import com.privito.sdk.banner.EndpointMap;
+import com.privito.sdk.ServerRule;
 import com.privito.sdk.consts.AdType;
 import com.privito.sdk.mediation.Gender;
 import com.privito.sdk.network.CoreCalls;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
-
-import standin.AdServer;
 
 import static org.junit.Assert.assertEquals;
 
@@ -26,19 +24,18 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class UserDataRequestTest {
 
-    private final AdServer server = new AdServer(Paths.get("src/test/resources/inventory/core")).start();
+    @Rule
+    public final ServerRule server = new ServerRule("core");
 
     @After
     public void tearDown() {
         Privito.setUserBirthday(null);
         Privito.setUserGender(null);
         Privito.setUserInterests(null);
-        server.stop();
     }
 
     @Test
     public void userDataGoesInTheNextRequest() throws Exception {
-        EndpointMap.setHandshakeUrl(server.baseUrl());
         Privito.setUserGender(Gender.FEMALE);
         Privito.setUserInterests(Arrays.asList("sport", "sport", "music"));
         Privito.setUserBirthday(new GregorianCalendar(1990, 3, 7).getTime());

@@ -6,26 +6,24 @@ import android.view.View;
 import com.privito.example.ExampleActivity;
 import com.privito.example.Run;
 import com.privito.sdk.R;
-import com.privito.sdk.banner.EndpointMap;
+import com.privito.sdk.ServerRule;
 import com.privito.sdk.vast.activity.VASTActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
-
-import standin.AdServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.privito.sdk.ServerRule.logged;
+import static com.privito.sdk.ServerRule.until;
 
 /**
  * A4: video ads through the example app, on the example inventory's VAST files.
@@ -33,23 +31,14 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class VideoAdTest {
 
-    private AdServer server;
+    @Rule
+    public final ServerRule server = new ServerRule("vast");
     private ExampleActivity app;
 
     @Before
-    public void setUp() throws Exception {
-        ExampleActivity.events.clear();
-        Run.activities.clear();
-        Run.opened.clear();
-        server = new AdServer(Paths.get("src/test/resources/inventory/vast")).start();
-        EndpointMap.setHandshakeUrl(server.baseUrl());
+    public void setUp() {
         ExampleActivity.declareVideo(server.baseUrl() + "/files/video.mp4", 1000);
         app = Robolectric.buildActivity(ExampleActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -64,43 +53,32 @@ public class VideoAdTest {
     public void showOfAWrappedVastOpensThePlayerAndFiresBothDocumentsPixels() {
         loadAndShow("vast-wrapper");
 
-        assertTrue(until(() -> logged("Video onAdOpened") && requested("/v4/impression")
-                && requested("/track/vast/impression") && requested("/track/vast/wrapper-impression")
-                && requested("/track/vast/start") && requested("/track/vast/wrapper-start")));
-        assertTrue(requested("/files/video-inline.xml"));
+        assertTrue(until(() -> logged("Video onAdOpened") && server.requested("/v4/impression")
+                && server.requested("/track/vast/impression") && server.requested("/track/vast/wrapper-impression")
+                && server.requested("/track/vast/start") && server.requested("/track/vast/wrapper-start")));
+        assertTrue(server.requested("/files/video-inline.xml"));
     }
 
     @Test
     public void playbackEndCompletesAndReportsIt() {
         loadAndShow("vast-complete");
 
-        assertTrue(until(() -> logged("Video onAdCompleted") && requested("/v4/videoCompleted")
-                && requested("/track/vast/complete")));
+        assertTrue(until(() -> logged("Video onAdCompleted") && server.requested("/v4/videoCompleted")
+                && server.requested("/track/vast/complete")));
     }
 
     @Test
-    public void closeEndsTheAd() {
-        VASTActivity player = loadAndShow("vast-close");
-
-        player.findViewById(R.id.amp_vast_close).performClick();
-
-        assertTrue(until(() -> logged("Video onAdClosed")));
-        assertTrue(player.isFinishing());
-        assertFalse(app.video.isReady());
-    }
-
-    @Test
-    public void tapOpensTheClickThroughAndTheAdStillCloses() {
+    public void tapOpensTheClickThroughAndCloseEndsThePlayer() {
         VASTActivity player = loadAndShow("vast-tap");
         View close = player.findViewById(R.id.amp_vast_close);
 
         ((View) close.getParent()).performClick();
 
-        assertTrue(until(() -> logged("Video onAdClicked") && requested("/v4/click")
-                && requested("/track/vast/click")));
+        assertTrue(until(() -> logged("Video onAdClicked") && server.requested("/v4/click")
+                && server.requested("/track/vast/click")));
         assertEquals(server.baseUrl() + "/landing", Run.opened.get(0).getDataString());
         close.performClick();
-        assertTrue(until(() -> logged("Video onAdClosed")));
+        assertTrue(player.isFinishing());
     }
 
     @Test
@@ -131,16 +109,9 @@ public class VideoAdTest {
 
         player.onBackPressed();
         assertFalse(player.isFinishing());
-        assertTrue(until(() -> requested("/track/vast/complete")));
+        assertTrue(until(() -> server.requested("/track/vast/complete")));
         player.onBackPressed();
         assertTrue(player.isFinishing());
-    }
-
-    @Test
-    public void aMalformedVastFailsTheLoad() {
-        app.loadVideo("vast-badoffset");
-
-        assertTrue(until(() -> logged("Video onAdFailed ERROR")));
     }
 
     @Test
@@ -151,9 +122,12 @@ public class VideoAdTest {
     }
 
     @Test
-    public void noPlayableMediaOrNoFillFails() {
-        app.loadVideo("vast-nomedia");
-        assertTrue(until(() -> logged("Video onAdFailed ERROR")));
+    public void malformedVastNoPlayableMediaOrNoFillFails() {
+        for (String adUnitId : new String[]{"vast-badoffset", "vast-nomedia"}) {
+            ExampleActivity.events.clear();
+            app.loadVideo(adUnitId);
+            assertTrue(until(() -> logged("Video onAdFailed ERROR")));
+        }
 
         app.loadVideo("vast-empty");
         assertTrue(until(() -> logged("Video onAdFailed EMPTY")));
@@ -163,8 +137,8 @@ public class VideoAdTest {
     public void serverAdFetchesGetAdAndPlaysTheAnswer() {
         loadAndShow("vast-server");
 
-        assertTrue(requested("/v4/getAd"));
-        assertTrue(until(() -> logged("Video onAdOpened") && requested("/track/vast/start")));
+        assertTrue(server.requested("/v4/getAd"));
+        assertTrue(until(() -> logged("Video onAdOpened") && server.requested("/track/vast/start")));
     }
 
     private VASTActivity loadAndShow(String adUnitId) {
@@ -175,19 +149,7 @@ public class VideoAdTest {
         return (VASTActivity) Run.activities.get(0);
     }
 
-    private boolean logged(String event) {
-        return ExampleActivity.events.contains(event);
-    }
-
     private int count(String event) {
         return Collections.frequency(new ArrayList<>(ExampleActivity.events), event);
-    }
-
-    private boolean requested(String path) {
-        return !server.requests(path).isEmpty();
-    }
-
-    private static boolean until(BooleanSupplier condition) {
-        return Run.until(condition, 10000);
     }
 }

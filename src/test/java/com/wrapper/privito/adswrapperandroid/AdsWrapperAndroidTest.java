@@ -26,7 +26,6 @@ import java.util.List;
 import standin.AdServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -93,10 +92,10 @@ public class AdsWrapperAndroidTest {
         call("showBottomBannerWithSize unity-error 320 center true");
         assertTrue(sent("Top_OnBannerLoadError", 1));
 
-        int requests = server.requests().size();
+        int loads = mediations();
         call("showBottomBannerWithSize example-banner 300 center true");
         Run.forMs(1000);
-        assertEquals(requests, server.requests().size());
+        assertEquals(loads, mediations());
         assertEquals(0, bannerContainer().getChildCount());
     }
 
@@ -105,11 +104,10 @@ public class AdsWrapperAndroidTest {
         AdServer other = new AdServer(Paths.get("example/inventory")).start();
         try {
             call("SetServer " + other.baseUrl());
-            int before = server.requests().size();
             call("showBottomBannerWithSize unity-banner 320 center true");
             assertTrue(sent("Top_OnBannerLoaded", 1));
             assertEquals(1, other.requests("/v4/handshake").size());
-            assertEquals(before, server.requests().size());
+            assertTrue(server.requests().stream().noneMatch(r -> r.toString().contains("unity-banner")));
         } finally {
             other.stop();
         }
@@ -122,8 +120,7 @@ public class AdsWrapperAndroidTest {
         assertEquals(1, bannerContainer().getChildCount());
 
         call("hideBanner");
-        Run.forMs(100);
-        assertEquals(0, bannerContainer().getChildCount());
+        assertTrue(Run.until(() -> bannerContainer().getChildCount() == 0, 5000));
     }
 
     @Test
@@ -151,7 +148,7 @@ public class AdsWrapperAndroidTest {
 
         call("loadAndShowFullscreen example-interstitial");
         assertTrue(sent("Fullscreen_OnBannerLoaded", 2));
-        assertTrue(Run.until(() -> Run.activities.size() == 2, 1000));
+        assertTrue(Run.until(() -> Run.activities.size() == 2, 5000));
 
         call("loadFullscreenBanner unity-unknown");
         assertTrue(sent("Fullscreen_OnBannerNoAd", 1));

@@ -1,5 +1,6 @@
 // Stand-in for Google Mobile Ads (AdMob), com.google.android.gms.ads.formats.NativeAdView: not
-// served here. setNativeAd makes a click on each registered asset view a click on the ad.
+// served here. Its subclasses share the asset-view setters; setNativeAd makes a click on each
+// registered asset view a click on the ad.
 package com.google.android.gms.ads.formats;
 
 import android.content.Context;
@@ -20,6 +21,22 @@ public class NativeAdView extends FrameLayout {
         if (view != null) {
             assetViews.add(view);
         }
+    }
+
+    public void setImageView(View view) {
+        addAssetView(view);
+    }
+
+    public void setHeadlineView(View view) {
+        addAssetView(view);
+    }
+
+    public void setBodyView(View view) {
+        addAssetView(view);
+    }
+
+    public void setCallToActionView(View view) {
+        addAssetView(view);
     }
 
     public void setNativeAd(final NativeAd nativeAd) {

@@ -14,22 +14,6 @@ public class NativeAppInstallAdView extends NativeAdView {
         addAssetView(view);
     }
 
-    public void setImageView(View view) {
-        addAssetView(view);
-    }
-
-    public void setHeadlineView(View view) {
-        addAssetView(view);
-    }
-
-    public void setBodyView(View view) {
-        addAssetView(view);
-    }
-
-    public void setCallToActionView(View view) {
-        addAssetView(view);
-    }
-
     public void setStarRatingView(View view) {
         addAssetView(view);
     }

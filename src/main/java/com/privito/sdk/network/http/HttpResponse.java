@@ -6,7 +6,6 @@ import android.support.annotation.Nullable;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.TreeMap;
 
 /**
  * Immutable response; content has already been read, so it outlives the closed connection.
@@ -36,10 +35,7 @@ public class HttpResponse {
         this.statusCode = statusCode;
         this.contentLength = contentLength;
         this.reasonPhrase = reasonPhrase;
-        // Header names are case-insensitive (a server may send "Etag" for "ETag").
-        final Map<String, String> copy = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-        copy.putAll(headers);
-        this.headers = Collections.unmodifiableMap(copy);
+        this.headers = Collections.unmodifiableMap(new HashMap<>(headers));
         this.contentType = contentType;
     }
 

@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.privito.sdk.vast.R;
-import com.privito.sdk.vast.VASTPlayer;
 import com.privito.sdk.vast.domain.CacheStatus;
 import com.privito.sdk.vast.domain.VastMediaModel;
 import com.privito.sdk.vast.domain.VastModel;
@@ -50,8 +49,8 @@ public class VASTActivity extends Activity implements NativeVastView.Listener,
     private final VastEventDispatcher eventDispatcher = new VastEventDispatcher();
     @Nullable
     private VastModel model;
-    @NonNull
-    private String eventsAction = VASTPlayer.VAST_PLAYER_EVENTS;
+    @Nullable
+    private String eventsAction;
     private boolean skippable;
     private boolean started;
     private boolean completed;
@@ -69,10 +68,7 @@ public class VASTActivity extends Activity implements NativeVastView.Listener,
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final Intent intent = getIntent();
-        final String action = intent.getStringExtra(EXTRA_EVENTS_ACTION);
-        if (action != null) {
-            eventsAction = action;
-        }
+        eventsAction = intent.getStringExtra(EXTRA_EVENTS_ACTION);
         skippable = intent.getBooleanExtra(EXTRA_SKIPPABLE, false);
         model = streamed((VastModel) intent.getParcelableExtra(EXTRA_MODEL));
         if (model == null) {

@@ -62,7 +62,7 @@ public class VastModelTest {
             </InLine></Ad></VAST>""";
 
     @Test
-    public void fullVastGivesPlayableMediaIconCompanionAndEveryTrackingId() throws Exception {
+    public void fullVastGivesPlayableMediaIconCompanionAndEveryTrackingIdAndProgressWaitsItsOffset() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
 
         VastModel model = VastModel.Processor.prepare(Vast.process(VAST),
@@ -94,21 +94,8 @@ public class VastModelTest {
         expected.put("progress", 17);
         expected.put("companion-view", 19);
         assertEquals(expected, ids);
-    }
-
-    @Test
-    public void progressFiresOnlyPastItsOffset() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        VastModel model = VastModel.Processor.prepare(Vast.process(VAST),
-                new MediaPicker(context), new IconPicker(), new CompanionAdPicker(context));
-
-        TrackingEvent progress = null;
-        for (TrackingEvent event : model.trackings) {
-            if (event.eventId == 17) {
-                progress = event;
-            }
-        }
-
+        // progress fires only past its offset
+        TrackingEvent progress = model.trackings.stream().filter(event -> event.eventId == 17).findFirst().get();
         assertFalse(progress.isAllowed(10000, 2000));
         assertTrue(progress.isAllowed(10000, 2001));
     }
