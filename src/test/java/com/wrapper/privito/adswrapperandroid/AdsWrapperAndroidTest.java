@@ -210,6 +210,12 @@ public class AdsWrapperAndroidTest {
         assertEquals(0, bannerContainer().getChildCount());
         Run.forMs(2500);
         assertEquals(quit, mediations());
+        // The destroyed interstitial no longer hears its activity.
+        call("showFullscreenBanner");
+        assertTrue(Run.until(() -> !Run.activities.isEmpty(), 5000));
+        close(Run.activities.get(0));
+        Run.forMs(500);
+        assertEquals(0, count(UnityPlayer.messages, "Privito.Fullscreen_OnBannerClose()"));
     }
 
     private static int mediations() {
