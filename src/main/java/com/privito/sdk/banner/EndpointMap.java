@@ -36,7 +36,7 @@ public final class EndpointMap {
     }
 
     /**
-     * Sets the ad server base URL, e.g. "http://10.0.2.2:8080"; a trailing slash is dropped.
+     * Sets the ad server base URL; a trailing slash is dropped.
      */
     public static void setHandshakeUrl(@Nullable String url)
             throws NoSuchFieldException, IllegalAccessException {
