@@ -1,11 +1,8 @@
 package com.privito.example;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.Application;
-import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.widget.FrameLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -29,9 +26,6 @@ import com.privito.sdk.listeners.InterstitialAdCallback;
 import com.privito.sdk.listeners.VideoAdCallback;
 import com.privito.sdk.listeners.NativeAssetsAdCallback;
 import com.privito.sdk.listeners.StreamNativeAdCallback;
-import com.privito.sdk.nativead.DynamicNativeAdView;
-import com.privito.sdk.nativead.FeedNativeAdView;
-import com.privito.sdk.nativead.GridNativeAdView;
 import com.privito.sdk.nativead.ListNativeAdView;
 import com.privito.sdk.nativead.NativeAd;
 import com.privito.sdk.nativead.NativeAdConfig;
@@ -50,22 +44,15 @@ import com.privito.sdk.mediation.facebook.FacebookMediation;
 import com.privito.sdk.video.VideoAd;
 import com.privito.sdk.video.VideoAdPool;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
-
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * The SDK's example app: one screen with a container, using the SDK's public API and logging every callback.
+ * An ad that another takes the place of is released, and the screen's lifecycle is handed to the ads it shows.
  */
 public class ExampleActivity extends Activity {
 
@@ -78,6 +65,59 @@ public class ExampleActivity extends Activity {
         super.onCreate(savedInstanceState);
         container = new FrameLayout(this);
         setContentView(container);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (banner != null) {
+            banner.onActivityResumed();
+        }
+        if (nativeAd != null) {
+            nativeAd.onActivityResumed();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        if (banner != null) {
+            banner.onActivityPaused();
+        }
+        if (nativeAd != null) {
+            nativeAd.onActivityPaused();
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        release();
+        super.onDestroy();
+    }
+
+    /** Takes the ad on screen away and releases it, before another takes its place. */
+    public void release() {
+        if (banner != null) {
+            banner.onActivityDestroyed();
+        }
+        if (nativeAd != null) {
+            nativeAd.destroy();
+        }
+        if (nativeAssetsAd != null) {
+            nativeAssetsAd.destroy();
+        }
+        if (streamList != null) {
+            streamList.onActivityDestroyed();
+        }
+        if (streamRecycler != null) {
+            streamRecycler.onActivityDestroyed();
+        }
+        banner = null;
+        nativeAd = null;
+        nativeAssetsAd = null;
+        streamList = null;
+        streamRecycler = null;
+        container.removeAllViews();
     }
 
     // region Banner (A2) and interstitial (A3)
@@ -142,15 +182,11 @@ public class ExampleActivity extends Activity {
     /** Loads a banner into a view of its size at the bottom of the screen; it shows itself once loaded. */
     public void loadBanner(String adUnitId, BannerSize size) {
         float density = getResources().getDisplayMetrics().density;
+        release();
         bannerView = new FrameLayout(this);
-        container.removeAllViews();
         container.addView(bannerView, new FrameLayout.LayoutParams((int) (size.width * density),
                 (int) (size.height * density), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
         banner = BannerAdPool.load(this, adUnitId, bannerView, size, bannerCallback);
-    }
-
-    public void hideBanner() {
-        banner.onActivityDestroyed();
     }
 
     public void loadInterstitial(String adUnitId) {
@@ -173,42 +209,6 @@ public class ExampleActivity extends Activity {
         }
     }
 
-    /**
-     * Every banner and interstitial job in turn, on the example inventory of the server at base: a
-     * 320x50 banner (GET_SERVER_AD), seen and tapped (the creative's mraid.open, played through the
-     * page's bridge), a 728x90 one, hidden; no fill; an interstitial loaded, shown and closed, then
-     * loadAndShow and loadAndShowWithDelay.
-     */
-    public void bannerPart(String base) {
-        loadBanner("example-banner", BannerSize.BANNER_SIZE_320x50);
-        await("Banner onAdOpened");
-        android.webkit.WebView page = (android.webkit.WebView) ((ViewGroup) bannerView.getChildAt(0)).getChildAt(0);
-        ((com.privito.sdk.mraid.MRAIDView.Bridge) org.robolectric.Shadows.shadowOf(page).getJavascriptInterface("mraidBridge"))
-                .call("open", base + "/track/landing/banner-1");
-        await("Banner onAdClicked");
-        loadBanner("example-banner", BannerSize.BANNER_SIZE_728x90);
-        await("Banner onAdOpened");
-        hideBanner();
-        loadBanner("example-unfilled", BannerSize.BANNER_SIZE_320x50);
-        await("Banner onAdFailed EMPTY");
-        hideBanner();
-        loadInterstitial("example-interstitial");
-        await("Interstitial onAdLoaded");
-        showInterstitial();
-        await("Interstitial onAdOpened");
-        closeInterstitial();
-        loadAndShowInterstitial("example-interstitial");
-        await("Interstitial onAdOpened");
-        closeInterstitial();
-        loadAndShowInterstitialWithDelay("example-interstitial");
-        await("Interstitial onAdOpened");
-        closeInterstitial();
-    }
-
-    private void closeInterstitial() {
-        Run.activities.get(Run.activities.size() - 1).findViewById(com.privito.sdk.R.id.amp_vast_close).performClick();
-        await("Interstitial onAdClosed");
-    }
     // endregion
 
     // region Video (A4)
@@ -262,52 +262,6 @@ public class ExampleActivity extends Activity {
         }
     }
 
-    /** Robolectric's media player has no decoder: the device is told the example video's length. */
-    public static void declareVideo(String url, int durationMs) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
-    }
-
-    /**
-     * Every video job in turn, on the example inventory of the server at base: load and show an
-     * inline VAST, tap it, watch it to the end and close it; load and show a wrapper; a GET_SERVER_AD
-     * ad; a VAST with no playable media; no fill.
-     */
-    public void videoPart(String base) {
-        declareVideo(base + "/files/video.mp4", 1000);
-        loadVideo("example-video");
-        await("Video onAdLoaded");
-        showVideo();
-        await("Video onAdOpened");
-        Run.until(() -> !Run.activities.isEmpty(), 10000);
-        await("Video onAdCompleted");
-        Run.activities.get(Run.activities.size() - 1).findViewById(com.privito.sdk.R.id.amp_vast_close).performClick();
-        await("Video onAdClosed");
-        for (String adUnitId : Arrays.asList("example-video-wrapper", "example-video-server")) {
-            int players = Run.activities.size();
-            loadAndShowVideo(adUnitId);
-            await("Video onAdCompleted");
-            Run.activities.get(players).findViewById(com.privito.sdk.R.id.amp_vast_close).performClick();
-            await("Video onAdClosed");
-        }
-        // A tap opens the click-through; after a click the ad reports nothing more, as written.
-        int players = Run.activities.size();
-        loadAndShowVideo("example-video");
-        Run.until(() -> Run.activities.size() > players, 10000);
-        View close = Run.activities.get(players).findViewById(com.privito.sdk.R.id.amp_vast_close);
-        ((View) close.getParent()).performClick();
-        await("Video onAdClicked");
-        close.performClick();
-        loadVideo("example-video-nomedia");
-        await("Video onAdFailed ERROR");
-        loadVideo("example-video-empty");
-        await("Video onAdFailed EMPTY");
-    }
-
-    /** Runs the app until the event is logged once more than before. */
-    private static void await(String event) {
-        int before = Collections.frequency(new ArrayList<>(events), event);
-        Run.until(() -> Collections.frequency(new ArrayList<>(events), event) > before, 10000);
-    }
     // endregion
 
     // region Native (A5, A6, A7)
@@ -382,6 +336,7 @@ public class ExampleActivity extends Activity {
 
     /** Loads a native ad into a view of the builder's kind (FeedNativeAdView.BUILDER, ...). */
     public void loadNative(String adUnitId, NativeAdView.Builder builder) {
+        release();
         nativeAd = NativeAdPool.load(this, adUnitId, new NativeAdConfig.Builder().setAdViewBuilder(builder), nativeCallback);
     }
 
@@ -389,13 +344,13 @@ public class ExampleActivity extends Activity {
     public void showNative() {
         nativeAd.onActivityResumed();
         NativeAdView view = nativeAd.renderAdView();
-        container.removeAllViews();
         if (view != null) {
             container.addView(view);
         }
     }
 
     public void loadNativeAssets(String adUnitId) {
+        release();
         nativeAssetsAd = NativeAssetsAdPool.load(this, adUnitId, nativeAssetsCallback);
     }
 
@@ -412,7 +367,6 @@ public class ExampleActivity extends Activity {
         layout.addView(assetsTitle);
         layout.addView(image);
         layout.addView(assetsAdChoice);
-        container.removeAllViews();
         container.addView(layout);
         nativeAssetsAd.registerViewForImpression(layout);
         nativeAssetsAd.registerViewsForClick(Arrays.<View>asList(assetsTitle, image));
@@ -421,6 +375,7 @@ public class ExampleActivity extends Activity {
 
     /** A ListView of the items with ads placed by the ad unit's IN_FEED settings. */
     public void showNativeList(String adUnitId, List<String> items) {
+        release();
         streamList = new StreamAdBaseAdapter.Builder()
                 .setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, items))
                 .setAdUnitId(adUnitId)
@@ -429,13 +384,13 @@ public class ExampleActivity extends Activity {
                 .build(this);
         listView = new ListView(this);
         listView.setAdapter(streamList);
-        container.removeAllViews();
         container.addView(listView);
         streamList.loadAd();
     }
 
     /** A RecyclerView of the items with ads placed by the ad unit's IN_FEED settings. */
     public void showNativeRecycler(String adUnitId, final List<String> items) {
+        release();
         RecyclerView.Adapter<RecyclerView.ViewHolder> itemAdapter = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @NonNull
             @Override
@@ -463,64 +418,8 @@ public class ExampleActivity extends Activity {
         recyclerView = new RecyclerView(this);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(streamRecycler);
-        container.removeAllViews();
         container.addView(recyclerView);
         streamRecycler.loadAd();
-    }
-    /**
-     * Every native job in turn, on the example inventory: a feed view shown, seen and tapped; the
-     * list and grid views; a view built from the server's template; a native video; assets in the
-     * app's own views; ads placed in a ListView and in a RecyclerView.
-     */
-    public void nativePart(String base) {
-        // Robolectric's media player has no decoder: every video is told to last a second.
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        loadNative("example-native", FeedNativeAdView.BUILDER);
-        await("Native onAdLoaded");
-        showNative();
-        await("Native onAdOpened");
-        nativeAd.getAdView().getTitleView().performClick();
-        await("Native onAdClicked");
-        for (NativeAdView.Builder builder : Arrays.asList(ListNativeAdView.BUILDER, GridNativeAdView.BUILDER)) {
-            loadNative("example-native", builder);
-            await("Native onAdLoaded");
-            showNative();
-        }
-        loadNative("example-native-dynamic", DynamicNativeAdView.BUILDER);
-        await("Native onAdLoaded");
-        showNative();
-        loadNative("example-native-video", FeedNativeAdView.BUILDER);
-        await("Native onAdLoaded");
-        showNative();
-        await("Native onAdCompleted");
-
-        loadNativeAssets("example-native-assets");
-        await("NativeAssets onAdOpened");
-        assetsTitle.performClick();
-        await("NativeAssets onAdClicked");
-        assetsAdChoice.performClick();
-
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < 12; i++) {
-            items.add("Item " + i);
-        }
-        showNativeList("example-native-stream", items);
-        Run.until(() -> listView.getCount() > items.size() + 1, 10000);
-        Run.forMs(500);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < listView.getCount(); i++) {
-            rows.add(streamList.getItem(i) instanceof NativeAd ? "[ad]" : String.valueOf(streamList.getItem(i)));
-        }
-        log("Native ListView rows " + rows);
-        showNativeRecycler("example-native-stream", items);
-        Run.until(() -> streamRecycler.getItemCount() > items.size() + 1, 10000);
-        Run.forMs(500);
-        rows.clear();
-        for (int i = 0; i < recyclerView.getChildCount(); i++) {
-            View row = recyclerView.getChildAt(i);
-            rows.add(row instanceof NativeAdView ? "[ad]" : ((TextView) row).getText().toString());
-        }
-        log("Native RecyclerView rows on screen " + rows);
     }
     // endregion
 
@@ -532,40 +431,9 @@ public class ExampleActivity extends Activity {
         Privito.addMediationAdapter(new FacebookMediation());
     }
 
-    /**
-     * Every mediation job in turn, on the example inventory, served by the AdMob and Facebook
-     * stand-ins: a banner through AdMob, seen and tapped; an interstitial through Facebook, shown
-     * and closed; the same interstitial again when Facebook has no fill, so AdMob serves it; a
-     * native ad through AdMob, shown, seen and tapped.
-     */
-    public void mediationPart() {
-        registerMediation();
-        loadBanner("example-mediation-banner", BannerSize.BANNER_SIZE_320x50);
-        await("Banner onAdOpened");
-        bannerView.getChildAt(0).performClick();
-        await("Banner onAdClicked");
-        loadAndShowInterstitial("example-mediation-interstitial");
-        await("Interstitial onAdOpened");
-        getWindow().getDecorView().findViewWithTag("facebook-interstitial-close").performClick();
-        await("Interstitial onAdClosed");
-        com.facebook.ads.AdSettings.failNextLoad(com.facebook.ads.AdError.NO_FILL_ERROR_CODE);
-        loadAndShowInterstitial("example-mediation-interstitial");
-        await("Interstitial onAdOpened");
-        getWindow().getDecorView().findViewWithTag("admob-interstitial").performClick();
-        await("Interstitial onAdClicked");
-        loadNative("example-mediation-native", FeedNativeAdView.BUILDER);
-        await("Native onAdLoaded");
-        showNative();
-        await("Native onAdOpened");
-        nativeAd.getAdView().getCallToActionView().performClick();
-        await("Native onAdClicked");
-    }
     // endregion
 
     // region Insights (A1, A12)
-    /** Set by a host without lifecycle callbacks: the activity hands its resume and pause to the SDK. */
-    public static boolean insightsHooks;
-
     /**
      * Points insights at the server's configuration URL. Privito.setInsightsEndpoint is private and
      * kept (@Keep) for the host, which calls it by reflection.
@@ -584,41 +452,6 @@ public class ExampleActivity extends Activity {
         log("Insights started");
     }
 
-    /**
-     * Insights' pass: a screen of the app resumes (the first run fetches the configuration), the
-     * screen goes off and on (on is disabled in insights.json), the screen pauses; the key's send
-     * interval later the alarm fires, and the service's run rotates the key and uploads its signals.
-     */
-    public void insightsPart(String base) throws ReflectiveOperationException {
-        startInsights(getApplication(), base + "/insights/config");
-        ActivityController<ExampleActivity> screen = Robolectric.buildActivity(ExampleActivity.class).setup();
-        sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        Run.forMs(200);
-        screen.pause();
-        Run.forMs(1000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        AlarmManager alarms = (AlarmManager) getSystemService(ALARM_SERVICE);
-        log("Insights alarm fires");
-        shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
-        Run.forMs(1000);
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        if (insightsHooks) {
-            Privito.onActivityResumed(this);
-        }
-    }
-
-    @Override
-    protected void onPause() {
-        if (insightsHooks) {
-            Privito.onActivityPaused(this);
-        }
-        super.onPause();
-    }
     // endregion
 
     public static void log(String event) {

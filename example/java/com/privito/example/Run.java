@@ -1,6 +1,7 @@
 package com.privito.example;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -10,10 +11,14 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -22,13 +27,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Plays the device's part in Robolectric: lets the main looper and the SDK's background work run,
- * starts the activities and services that the app starts, gives the video views on screen a surface, and
- * keeps the other intents (a URL opened in a browser).
+ * starts the activities and services that the app starts and plays their lifecycle as a phone does,
+ * gives the video views on screen a surface, plays the videos, the screen, the clock's alarms and the
+ * links a user taps, and keeps the other intents (a URL opened in a browser).
  */
 public final class Run {
 
@@ -39,8 +47,10 @@ public final class Run {
     /** Intents that no activity of the app takes, such as ACTION_VIEW of a click URL. */
     public static final List<Intent> opened = Collections.synchronizedList(new ArrayList<Intent>());
 
+    /** The activities on screen, the one at the back first; only the last is resumed. */
+    private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private static Context servicesContext;
+    private static Context device;
     private static int startId;
 
     private Run() {
@@ -63,8 +73,49 @@ public final class Run {
         }
     }
 
+    /** The user opens a screen of the app: it is created and resumed over the one on screen. */
+    public static <T extends Activity> T launch(Class<T> type) {
+        return open(Robolectric.buildActivity(type));
+    }
+
+    /** Each video the device plays lasts that long (Robolectric's media player has no decoder). */
+    public static void videosLast(int durationMs) {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+    }
+
+    /** The user turns the screen off or on: the system's broadcast. */
+    public static void screen(boolean on) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(on ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
+    }
+
+    /**
+     * Time passes on the device: the main looper's clock moves on and each alarm that falls due by then
+     * fires. (The SDK's wall clock is the machine's, which Robolectric does not move.)
+     */
+    public static void later(Duration time) {
+        long until = System.currentTimeMillis() + time.toMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm;
+        while ((alarm = alarms.peekNextScheduledAlarm()) != null && alarm.getTriggerAtMs() <= until) {
+            System.out.println("[device] alarm");
+            alarms.fireAlarm(alarm);
+            forMs(STEP_MS);
+        }
+    }
+
+    /** The user taps the page's first link: as a WebView does, the page's client may take the URL, else the page loads it. */
+    public static void tapLink(WebView page) {
+        Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(shadowOf(page).getLastLoadDataWithBaseURL().data);
+        if (link.find() && !shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link.group(1))) {
+            page.loadUrl(link.group(1));
+        }
+    }
+
     private static void step() {
+        sameDevice();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+        endFinished();
         startActivities();
         startServices();
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
@@ -90,10 +141,44 @@ public final class Run {
             try {
                 Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
                 System.out.println("[device] start " + type.getSimpleName());
-                activities.add(Robolectric.buildActivity(type, intent).setup().get());
+                activities.add(open(Robolectric.buildActivity(type, intent)));
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /** The activity on screen is paused, the new one created and resumed over it, then the one below stopped. */
+    private static <T extends Activity> T open(ActivityController<T> activity) {
+        sameDevice();
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null) {
+            below.pause();
+        }
+        stack.add(activity.setup());
+        if (below != null) {
+            below.stop();
+        }
+        return activity.get();
+    }
+
+    /** An activity that finishes is paused, stopped and destroyed; the one it covered is resumed. */
+    private static void endFinished() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> activity = stack.get(i);
+            if (!activity.get().isFinishing()) {
+                continue;
+            }
+            stack.remove(i);
+            if (i == stack.size()) {
+                activity.pause();
+                if (i > 0) {
+                    stack.get(i - 1).restart().resume();
+                }
+                activity.stop();
+            }
+            System.out.println("[device] end " + activity.get().getClass().getSimpleName());
+            activity.destroy();
         }
     }
 
@@ -106,10 +191,6 @@ public final class Run {
     /** A started service runs as one instance until it stops itself, as on a device. */
     @SuppressWarnings("unchecked")
     private static void startServices() {
-        if (servicesContext != RuntimeEnvironment.getApplication()) {
-            servicesContext = RuntimeEnvironment.getApplication();
-            services.clear();
-        }
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
@@ -123,6 +204,15 @@ public final class Run {
                 services.put(name, service);
             }
             service.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    /** A test's new application is a new device: the activities and services of the last one are gone. */
+    private static void sameDevice() {
+        if (device != RuntimeEnvironment.getApplication()) {
+            device = RuntimeEnvironment.getApplication();
+            stack.clear();
+            services.clear();
         }
     }
 

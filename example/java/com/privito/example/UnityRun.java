@@ -10,11 +10,9 @@ import com.wrapper.privito.adswrapperandroid.AdsWrapperAndroid;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -45,8 +43,8 @@ public class UnityRun {
     public void run() throws Exception {
         AdServer server = new AdServer(Paths.get(System.getProperty("inventory", "example/inventory"))).start();
         try {
-            useDevice();
-            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            Run.videosLast(2000);
+            Activity activity = Run.launch(Activity.class);
             UnityPlayer.currentActivity = activity;
             AdsWrapperAndroid wrapper = new AdsWrapperAndroid();
             for (String line : Files.readAllLines(Paths.get(System.getProperty("script", "example/unity/script.txt")))) {
@@ -64,11 +62,6 @@ public class UnityRun {
         } finally {
             server.stop();
         }
-    }
-
-    /** The device's media player: each video the ads play lasts two seconds. */
-    public static void useDevice() {
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 0));
     }
 
     /** Calls the wrapper's public method of that name and argument count, as Unity's AndroidJavaObject.Call does. */

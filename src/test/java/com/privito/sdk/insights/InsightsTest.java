@@ -1,5 +1,6 @@
 package com.privito.sdk.insights;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
@@ -9,10 +10,10 @@ import android.util.Base64;
 
 import com.privito.example.ExampleActivity;
 import com.privito.example.Run;
+import com.privito.sdk.Privito;
 import com.privito.sdk.ServerRule;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -60,11 +61,6 @@ public class InsightsTest {
     public void setUp() {
         application = RuntimeEnvironment.getApplication();
         configUrl = server.baseUrl() + "/insights/config";
-    }
-
-    @After
-    public void tearDown() {
-        ExampleActivity.insightsHooks = false;
     }
 
     @Test
@@ -187,15 +183,29 @@ public class InsightsTest {
 
     @Test
     public void manualHooksRunTheSameChainWithoutLifecycleCallbacks() throws Exception {
-        ExampleActivity.insightsHooks = true;
         ExampleActivity.setInsightsEndpoint(configUrl);
-        ActivityController<ExampleActivity> activity = Robolectric.buildActivity(ExampleActivity.class).setup();
+        ActivityController<HookedActivity> activity = Robolectric.buildActivity(HookedActivity.class).setup();
         application.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
         activity.pause();
 
         assertTrue(Run.until(() -> lines(currentFile()).size() == 3, 10000));
         assertEquals(1, configPosts().size());
+    }
+
+    /** A host without lifecycle callbacks: its activity hands its resume and pause to the SDK. */
+    public static class HookedActivity extends Activity {
+        @Override
+        protected void onResume() {
+            super.onResume();
+            Privito.onActivityResumed(this);
+        }
+
+        @Override
+        protected void onPause() {
+            Privito.onActivityPaused(this);
+            super.onPause();
+        }
     }
 
     private Configuration config() {

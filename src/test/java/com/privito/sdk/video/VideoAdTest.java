@@ -37,7 +37,7 @@ public class VideoAdTest {
 
     @Before
     public void setUp() {
-        ExampleActivity.declareVideo(server.baseUrl() + "/files/video.mp4", 1000);
+        Run.videosLast(1000);
         app = Robolectric.buildActivity(ExampleActivity.class).setup().get();
     }
 
@@ -78,7 +78,10 @@ public class VideoAdTest {
                 && server.requested("/track/vast/click")));
         assertEquals(server.baseUrl() + "/landing", Run.opened.get(0).getDataString());
         close.performClick();
-        assertTrue(player.isFinishing());
+        Run.forMs(2000);
+        assertTrue(player.isDestroyed());
+        // the closed player plays no more, so the video's end is never reported
+        assertFalse(server.requested("/track/vast/complete"));
     }
 
     @Test

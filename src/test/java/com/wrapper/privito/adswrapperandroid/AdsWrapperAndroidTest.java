@@ -56,7 +56,7 @@ public class AdsWrapperAndroidTest {
         Run.activities.clear();
         Run.opened.clear();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        UnityRun.useDevice();
+        Run.videosLast(2000);
         UnityPlayer.currentActivity = activity;
         wrapper = new AdsWrapperAndroid();
         call("init " + server.baseUrl() + " true");

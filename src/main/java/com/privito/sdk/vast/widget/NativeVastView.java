@@ -559,6 +559,8 @@ public class NativeVastView extends RelativeLayout implements TextureView.Surfac
         visibilityTracker = null;
 
         videoView.release();
+        // Nor does a surface lost after the release prepare the video again.
+        videoUri = null;
 
         listener = null;
     }
