@@ -86,12 +86,11 @@ public class VideoAdAdapter implements VASTPlayer.VASTPlayerListener, VideoMedia
     }
 
     /**
-     * Sets destroyed and stops listening to the player's events.
+     * Only sets destroyed; the player itself is not released here.
      */
     @Override
     public void invalidateAd() {
         destroyed = true;
-        vastPlayer.release();
     }
 
     @Override

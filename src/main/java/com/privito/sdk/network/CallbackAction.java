@@ -5,7 +5,6 @@ import android.os.Parcelable;
 import android.support.annotation.NonNull;
 
 import com.privito.sdk.CallbackService;
-import com.privito.sdk.logger.Logger;
 import com.privito.sdk.network.http.HttpClient;
 
 import java.io.IOException;
@@ -24,12 +23,7 @@ public abstract class CallbackAction implements Parcelable {
 
     public void startService(@NonNull final Context context) {
         // Hands this action to CallbackService through the Intent built for it.
-        try {
-            context.startService(CallbackService.buildIntent(context, this));
-        } catch (IllegalStateException e) {
-            // Android 8+ refuses to start a service while the app is in the background.
-            Logger.warn("Report not sent, the app is in the background: " + e.getMessage());
-        }
+        context.startService(CallbackService.buildIntent(context, this));
     }
 
     /**

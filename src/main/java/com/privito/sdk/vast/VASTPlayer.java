@@ -21,7 +21,6 @@ import com.privito.sdk.vast.util.VASTLog;
 import com.privito.sdk.vast.util.NetworkUtils;
 
 import java.io.IOException;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public class VASTPlayer {
 
@@ -40,9 +39,6 @@ public class VASTPlayer {
     public static final String VAST_PLAYER_EVENTS = "vast_player_events";
 
     @NonNull
-    private static final AtomicInteger playerCount = new AtomicInteger();
-
-    @NonNull
     private final Context context;
 
     @Nullable
@@ -54,28 +50,14 @@ public class VASTPlayer {
 
     private final boolean skippable;
 
-    /**
-     * Each player listens on its own action, so one player's activity reaches only that player.
-     */
-    @NonNull
-    private final String eventsAction = VAST_PLAYER_EVENTS + "." + playerCount.incrementAndGet();
-
-    @NonNull
-    private final VastPlayerEventReceiver receiver;
-
     public VASTPlayer(@NonNull Context context, boolean skippable, @Nullable VASTPlayerListener listener) {
         this.context = context;
         this.listener = listener;
         this.skippable = skippable;
-        // A new receiver is registered for each player. It is removed when a "video_closed"
-        // message arrives or when the player is released.
-        receiver = new VastPlayerEventReceiver(this.listener);
-        LocalBroadcastManager.getInstance(context).registerReceiver(receiver,
-                new IntentFilter(eventsAction));
-    }
-
-    public void release() {
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        // A new receiver is registered for each player. It is removed only when a "video_closed"
+        // message arrives, so a player that is never closed keeps its receiver registered.
+        LocalBroadcastManager.getInstance(context).registerReceiver(new VastPlayerEventReceiver(this.listener),
+                new IntentFilter(VAST_PLAYER_EVENTS));
     }
 
     @VisibleForTesting
@@ -115,8 +97,7 @@ public class VASTPlayer {
                     // a "video_showed" broadcast arrives, if one is sent.
                     listener.vastShow();
                 }
-                Intent intent = VASTActivity.createIntent(context, vastModel, skippable)
-                        .putExtra(VASTActivity.EXTRA_EVENTS_ACTION, eventsAction);
+                Intent intent = VASTActivity.createIntent(context, vastModel, skippable);
                 context.startActivity(intent);
             } else {
                 notifyError(ERROR_NO_NETWORK);
@@ -161,10 +142,6 @@ public class VASTPlayer {
                     } catch (IOException e) {
                         VASTLog.e(e.getMessage(), e);
                         notifyError(ERROR_VIDEO_OPEN_OR_READ);
-                    } catch (RuntimeException e) {
-                        // Malformed values, such as a bad offset, must still end the load.
-                        VASTLog.e(e.getMessage(), e);
-                        notifyError(ERROR_XML_PARSE);
                     }
                 }
             }).start();

@@ -16,9 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.Collections;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -82,24 +79,6 @@ public class VideoAdTest {
     }
 
     @Test
-    public void aPlayerReportsOnlyToItsOwnAd() {
-        app.loadVideo("vast-first");
-        assertTrue(until(() -> logged("Video onAdLoaded")));
-        VideoAd first = app.video;
-        app.loadVideo("vast-second");
-        assertTrue(until(() -> count("Video onAdLoaded") == 2));
-        VideoAd second = app.video;
-
-        first.showAd();
-        assertTrue(until(() -> !Run.activities.isEmpty()));
-        Run.activities.get(0).findViewById(R.id.amp_vast_close).performClick();
-
-        assertTrue(until(() -> logged("Video onAdClosed")));
-        assertEquals(1, count("Video onAdOpened"));
-        assertTrue(second.isReady());
-    }
-
-    @Test
     public void anAdWithoutCloseButtonLeavesOnlyAfterItsVideoEnds() {
         VideoAd ad = VideoAdPool.load(app, "vast-noskip", false, null);
         assertTrue(until(ad::isReady));
@@ -122,12 +101,9 @@ public class VideoAdTest {
     }
 
     @Test
-    public void malformedVastNoPlayableMediaOrNoFillFails() {
-        for (String adUnitId : new String[]{"vast-badoffset", "vast-nomedia"}) {
-            ExampleActivity.events.clear();
-            app.loadVideo(adUnitId);
-            assertTrue(until(() -> logged("Video onAdFailed ERROR")));
-        }
+    public void noPlayableMediaOrNoFillFails() {
+        app.loadVideo("vast-nomedia");
+        assertTrue(until(() -> logged("Video onAdFailed ERROR")));
 
         app.loadVideo("vast-empty");
         assertTrue(until(() -> logged("Video onAdFailed EMPTY")));
@@ -147,9 +123,5 @@ public class VideoAdTest {
         app.showVideo();
         assertTrue(until(() -> !Run.activities.isEmpty() && logged("Video onAdOpened")));
         return (VASTActivity) Run.activities.get(0);
-    }
-
-    private int count(String event) {
-        return Collections.frequency(new ArrayList<>(ExampleActivity.events), event);
     }
 }

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.privito.sdk.vast.R;
+import com.privito.sdk.vast.VASTPlayer;
 import com.privito.sdk.vast.domain.CacheStatus;
 import com.privito.sdk.vast.domain.VastMediaModel;
 import com.privito.sdk.vast.domain.VastModel;
@@ -25,17 +26,13 @@ import com.privito.sdk.vast.widget.VastEventDispatcher;
 import com.privito.sdk.vast.widget.VastPlaybackOverlay;
 
 /**
- * Full-screen player for a VastModel. It reports to its VASTPlayer by local broadcasts:
+ * Full-screen player for a VastModel. It reports by local broadcasts on VAST_PLAYER_EVENTS, which
+ * every registered VASTPlayer receives:
  * "video_showed", "video_clicked", "video_completed", "video_failed" and, once, "video_closed".
  */
 public class VASTActivity extends Activity implements NativeVastView.Listener,
         VastPlaybackOverlay.OverlayListener {
 
-    /**
-     * The broadcast action of the player that started this activity.
-     */
-    @NonNull
-    public static final String EXTRA_EVENTS_ACTION = "vast_events_action";
     @NonNull
     private static final String EXTRA_MODEL = "vast_model";
     @NonNull
@@ -49,8 +46,6 @@ public class VASTActivity extends Activity implements NativeVastView.Listener,
     private final VastEventDispatcher eventDispatcher = new VastEventDispatcher();
     @Nullable
     private VastModel model;
-    @Nullable
-    private String eventsAction;
     private boolean skippable;
     private boolean started;
     private boolean completed;
@@ -68,7 +63,6 @@ public class VASTActivity extends Activity implements NativeVastView.Listener,
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final Intent intent = getIntent();
-        eventsAction = intent.getStringExtra(EXTRA_EVENTS_ACTION);
         skippable = intent.getBooleanExtra(EXTRA_SKIPPABLE, false);
         model = streamed((VastModel) intent.getParcelableExtra(EXTRA_MODEL));
         if (model == null) {
@@ -259,6 +253,6 @@ public class VASTActivity extends Activity implements NativeVastView.Listener,
 
     private void send(@NonNull String message) {
         LocalBroadcastManager.getInstance(this)
-                .sendBroadcastSync(new Intent(eventsAction).putExtra("message", message));
+                .sendBroadcastSync(new Intent(VASTPlayer.VAST_PLAYER_EVENTS).putExtra("message", message));
     }
 }
