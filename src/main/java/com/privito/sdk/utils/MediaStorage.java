@@ -1,7 +1,6 @@
 package com.privito.sdk.utils;
 
 import android.content.Context;
-import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -28,7 +27,7 @@ public class MediaStorage {
     /**
      * Writes the body to the cache file of the URL.
      *
-     * @return the local URL of the stored copy
+     * @return the absolute path of the stored copy
      */
     @Nullable
     public String store(@NonNull InputStream body, @NonNull String url) throws IOException {
@@ -42,17 +41,17 @@ public class MediaStorage {
             temp.delete();
             throw new IOException("Can't store " + url);
         }
-        return Uri.fromFile(file).toString();
+        return file.getAbsolutePath();
     }
 
     /**
-     * @return the local URL of a copy stored less than the TTL ago, else null
+     * @return the absolute path of a copy stored less than the TTL ago, else null
      */
     @Nullable
     public String getCacheUrl(@NonNull String mediaUrl) {
         final File file = fileFor(mediaUrl);
         if (file.isFile() && System.currentTimeMillis() - file.lastModified() < ttlMillis) {
-            return Uri.fromFile(file).toString();
+            return file.getAbsolutePath();
         }
         return null;
     }

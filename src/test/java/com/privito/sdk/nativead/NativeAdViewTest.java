@@ -1,5 +1,6 @@
 package com.privito.sdk.nativead;
 
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -7,6 +8,8 @@ import android.widget.ImageView;
 import com.privito.example.ExampleActivity;
 import com.privito.example.Run;
 import com.privito.sdk.ServerRule;
+import com.privito.sdk.consts.AdType;
+import com.privito.sdk.utils.MediaStorage;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -15,6 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -88,7 +96,11 @@ public class NativeAdViewTest {
 
     @Test
     public void vastTagPlaysInTheMediaContainerWhenTheServerAllowsVideo() {
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<DataSource> sources = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+            sources.add(dataSource);
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
         activity.loadNative("native-video", FeedNativeAdView.BUILDER);
         assertTrue(until(() -> logged("Native onAdLoaded")));
         assertTrue(until(() -> server.requested("/files/native/video.mp4")));
@@ -98,6 +110,11 @@ public class NativeAdViewTest {
         assertEquals(View.GONE, view.getCoverImageView().getVisibility());
 
         assertTrue(until(() -> server.requested("/track/vast/native-start")));
+        // The player plays the cached copy of the media file.
+        File cached = new File(new MediaStorage(activity, AdType.NATIVE.ttlMillis())
+                .getCacheUrl(server.baseUrl() + "/files/native/video.mp4"));
+        assertTrue(cached.isFile());
+        assertEquals(DataSource.toDataSource(activity, Uri.fromFile(cached)), sources.get(0));
         assertTrue(until(() -> server.requested("/track/impression/video")));
         assertTrue(logged("Native onAdOpened"));
         assertTrue(until(() -> logged("Native onAdCompleted")));
