@@ -149,10 +149,13 @@ public final class AdUnitStorage {
     }
 
     /**
+     * The handshake's AD_POOL ttl when it gives one, else the ad type's.
+     *
      * @param loadedAtUptimeMillis {@link SystemClock#uptimeMillis()} when the ad was loaded
      */
-    public boolean isTtlExpired(long loadedAtUptimeMillis) {
-        return SystemClock.uptimeMillis() - loadedAtUptimeMillis >= adType.ttlMillis();
+    public synchronized boolean isTtlExpired(long loadedAtUptimeMillis) {
+        final Long ttlMillis = settings == null || settings.adPoolSettings == null ? null : settings.adPoolSettings.ttlMillis;
+        return SystemClock.uptimeMillis() - loadedAtUptimeMillis >= (ttlMillis == null ? adType.ttlMillis() : ttlMillis);
     }
 
     @Nullable

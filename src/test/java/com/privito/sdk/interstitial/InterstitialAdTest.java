@@ -1,6 +1,7 @@
 package com.privito.sdk.interstitial;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,6 +52,15 @@ public class InterstitialAdTest {
         assertTrue(until(() -> logged("Interstitial onAdLoaded")));
         assertTrue(app.interstitial.isReady());
         assertTrue(Run.activities.isEmpty());
+
+        // Loaded again within the handshake's AD_POOL ttl (1 s), the ad is reused; past it, a new one is requested.
+        app.loadInterstitial("inter-show");
+        assertTrue(app.interstitial.isReady());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        app.loadInterstitial("inter-show");
+        assertFalse(app.interstitial.isReady());
+        assertTrue(until(() -> app.interstitial.isReady()));
+        assertEquals(2, server.requests("/v4/mediation").size());
 
         app.showInterstitial();
         assertTrue(until(() -> server.requested("/track/impression/inter-show") && server.requested("/v4/impression")));
