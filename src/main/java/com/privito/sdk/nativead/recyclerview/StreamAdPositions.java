@@ -176,8 +176,8 @@ import java.util.Set;
                     placedAds.remove(position);
                     continue;
                 }
-                // Matches by adId rather than identity, so every placed copy of the same ad is
-                // removed.
+                // Matches by instanceId, the ad object's own id, so every position where the same
+                // ad is placed is removed.
                 if (placedAd.instanceId.equals(ad.instanceId)) {
                     ad.onActivityDestroyed();
                     placedAds.remove(position);

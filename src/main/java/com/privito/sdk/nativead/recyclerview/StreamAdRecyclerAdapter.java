@@ -288,8 +288,8 @@ public class StreamAdRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
     @Override
     public int getItemViewType(final int position) {
         final NativeAdImpl ad = placedAds.getAdAt(position);
-        // Ad types are offset from the base; an ad viewType of 0..8 maps into the range
-        // onCreateViewHolder recognises.
+        // Ad types are offset from the base; the ad's uniqueId (0..8, one per adapter kind) maps
+        // into the range onCreateViewHolder recognises.
         return ad != null ? ad.uniqueId + BASE_AD_TYPE : wrappedAdapter.getItemViewType(
                 placedAds.toOriginalPosition(position));
     }
