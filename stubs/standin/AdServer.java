@@ -4,7 +4,7 @@
  * network calls (handshake, mediation, getAd, impression, click, reportClientAd, videoCompleted,
  * tracking URLs, remote log events, served files and layout templates) and of its insights
  * (configuration with an RSA public key made at start, and the encrypted signals upload, which it
- * decrypts), answering from an inventory folder:
+ * decrypts), answering from inventory folders (each name from the first folder that has it):
  *   adunits/<adUnitId>.json  {"status", "settings", "adPlaceSettings", "mediation", "getAd"}
  *   files/...                served at GET /files/...
  *   insights.json            optional insights configuration (without the key and upload URL)
@@ -92,15 +92,17 @@ public class AdServer {
     private static final List<String> CALLS = Arrays.asList("handshake", "mediation", "getAd",
             "impression", "click", "reportClientAd", "videoCompleted");
 
-    private final Path dir;
+    private final List<Path> dirs = new ArrayList<>();
     private final KeyPair keys;
     private final String publicKey;
     private final List<Request> requests = new ArrayList<>();
     private ServerSocket socket;
     private ExecutorService pool;
 
-    public AdServer(Path inventoryDir) {
-        dir = inventoryDir.toAbsolutePath().normalize();
+    public AdServer(Path... inventoryDirs) {
+        for (Path inventoryDir : inventoryDirs) {
+            dirs.add(inventoryDir.toAbsolutePath().normalize());
+        }
         try {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
             generator.initialize(2048);
@@ -290,8 +292,8 @@ public class AdServer {
     }
 
     private JSONObject insightsConfig() throws IOException, JSONException {
-        Path file = dir.resolve("insights.json");
-        JSONObject config = Files.exists(file) ? new JSONObject(text(file))
+        Path file = find("", "insights.json");
+        JSONObject config = file != null ? new JSONObject(text(file))
                 : new JSONObject().put("collectionState", "DISABLED");
         if (!config.has("signals")) {
             config.put("signals", new JSONArray());
@@ -323,9 +325,8 @@ public class AdServer {
     }
 
     private Answer file(String name, String ifNoneMatch) throws IOException {
-        Path files = dir.resolve("files");
-        Path file = files.resolve(name).normalize();
-        if (!file.startsWith(files) || !Files.isRegularFile(file)) {
+        Path file = find("files", name);
+        if (file == null) {
             return new Answer(404, null, new byte[0]);
         }
         String type = contentType(name);
@@ -374,10 +375,19 @@ public class AdServer {
 
     /** The ad unit's file with "${base}" replaced, or null when the inventory has none. */
     private JSONObject adUnit(String adUnitId) throws IOException, JSONException {
-        Path units = dir.resolve("adunits");
-        Path file = units.resolve(adUnitId + ".json").normalize();
-        return !adUnitId.isEmpty() && units.equals(file.getParent()) && Files.isRegularFile(file)
-                ? new JSONObject(text(file)) : null;
+        Path file = adUnitId.isEmpty() ? null : find("adunits", adUnitId + ".json");
+        return file == null ? null : new JSONObject(text(file));
+    }
+
+    /** The file of that name in the folder of the first inventory that has one, or null. */
+    private Path find(String folder, String name) {
+        for (Path dir : dirs) {
+            Path file = dir.resolve(folder).resolve(name).normalize();
+            if (file.startsWith(dir.resolve(folder)) && Files.isRegularFile(file)) {
+                return file;
+            }
+        }
+        return null;
     }
 
     private String text(Path file) throws IOException {

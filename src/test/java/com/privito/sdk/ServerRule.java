@@ -13,8 +13,9 @@ import java.util.function.BooleanSupplier;
 import standin.AdServer;
 
 /**
- * Test helper: a test's stand-in ad server on an inventory of src/test/resources/inventory, the SDK's
- * handshake pointed at it, and the example app's and device's lists emptied.
+ * Test helper: a test's stand-in ad server on an inventory of src/test/resources/inventory with the
+ * example inventory behind it (or on the example inventory alone), the SDK's handshake pointed at it,
+ * and the example app's and device's lists emptied.
  */
 public class ServerRule extends ExternalResource {
 
@@ -25,12 +26,17 @@ public class ServerRule extends ExternalResource {
         this.inventory = inventory;
     }
 
+    public ServerRule() {
+        this(null);
+    }
+
     @Override
     protected void before() throws Throwable {
         ExampleActivity.events.clear();
         Run.activities.clear();
         Run.opened.clear();
-        server = new AdServer(Paths.get("src/test/resources/inventory", inventory)).start();
+        server = (inventory == null ? new AdServer(Paths.get("example/inventory"))
+                : new AdServer(Paths.get("src/test/resources/inventory", inventory), Paths.get("example/inventory"))).start();
         EndpointMap.setHandshakeUrl(server.baseUrl());
     }
 

@@ -1,11 +1,13 @@
 package com.privito.sdk.banner;
 
+import android.view.View;
 import android.webkit.WebView;
 
 import com.privito.example.ExampleActivity;
 import com.privito.example.LoadingWebView;
 import com.privito.example.Run;
 import com.privito.sdk.ServerRule;
+import com.privito.sdk.consts.AdType;
 import com.privito.sdk.mediation.BannerSize;
 import com.privito.sdk.mraid.MRAIDView;
 
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.privito.sdk.ServerRule.logged;
 import static com.privito.sdk.ServerRule.until;
@@ -41,20 +44,21 @@ public class BannerAdTest {
     }
 
     @Test
-    public void eachSizeShowsItsCreativeAndReportsTheImpressionOnceVisible() throws Exception {
-        for (BannerSize size : new BannerSize[]{BannerSize.BANNER_SIZE_320x50, BannerSize.BANNER_SIZE_728x90}) {
-            final String id = "banner-" + size.width;
-            ExampleActivity.events.clear();
-            app.loadBanner(id, size);
+    public void showsItsCreativeAndReportsTheImpressionOnlyOnceVisible() throws Exception {
+        app.loadBanner("banner-320", BannerSize.BANNER_SIZE_320x50);
+        app.bannerView.setVisibility(View.INVISIBLE);
 
-            assertTrue(until(() -> server.requested("/track/impression/" + id) && server.requested("/v4/impression")));
-            assertTrue(logged("Banner onAdLoaded"));
-            assertTrue(creative(webView()).contains(">" + id + "<"));
-            JSONObject adPlace = new JSONObject(server.requests("/v4/mediation").get(size.width == 320 ? 0 : 1).body)
-                    .getJSONObject("adPlace");
-            assertEquals(size.width, adPlace.getJSONObject("size").getInt("w"));
-            assertEquals(size.height, adPlace.getJSONObject("size").getInt("h"));
-        }
+        assertTrue(until(() -> logged("Banner onAdLoaded")));
+        assertTrue(creative(webView()).contains(">banner-320<"));
+        Run.forMs(1000);
+        assertFalse(server.requested("/track/impression/banner-320") || server.requested("/v4/impression"));
+
+        app.bannerView.setVisibility(View.VISIBLE);
+        assertTrue(until(() -> server.requested("/track/impression/banner-320") && server.requested("/v4/impression")));
+        JSONObject size = new JSONObject(server.requests("/v4/mediation").get(0).body)
+                .getJSONObject("adPlace").getJSONObject("size");
+        assertEquals(320, size.getInt("w"));
+        assertEquals(50, size.getInt("h"));
     }
 
     @Test
@@ -85,22 +89,39 @@ public class BannerAdTest {
     }
 
     @Test
-    public void unfilledAndErrorAnswersReachTheCallback() {
+    public void unfilledAndErrorAnswersReachTheCallbackAndRuleTheNextLoad() throws Exception {
         app.loadBanner("banner-empty", BannerSize.BANNER_SIZE_320x50);
         assertTrue(until(() -> logged("Banner onAdFailed EMPTY")));
+        assertEquals(AdUnitStorage.getInstance("banner-empty", AdType.BANNER).getHandshakeKey(),
+                new JSONObject(server.requests("/v4/mediation").get(0).body).getJSONObject("handshake").getString("key"));
+        // No fill starts the handshake's COOLDOWN: the next load fails without asking the server.
+        app.loadBanner("banner-empty", BannerSize.BANNER_SIZE_320x50);
+        assertTrue(until(() -> logged("Banner onAdFailed ERROR")));
+        assertEquals(1, server.requests("/v4/mediation").size());
 
+        ExampleActivity.events.clear();
         app.loadBanner("banner-error", BannerSize.BANNER_SIZE_320x50);
         assertTrue(until(() -> logged("Banner onAdFailed ERROR")));
         assertEquals(0, app.bannerView.getChildCount());
+        // An error answer ends the session: the next load starts with a new handshake.
+        app.loadBanner("banner-error", BannerSize.BANNER_SIZE_320x50);
+        assertTrue(until(() -> server.requests("/v4/handshake?adPlaceId=banner-error&").size() == 2));
     }
 
     @Test
-    public void whenTheFirstCommandFailsTheNextFetchesGetAdAndShowsTheAnswer() {
+    public void whenTheFirstCommandFailsTheNextFetchesGetAdAndShowsTheAnswer() throws Exception {
         app.loadBanner("banner-fallback", BannerSize.BANNER_SIZE_320x50);
 
-        assertTrue(until(() -> server.requested("/track/impression/banner-fallback")));
+        assertTrue(until(() -> server.requested("/track/impression/banner-fallback") && server.requested("/v4/impression")));
         assertEquals(2, server.requests("/v4/getAd").size());
         assertTrue(creative(webView()).contains(">banner-fallback<"));
+        // The impression report names the answer's network and the token that the mediation gave.
+        String token = new JSONObject(server.requests("/v4/getAd").get(1).body).getString("mediationToken");
+        JSONObject impression = new JSONObject(server.requests("/v4/impression").get(0).body);
+        assertFalse(token.isEmpty());
+        assertEquals(token, impression.getString("mediationToken"));
+        assertEquals("privito", impression.getString("adNetworkId"));
+        assertEquals("BANNER", impression.getJSONObject("adPlace").getString("type"));
     }
 
     private WebView webView() {

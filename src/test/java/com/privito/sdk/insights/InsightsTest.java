@@ -42,7 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Insights (A12) and the manual lifecycle hooks (A1), run from the example app against the
- * stand-in server, whose insights.json enables resume, pause and screen off but not screen on.
+ * stand-in server on the example inventory, whose insights.json enables resume, pause and screen
+ * off but not screen on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InsightsTest {
@@ -52,7 +53,7 @@ public class InsightsTest {
     private static final String SCREEN_OFF = "DACFABB058CE510C434166803D12C1A9";
 
     @Rule
-    public final ServerRule server = new ServerRule("insights");
+    public final ServerRule server = new ServerRule();
     private Application application;
     private String configUrl;
 

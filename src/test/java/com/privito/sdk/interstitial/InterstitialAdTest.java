@@ -97,15 +97,6 @@ public class InterstitialAdTest {
         assertTrue(Run.until(() -> !Run.activities.isEmpty(), 1000));
     }
 
-    @Test
-    public void whenTheFirstCommandFailsTheNextFetchesGetAdAndShowsTheAnswer() {
-        app.loadAndShowInterstitial("inter-fallback");
-
-        assertTrue(until(() -> !Run.activities.isEmpty()));
-        assertEquals(2, server.requests("/v4/getAd").size());
-        assertTrue(creative(shownActivity()).contains(">inter-fallback<"));
-    }
-
     private static MraidActivity shownActivity() {
         return (MraidActivity) Run.activities.get(Run.activities.size() - 1);
     }

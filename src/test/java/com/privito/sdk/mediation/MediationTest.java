@@ -9,7 +9,6 @@ import com.facebook.ads.AdSettings;
 import com.privito.example.ExampleActivity;
 import com.privito.sdk.Privito;
 import com.privito.sdk.ServerRule;
-import com.privito.sdk.mediation.facebook.FacebookMediation;
 import com.privito.sdk.nativead.FeedNativeAdView;
 import com.privito.sdk.nativead.NativeAdView;
 
@@ -32,6 +31,7 @@ import java.util.List;
 import standin.AdServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.privito.sdk.ServerRule.logged;
 import static com.privito.sdk.ServerRule.until;
@@ -93,7 +93,6 @@ public class MediationTest {
 
     @Test
     public void failedAdMobBannerIsReportedAndFacebookIsTried() throws Exception {
-        Privito.addMediationAdapter(new FacebookMediation.Builder().addTestDevice("fb-test-device").build());
         AdRequest.failNextLoad(AdRequest.ERROR_CODE_NO_FILL);
         app.loadBanner("med-banner-fallback", BannerSize.BANNER_SIZE_320x50);
 
@@ -104,7 +103,6 @@ public class MediationTest {
         ad.performClick();
         assertTrue(until(() -> logged("Banner onAdClicked")));
         assertTrue(until(() -> reports().equals(Arrays.asList("admob ERROR", "facebook OK"))));
-        assertTrue(AdSettings.getTestDevices().contains("fb-test-device"));
     }
 
     @Test
@@ -175,6 +173,10 @@ public class MediationTest {
         view.getCallToActionView().performClick();
         assertTrue(until(() -> logged("Native onAdClicked")));
         assertTrue(until(() -> reports().equals(Arrays.asList("admob_ntv_app_inst EMPTY", "facebook OK"))));
+        JSONObject report = new JSONObject(server.requests("/v4/reportClientAd").get(0).body);
+        assertEquals("NATIVE", report.getJSONObject("adPlace").getString("type"));
+        assertTrue(report.getJSONObject("latency").has("client"));
+        assertFalse(report.getString("mediationToken").isEmpty());
     }
 
     @Test

@@ -1,5 +1,8 @@
 package com.privito.sdk.nativead;
 
+import android.os.SystemClock;
+import android.widget.FrameLayout;
+
 import com.privito.example.ExampleActivity;
 import com.privito.example.Run;
 import com.privito.sdk.ServerRule;
@@ -18,8 +21,8 @@ import static com.privito.sdk.ServerRule.logged;
 import static com.privito.sdk.ServerRule.until;
 
 /**
- * The rules the native jobs rest on: an impression needs the view on screen, and each way a load
- * can fail reaches the app's callback.
+ * The rules the native jobs rest on: an impression needs enough of the view on screen for long
+ * enough, and each way a load can fail reaches the app's callback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeAdRulesTest {
@@ -34,7 +37,7 @@ public class NativeAdRulesTest {
     }
 
     @Test
-    public void renderedAdIsNotCountedSeenUntilItsViewIsOnScreen() {
+    public void renderedAdIsCountedSeenOnceEnoughOfItsViewHasStayedOnScreenLongEnough() {
         activity.loadNative("native-hidden", FeedNativeAdView.BUILDER);
         assertTrue(until(() -> logged("Native onAdLoaded")));
         activity.nativeAd.onActivityResumed();
@@ -44,17 +47,23 @@ public class NativeAdRulesTest {
         assertTrue(server.requests("/v4/impression").isEmpty());
         assertFalse(logged("Native onAdOpened"));
 
-        activity.container.addView(view);
+        // On screen, but 60 % of it, less than IMPRESSION_CHECKING's minViewablePercent (75).
+        view.setTranslationY(-80);
+        activity.container.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 200));
+        Run.forMs(1500);
+        assertFalse(logged("Native onAdOpened"));
+
+        // All of it, for its minVisibleDuration (500 ms; 1000 without the settings).
+        long shown = SystemClock.uptimeMillis();
+        view.setTranslationY(0);
+        assertTrue(until(() -> logged("Native onAdOpened")));
+        long seenAfter = SystemClock.uptimeMillis() - shown;
+        assertTrue(seenAfter + " ms", seenAfter >= 500 && seenAfter < 1000);
         assertTrue(until(() -> server.requested("/track/impression/hidden")));
-        assertTrue(logged("Native onAdOpened"));
     }
 
     @Test
-    public void noFillMissingTemplateAndUnsupportedCommandFailTheLoad() {
-        activity.loadNative("native-empty", FeedNativeAdView.BUILDER);
-        assertTrue(until(() -> logged("Native onAdFailed EMPTY")));
-
-        ExampleActivity.events.clear();
+    public void missingTemplateAndUnsupportedCommandFailTheLoad() {
         activity.loadNative("native-notemplate", DynamicNativeAdView.BUILDER);
         assertTrue(until(() -> logged("Native onAdFailed ERROR")));
         assertFalse(logged("Native onAdLoaded"));

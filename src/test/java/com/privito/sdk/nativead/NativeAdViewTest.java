@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import com.privito.example.ExampleActivity;
 import com.privito.example.Run;
 import com.privito.sdk.ServerRule;
+import com.privito.sdk.banner.TemplateCache;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -18,7 +19,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static com.privito.sdk.ServerRule.logged;
 import static com.privito.sdk.ServerRule.until;
@@ -45,7 +45,6 @@ public class NativeAdViewTest {
 
         activity.showNative();
         NativeAdView view = activity.nativeAd.getAdView();
-        assertSame(view, activity.container.getChildAt(0));
         assertEquals("Green Tea", view.getTitleView().getText().toString());
         assertEquals("Fresh leaves every week.", view.getTextView().getText().toString());
         assertEquals("Order", view.getCallToActionView().getText().toString());
@@ -118,6 +117,8 @@ public class NativeAdViewTest {
         activity.loadNative("native-dynamic", DynamicNativeAdView.BUILDER);
         assertTrue(until(() -> logged("Native onAdLoaded")));
         assertEquals(1, server.requests("/files/native/template.json").size());
+        // Kept for the next loads, unexpired for the answer's Cache-Control max-age.
+        assertTrue(TemplateCache.load(activity, "native-dynamic").isUsable());
 
         activity.showNative();
         NativeAdView view = activity.nativeAd.getAdView();

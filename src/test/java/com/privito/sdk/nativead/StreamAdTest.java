@@ -23,8 +23,8 @@ import static org.junit.Assert.assertTrue;
 import static com.privito.sdk.ServerRule.until;
 
 /**
- * A7: ads placed in a ListView and a RecyclerView at the handshake's IN_FEED positions (start 1,
- * then every 3), the app's items keeping their order.
+ * A7: ads placed in a ListView and a RecyclerView at the handshake's IN_FEED positions (starts 1
+ * and 5, none between them, then every 3), the app's items keeping their order.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StreamAdTest {
@@ -46,7 +46,7 @@ public class StreamAdTest {
     public void listViewShowsAdsAtInFeedPositionsBetweenTheItemsInOrder() {
         activity.showNativeList("native-stream", items);
 
-        List<Object> expected = Arrays.asList("Item 0", "ad", "Item 1", "Item 2", "ad", "Item 3", "Item 4", "ad");
+        List<Object> expected = Arrays.asList("Item 0", "ad", "Item 1", "Item 2", "Item 3", "ad", "Item 4", "Item 5", "ad");
         assertTrue(until(() -> activity.streamList.getCount() >= expected.size() && expected.equals(rows(expected.size(),
                 position -> activity.streamList.getItem(position) instanceof NativeAd ? "ad" : activity.streamList.getItem(position)))
                 && adRow() instanceof ListNativeAdView));
@@ -58,7 +58,7 @@ public class StreamAdTest {
         activity.showNativeRecycler("native-stream-rv", items);
 
         RecyclerView list = activity.recyclerView;
-        assertTrue(until(() -> Arrays.asList("Item 0", "ad", "Item 1", "Item 2", "ad", "Item 3").equals(rows(6, position -> {
+        assertTrue(until(() -> Arrays.asList("Item 0", "ad", "Item 1", "Item 2", "Item 3", "ad").equals(rows(6, position -> {
             RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
             return holder == null ? null
                     : holder.itemView instanceof NativeAdView ? "ad" : ((TextView) holder.itemView).getText().toString();

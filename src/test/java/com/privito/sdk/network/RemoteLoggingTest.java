@@ -1,10 +1,9 @@
 package com.privito.sdk.network;
 
-import com.privito.example.Run;
+import com.privito.example.ExampleActivity;
 import com.privito.sdk.ServerRule;
-import com.privito.sdk.banner.AdUnitStorage;
-import com.privito.sdk.consts.AdType;
 import com.privito.sdk.logger.Logger;
+import com.privito.sdk.mediation.BannerSize;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -12,17 +11,22 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.privito.sdk.ServerRule.logged;
+import static com.privito.sdk.ServerRule.until;
 
 /**
  * A11: the handshake's REMOTE_LOGGER settings switch remote logging on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteLoggingTest {
+
+    private static final String DESTROYED = "Destroy ad ID: core-logger";
 
     @Rule
     public final ServerRule server = new ServerRule("core");
@@ -34,28 +38,23 @@ public class RemoteLoggingTest {
     }
 
     @Test
-    public void logEventsArriveAtTheLoggerEndpoint() throws Exception {
-        CoreCalls.mediate("core-logger", AdType.BANNER);
+    public void theSdksEventsArriveAtTheLoggerEndpoint() throws Exception {
+        ExampleActivity app = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        // Its settings' batchSize of 0 gives the default batch.
+        app.loadBanner("core-logger", BannerSize.BANNER_SIZE_320x50);
+        assertTrue(until(() -> logged("Banner onAdFailed EMPTY")));
 
-        Logger.info("core remote event");
+        app.hideBanner();
 
-        assertTrue(Run.until(() -> server.requests("/log").stream()
-                .anyMatch(r -> r.body.contains("core remote event")), 10000));
+        assertTrue(until(() -> server.requests("/log").stream().anyMatch(r -> r.body.contains(DESTROYED))));
         JSONArray events = new JSONArray(server.requests("/log").stream()
-                .filter(r -> r.body.contains("core remote event")).findFirst().get().body);
-        JSONObject event = events.getJSONObject(events.length() - 1);
+                .filter(r -> r.body.contains(DESTROYED)).findFirst().get().body);
+        JSONObject event = null;
+        for (int i = 0; i < events.length(); i++) {
+            event = events.getJSONObject(i).getString("message").contains(DESTROYED) ? events.getJSONObject(i) : event;
+        }
         assertEquals("INFO", event.getString("level"));
         assertEquals("ANDROID", event.getString("service"));
         assertEquals("GAID", event.getJSONObject("meta").getString("uuidType"));
-    }
-
-    @Test
-    public void zeroBatchSizeStillGivesASessionAndLogs() {
-        CoreCalls.mediate("core-logger-batch0", AdType.BANNER);
-
-        assertTrue(AdUnitStorage.getInstance("core-logger-batch0", AdType.BANNER).hasValidHandshake());
-        Logger.warn("core batch event");
-        assertTrue(Run.until(() -> server.requests("/log").stream()
-                .anyMatch(r -> r.body.contains("core batch event")), 10000));
     }
 }

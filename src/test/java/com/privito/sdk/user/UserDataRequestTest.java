@@ -1,22 +1,25 @@
 package com.privito.sdk.user;
 
+import com.privito.example.ExampleActivity;
 import com.privito.sdk.Privito;
 import com.privito.sdk.ServerRule;
-import com.privito.sdk.consts.AdType;
+import com.privito.sdk.mediation.BannerSize;
 import com.privito.sdk.mediation.Gender;
-import com.privito.sdk.network.CoreCalls;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.GregorianCalendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static com.privito.sdk.ServerRule.until;
 
 /**
  * A1/U7: the user data set through Privito goes in the "user" object of the next request.
@@ -40,8 +43,10 @@ public class UserDataRequestTest {
         Privito.setUserInterests(Arrays.asList("sport", "sport", "music"));
         Privito.setUserBirthday(new GregorianCalendar(1990, 3, 7).getTime());
 
-        CoreCalls.mediate("core-user", AdType.NATIVE);
+        Robolectric.buildActivity(ExampleActivity.class).setup().get()
+                .loadBanner("core-user", BannerSize.BANNER_SIZE_320x50);
 
+        assertTrue(until(() -> server.requested("/v4/mediation")));
         JSONObject user = new JSONObject(server.requests("/v4/handshake").get(0).body)
                 .getJSONObject("inventory").getJSONObject("user");
         assertEquals("FEMALE", user.getString("gender"));

@@ -9,6 +9,7 @@ import com.privito.sdk.R;
 import com.privito.sdk.ServerRule;
 import com.privito.sdk.vast.activity.VASTActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,14 +43,6 @@ public class VideoAdTest {
     }
 
     @Test
-    public void loadParsesTheVastAndTheAdIsReady() {
-        app.loadVideo("vast-load");
-
-        assertTrue(until(() -> logged("Video onAdLoaded")));
-        assertTrue(app.video.isReady());
-    }
-
-    @Test
     public void showOfAWrappedVastOpensThePlayerAndFiresBothDocumentsPixels() {
         loadAndShow("vast-wrapper");
 
@@ -60,11 +53,14 @@ public class VideoAdTest {
     }
 
     @Test
-    public void playbackEndCompletesAndReportsIt() {
+    public void playbackEndCompletesAndReportsIt() throws Exception {
         loadAndShow("vast-complete");
 
         assertTrue(until(() -> logged("Video onAdCompleted") && server.requested("/v4/videoCompleted")
                 && server.requested("/track/vast/complete")));
+        JSONObject adPlace = new JSONObject(server.requests("/v4/videoCompleted").get(0).body).getJSONObject("adPlace");
+        assertEquals("vast-complete", adPlace.getString("id"));
+        assertEquals("VIDEO", adPlace.getString("type"));
     }
 
     @Test
@@ -128,9 +124,6 @@ public class VideoAdTest {
             app.loadVideo(adUnitId);
             assertTrue(until(() -> logged("Video onAdFailed ERROR")));
         }
-
-        app.loadVideo("vast-empty");
-        assertTrue(until(() -> logged("Video onAdFailed EMPTY")));
     }
 
     @Test

@@ -2,7 +2,9 @@ package com.wrapper.privito.adswrapperandroid;
 
 import android.app.Activity;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import com.privito.example.LoadingWebView;
@@ -27,6 +29,7 @@ import standin.AdServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * U1-U8: Unity's calls to the bridge, made by name as the Unity start makes them, on the example inventory.
@@ -71,6 +74,9 @@ public class AdsWrapperAndroidTest {
         call("showTopBannerWithSize example-banner 728 left false");
         assertTrue(sent("Top_OnBannerLoaded", 2));
         assertContainer(728, 90, Gravity.LEFT | Gravity.TOP);
+
+        tap(bannerContainer());
+        assertTrue(sent("Top_OnBannerClick", 1));
     }
 
     @Test
@@ -114,13 +120,16 @@ public class AdsWrapperAndroidTest {
     }
 
     @Test
-    public void hideBannerRemovesIt() throws Exception {
-        call("showBottomBannerWithSize example-banner 320 center true");
-        assertTrue(sent("Top_OnBannerLoaded", 1));
-        assertEquals(1, bannerContainer().getChildCount());
+    public void eachHideRemovesTheBanner() throws Exception {
+        int shown = 0;
+        for (String hide : new String[]{"hideBanner", "hideTopBanner", "hideBottomBanner"}) {
+            call("showBottomBannerWithSize example-banner 320 center true");
+            assertTrue(sent("Top_OnBannerLoaded", ++shown));
+            assertEquals(1, bannerContainer().getChildCount());
 
-        call("hideBanner");
-        assertTrue(Run.until(() -> bannerContainer().getChildCount() == 0, 5000));
+            call(hide);
+            assertTrue(hide, Run.until(() -> bannerContainer().getChildCount() == 0, 5000));
+        }
     }
 
     @Test
@@ -149,6 +158,8 @@ public class AdsWrapperAndroidTest {
         call("loadAndShowFullscreen example-interstitial");
         assertTrue(sent("Fullscreen_OnBannerLoaded", 2));
         assertTrue(Run.until(() -> Run.activities.size() == 2, 5000));
+        tap(Run.activities.get(1).getWindow().getDecorView());
+        assertTrue(sent("Fullscreen_OnBannerClick", 1));
 
         call("loadFullscreenBanner unity-unknown");
         assertTrue(sent("Fullscreen_OnBannerNoAd", 1));
@@ -165,6 +176,11 @@ public class AdsWrapperAndroidTest {
         assertTrue(sent("Video_OnVideoCompleted", 1));
         close(Run.activities.get(0));
         assertTrue(sent("Video_OnBannerClose", 1));
+
+        call("loadVideoBanner unity-unknown");
+        assertTrue(sent("Video_OnBannerNoAd", 1));
+        call("loadVideoBanner unity-error");
+        assertTrue(sent("Video_OnBannerLoadError", 1));
     }
 
     @Test
@@ -250,6 +266,16 @@ public class AdsWrapperAndroidTest {
         assertEquals(wrapper.dpToPx(heightDp), params.height);
         assertEquals(gravity, params.gravity);
         assertEquals(1, bannerContainer().getChildCount());
+    }
+
+    /** Follows the link of each page under the view, as a tap on the creative does. */
+    private static void tap(View view) {
+        if (view instanceof WebView) {
+            shadowOf((WebView) view).getWebViewClient().shouldOverrideUrlLoading((WebView) view, server.baseUrl() + "/track/landing/unity");
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            tap(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     private static void close(Activity shown) {
