@@ -83,7 +83,10 @@ public class MraidBannerAdapter implements BannerMediationAdapter,
     @Override
     public void loadAd() {
         if (!invalidated) {
-            // A fresh view is made on each load; the old one is replaced without being destroyed.
+            // A fresh view is made on each load; the old one is destroyed first.
+            if (mraidView != null) {
+                mraidView.destroy();
+            }
             mraidView = new MRAIDView(activity, null, html, this, this, false);
             mediationListener.onStartLoad();
         }

@@ -402,7 +402,8 @@ public abstract class AbstractBanner<Adapter extends MediationAdapter> implement
             Logger.debug("With status: " + status + ", with token: " + command.getMediationToken());
             latencyBuilder.stopClientMeasure();
             timeoutController.cancel();
-            if (state == BannerState.LOADING) setState(BannerState.INITIAL);
+            // The load goes on while commands remain, so loadAd starts no parallel request.
+            if (state == BannerState.LOADING && (commandChain == null || !commandChain.hasNext())) setState(BannerState.INITIAL);
             // Only client-side adapters get an external report, since the server already knows
             // about server-side results.
             if (command.getType() == CommandType.GET_CLIENT_AD) {
@@ -429,7 +430,7 @@ public abstract class AbstractBanner<Adapter extends MediationAdapter> implement
                             pendingAdapter.loadAd();
                         } catch (InvalidConfigurationException e) {
                             Logger.error("Exception in mediation response", e);
-                            onAdLoadResult(ResponseStatus.ERROR);
+                            notifyFailure(ResponseStatus.ERROR);
                         }
                     }
                 });

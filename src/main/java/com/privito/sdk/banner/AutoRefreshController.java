@@ -94,12 +94,13 @@ class AutoRefreshController {
     }
 
     void updateSchedule() {
-        // These state flags are read outside the lock. Only the transition below is synchronized.
-        boolean newRunning = enabled.get() &&
-                         started &&
-                         !paused &&
-                         getEffectiveInterval() > 0;
         synchronized (this) {
+            // The state flags are read under the lock, so a change made on another thread is
+            // applied in order.
+            boolean newRunning = enabled.get() &&
+                             started &&
+                             !paused &&
+                             getEffectiveInterval() > 0;
             // It acts only on a change in running state, so repeated calls in the same state do
             // not re-post the task.
             if (newRunning != running.get()) {

@@ -169,7 +169,7 @@ class BannerAdImpl extends AbstractBanner implements BannerAd, AutoRefreshContro
         destroyTracker();
         // A visible container registers the impression now; otherwise a tracker waits for the
         // container to become visible. If no tracker can be made, the load is reported as an
-        // error, and onAdLoaded still runs afterwards.
+        // error instead of loaded.
         if (visibilityChecker.isVisible(containerView, visibilityOptions)) {
             tryRegisterImpression();
         } else {
@@ -178,6 +178,7 @@ class BannerAdImpl extends AbstractBanner implements BannerAd, AutoRefreshContro
                 visibilityTracker.setListener(this);
             } else {
                 onAdLoadResult(ResponseStatus.ERROR);
+                return;
             }
         }
         if (callback != null) {

@@ -128,10 +128,11 @@ public class Logger {
         }
 
         /**
-         * The connection type is written into the shared map again on every event.
+         * The connection type is written into the shared map again on every event; synchronized,
+         * as events are logged from several threads.
          */
         @Override
-        public void inject(@NonNull LogEvent logEvent) {
+        public synchronized void inject(@NonNull LogEvent logEvent) {
             //We need to keep connection type actual
             metaData.put("connectionType", DeviceInfo.getConnectionType(context).name());
             logEvent.putMeta(metaData);

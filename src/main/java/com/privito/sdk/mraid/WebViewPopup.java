@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.View;
+import android.webkit.URLUtil;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.PopupWindow;
@@ -34,6 +35,11 @@ public final class WebViewPopup {
         if (!activity.isFinishing()) {
             if (webViewPopup != null) {
                 close();
+            }
+            // A link the WebView cannot load, such as an app store's, goes to the external viewer.
+            if (!URLUtil.isNetworkUrl(url)) {
+                openUrl(activity, url);
+                return;
             }
 
             final View displayView = activity.getWindow().getDecorView();
@@ -61,7 +67,7 @@ public final class WebViewPopup {
                 boolean loadingFinished = true;
                 boolean redirect = false;
                 // Keeps the external viewer from opening more than once if onPageFinished fires
-                // again.
+                // again, and from opening after an error.
                 boolean marketShown = false;
 
                 @Override
@@ -74,8 +80,9 @@ public final class WebViewPopup {
                     super.onReceivedError(view, errorCode, description, failingUrl);
 
                     // On any load error the popup is dismissed, and the external viewer is not
-                    // opened.
+                    // opened, not even by the onPageFinished that follows the error.
                     close();
+                    marketShown = true;
                 }
 
                 @Override
@@ -88,8 +95,16 @@ public final class WebViewPopup {
                     }
 
                     loadingFinished = false;
-                    // Loads every URL in this WebView and returns true, so redirects never leave
-                    // to another app part-way through.
+                    // A link the WebView cannot load, such as an app store's, ends the chain: it
+                    // goes to the external viewer at once.
+                    if (!URLUtil.isNetworkUrl(url)) {
+                        WebViewPopup.close();
+                        WebViewPopup.openUrl(activity, url);
+                        marketShown = true;
+                        return true;
+                    }
+                    // Loads every web URL in this WebView and returns true, so redirects never
+                    // leave to another app part-way through.
                     view.loadUrl(url);
                     return true;
                 }

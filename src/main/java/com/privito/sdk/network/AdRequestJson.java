@@ -134,9 +134,9 @@ final class AdRequestJson {
         // birthday
         if (userData.hasBirthday()) {
             final Date birthday = userData.getBirthday();
-            // The date is formatted in the default locale, so digits follow that locale; the
+            // Locale.US keeps ASCII digits and the Gregorian year whatever the device's locale; the
             // pattern gives a form like 1990-04-07.
-            final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+            final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             userJson.put("birthday", sdf.format(birthday));
         }
 

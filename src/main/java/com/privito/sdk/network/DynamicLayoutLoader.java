@@ -18,6 +18,7 @@ import com.privito.sdk.utils.IoUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
 
 import org.json.JSONArray;
@@ -109,8 +110,10 @@ public class DynamicLayoutLoader implements Loader.Loadable {
         final HttpResponse response = httpClient.executeChain(request,
                 new TemplateResponseParser(url));
 
-        // Null content, as from a body-less reply, is treated as failure.
-        final LayoutConfig newConfig = (LayoutConfig) response.getContent();
+        // 304 Not Modified keeps the cached template; otherwise null content, as from a body-less
+        // reply, is treated as failure.
+        final LayoutConfig newConfig = response.getStatusCode() == HttpURLConnection.HTTP_NOT_MODIFIED
+                ? TemplateCache.load(context, adUnitId) : (LayoutConfig) response.getContent();
         if (newConfig == null) {
             throw new IOException("Failed to load dynamic layout template");
         }
@@ -139,10 +142,11 @@ public class DynamicLayoutLoader implements Loader.Loadable {
             this.url = url;
         }
 
-        @NonNull
+        @Nullable
         @Override
         public ResponseContent<LayoutConfig> createContent(int statusCode, @NonNull InputStream inputStream) throws IOException {
-            return new TemplateResponse(inputStream, url);
+            // A 304 Not Modified has no body to parse, so it has no content.
+            return statusCode == HttpURLConnection.HTTP_NOT_MODIFIED ? null : new TemplateResponse(inputStream, url);
         }
 
         private static final class TemplateResponse implements ResponseContent<LayoutConfig> {

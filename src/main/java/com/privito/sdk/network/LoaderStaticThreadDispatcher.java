@@ -34,14 +34,17 @@ public class LoaderStaticThreadDispatcher {
 
     //region API
 
-    public synchronized void enqueue(@NonNull final String key,
-                                     @NonNull final Loader.Loadable loadable,
-                                     @NonNull final Loader.Callback callback) {
-        // An empty key, or a key already in flight, drops the request with no callback.
-        if (!TextUtils.isEmpty(key) && !REQUESTS.containsKey(key)) {
-            final Loader loader = new Loader(executorService);
-            REQUESTS.put(key, loader);
-            loader.load(loadable, new TaggedCallback(key, callback));
+    public void enqueue(@NonNull final String key,
+                        @NonNull final Loader.Loadable loadable,
+                        @NonNull final Loader.Callback callback) {
+        // An empty key, or a key already in flight, drops the request with no callback. The lock
+        // is the shared map's, as the map is shared by all instances.
+        synchronized (REQUESTS) {
+            if (!TextUtils.isEmpty(key) && !REQUESTS.containsKey(key)) {
+                final Loader loader = new Loader(executorService);
+                REQUESTS.put(key, loader);
+                loader.load(loadable, new TaggedCallback(key, callback));
+            }
         }
     }
 

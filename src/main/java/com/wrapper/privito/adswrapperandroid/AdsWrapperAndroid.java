@@ -231,8 +231,10 @@ public class AdsWrapperAndroid {
                             calculateGravity(horizontalGravity,bannerVerticalGravity)
                     ));
 
-                    // The banner is stored before loadNewBanner, so hideBanner and the pause
-                    // handling can reach it even while it is still loading.
+                    // A banner of an earlier call whose hideBanner was not queued is destroyed
+                    // here. The banner is stored before loadNewBanner, so hideBanner and the
+                    // pause handling can reach it even while it is still loading.
+                    hideBanner(banner, bannerLayout);
                     banner = BannerAdPool.load(activity, adPlace, bannerLayout, bannerSize, bannerLoadCallback);
                     loadNewBanner(banner, autoRotate);
                 }

@@ -1,7 +1,9 @@
 package com.privito.sdk.banner;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.PopupWindow;
 
 import com.privito.example.ExampleActivity;
 import com.privito.example.LoadingWebView;
@@ -10,6 +12,7 @@ import com.privito.sdk.ServerRule;
 import com.privito.sdk.consts.AdType;
 import com.privito.sdk.mediation.BannerSize;
 import com.privito.sdk.mraid.MRAIDView;
+import com.privito.sdk.mraid.WebViewPopup;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -18,7 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWebView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -111,9 +116,13 @@ public class BannerAdTest {
     @Test
     public void whenTheFirstCommandFailsTheNextFetchesGetAdAndShowsTheAnswer() throws Exception {
         app.loadBanner("banner-fallback", BannerSize.BANNER_SIZE_320x50);
+        // A load asked for while the next command's ad loads starts no second request.
+        assertTrue(until(() -> server.requests("/v4/getAd").size() == 2));
+        app.banner.reloadAd();
 
         assertTrue(until(() -> server.requested("/track/impression/banner-fallback") && server.requested("/v4/impression")));
         assertEquals(2, server.requests("/v4/getAd").size());
+        assertEquals(1, server.requests("/v4/mediation").size());
         assertTrue(creative(webView()).contains(">banner-fallback<"));
         // The impression report names the answer's network and the token that the mediation gave.
         String token = new JSONObject(server.requests("/v4/getAd").get(1).body).getString("mediationToken");
@@ -122,6 +131,24 @@ public class BannerAdTest {
         assertEquals(token, impression.getString("mediationToken"));
         assertEquals("privito", impression.getString("adNetworkId"));
         assertEquals("BANNER", impression.getJSONObject("adPlace").getString("type"));
+    }
+
+    @Test
+    @Config(shadows = ShadowWebView.class)
+    public void anAppStoreLinkOrAClickThroughThatRedirectsToOneOpensThatLink() {
+        String store = "market://details?id=com.example";
+        WebViewPopup.show(app, store, null, null);
+        assertTrue(until(() -> Run.opened.size() == 1));
+
+        String landing = server.baseUrl() + "/track/landing/banner-click";
+        WebViewPopup.show(app, landing, null, null);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        WebView page = (WebView) ((ViewGroup) ((ViewGroup) popup.getContentView()).getChildAt(0)).getChildAt(0);
+
+        shadowOf(page).getWebViewClient().onPageStarted(page, landing, null);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, store);
+        assertTrue(until(() -> Run.opened.size() == 2));
+        assertEquals(store, Run.opened.get(1).getDataString());
     }
 
     private WebView webView() {

@@ -8,6 +8,8 @@ import android.widget.ImageView;
 import com.privito.example.ExampleActivity;
 import com.privito.example.Run;
 import com.privito.sdk.ServerRule;
+import com.privito.sdk.banner.AdUnitStorage;
+import com.privito.sdk.banner.LayoutConfig;
 import com.privito.sdk.banner.TemplateCache;
 import com.privito.sdk.consts.AdType;
 import com.privito.sdk.utils.MediaStorage;
@@ -135,6 +137,15 @@ public class NativeAdViewTest {
         assertTrue(until(() -> logged("Native onAdLoaded")));
         assertEquals(1, server.requests("/files/native/template.json").size());
         // Kept for the next loads, unexpired for the answer's Cache-Control max-age.
+        assertTrue(TemplateCache.load(activity, "native-dynamic").isUsable());
+        // Once expired, the server's 304 Not Modified keeps the cached template for another max-age.
+        LayoutConfig expired = TemplateCache.load(activity, "native-dynamic").toBuilder().setExpiration(0L).build();
+        TemplateCache.save(activity, "native-dynamic", expired);
+        AdUnitStorage.getInstance("native-dynamic", AdType.NATIVE).setDynamicLayoutTemplate(expired);
+        ExampleActivity.events.clear();
+        activity.loadNative("native-dynamic", DynamicNativeAdView.BUILDER);
+        assertTrue(until(() -> logged("Native onAdLoaded")));
+        assertEquals(2, server.requests("/files/native/template.json").size());
         assertTrue(TemplateCache.load(activity, "native-dynamic").isUsable());
 
         activity.showNative();

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,8 +31,11 @@ public class UserDataRequestTest {
     @Rule
     public final ServerRule server = new ServerRule("core");
 
+    private final Locale locale = Locale.getDefault();
+
     @After
     public void tearDown() {
+        Locale.setDefault(locale);
         Privito.setUserBirthday(null);
         Privito.setUserGender(null);
         Privito.setUserInterests(null);
@@ -39,6 +43,8 @@ public class UserDataRequestTest {
 
     @Test
     public void userDataGoesInTheNextRequest() throws Exception {
+        // The birthday keeps its machine form in a locale of another calendar.
+        Locale.setDefault(new Locale("th", "TH"));
         Privito.setUserGender(Gender.FEMALE);
         Privito.setUserInterests(Arrays.asList("sport", "sport", "music"));
         Privito.setUserBirthday(new GregorianCalendar(1990, 3, 7).getTime());

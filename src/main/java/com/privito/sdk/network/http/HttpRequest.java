@@ -122,7 +122,7 @@ public final class HttpRequest {
                 method = HttpMethod.GET;
             }
             if (headers == null) {
-                headers = Collections.emptyMap();
+                headers = new HashMap<>();
             }
             return new HttpRequest(url, method, headers, body);
         }

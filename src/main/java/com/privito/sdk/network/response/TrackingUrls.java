@@ -79,7 +79,7 @@ public class TrackingUrls {
             this.urls = new ArrayList<>(length);
             String url;
             for (int i = 0; i < length; i += 1) {
-                url = json.optString(i, null);
+                url = json.isNull(i) ? null : json.optString(i, null);
                 if (!TextUtils.isEmpty(url)) {
                     this.urls.add(url);
                 }
