@@ -141,7 +141,7 @@ public class VASTPlayer {
                         notifyError(ERROR_XML_PARSE);
                     } catch (IOException e) {
                         VASTLog.e(e.getMessage(), e);
-                        notifyError(ERROR_VIDEO_OPEN_OR_READ);
+                        notifyError(ERROR_XML_OPEN_OR_READ);
                     }
                 }
             }).start();

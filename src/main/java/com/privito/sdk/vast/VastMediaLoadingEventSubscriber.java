@@ -72,6 +72,8 @@ public class VastMediaLoadingEventSubscriber implements EventSubscriber {
             VASTLog.d("VastMediaLoadingEventSubscriber received empty message");
             return;
         }
+        // Read once, as setListener may clear the field on another thread meanwhile.
+        final Listener listener = this.listener;
         switch (action) {
             case "com.privito.sdk.vast.action.media.load.complete": {
                 // Events that arrive while no listener is set are dropped, not buffered.

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -127,6 +128,22 @@ public class NativeAdViewTest {
             players += media.getChildAt(i).getId() == com.privito.sdk.R.id.amp_core_media_view ? 1 : 0;
         }
         assertEquals(1, players);
+    }
+
+    @Test
+    @Config(qualifiers = "ldpi")
+    public void fullscreenOnALowDensityScreenMeasuresAndKeepsTheVideoSize() {
+        Run.videosLast(1000);
+        activity.loadNative("example-native-video", FeedNativeAdView.BUILDER);
+        assertTrue(until(() -> logged("Native onAdLoaded")));
+        activity.showNative();
+        View vast = activity.nativeAd.getAdView().findViewById(com.privito.sdk.R.id.amp_vast_native_view);
+        assertTrue(until(() -> server.requested("/track/vast/native-start")));
+
+        // The player gives no content size here, so the video keeps filling its parent.
+        vast.findViewById(com.privito.sdk.R.id.amp_vast_fullscreen).performClick();
+        ViewGroup.LayoutParams size = vast.findViewById(com.privito.sdk.R.id.amp_vast_surface).getLayoutParams();
+        assertTrue(size.width != 0 && size.height != 0);
     }
 
     @Test

@@ -59,6 +59,7 @@ class CompanionCreative extends Creative2 implements Creative, CreativeContainer
          */
         private Builder(@NonNull CompanionCreative creative) {
             super(creative);
+            inLine = creative.inLine;
             companions = new ArrayList<>(creative.companions.size());
             for (Companion companion : creative.companions) {
                 companions.add(companion.toBuilder());
@@ -121,7 +122,7 @@ class CompanionCreative extends Creative2 implements Creative, CreativeContainer
                 if (companions.isEmpty()) {
                     companionCreative = null;
                 } else {
-                    // inLine is only set through setInLine; parsing leaves it null.
+                    // inLine is set through setInLine or copied by toBuilder; parsing leaves it null.
                     companionCreative = new CompanionCreative(id, adId, sequence, companions, inLine);
                 }
             }

@@ -51,7 +51,7 @@ class MediaResource {
                 "<title>Ad Unit</title>" +
                 "<style>" +
                 "html,body,.ad-container," +
-                ".ad-container.ad-frame {" +
+                ".ad-container .ad-frame {" +
                 "background: transparent; " +
                 "}" +
                 "body {" +
@@ -68,7 +68,7 @@ class MediaResource {
                 "overflow: hidden;" +
                 "text-align: center;" +
                 "}" +
-                ".ad-container.ad-frame {" +
+                ".ad-container .ad-frame {" +
                 "display: block;" +
                 "width: 100%%;" +
                 "height: 100%%;" +

@@ -6,8 +6,8 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 /**
- * One tracking URL bound to a numeric event id, with an optional size restriction and a fired
- * flag.
+ * One tracking URL bound to a numeric event id, with an optional playback offset restriction and
+ * a fired flag.
  */
 public class TrackingEvent implements Parcelable {
 

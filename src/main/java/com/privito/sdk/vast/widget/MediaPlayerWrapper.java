@@ -191,6 +191,10 @@ class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener, Media
 			mediaPlayer.release();
 			state.set(PlayerState.END);
 		}
+		if (surface != null) {
+			surface.release();
+			surface = null;
+		}
 	}
 
 	void reset() {

@@ -126,9 +126,9 @@ public class NativeVastView extends RelativeLayout implements TextureView.Surfac
 
     // region Update methods
     public void resize() {
-        // -1 marks an unknown content size; the fields start at 0, and onVideoPrepared also stores
-        // 0 when the size is unknown.
-        if (contentHeight == -1 || contentWidth == -1) {
+        // An unknown content size gives no ratio: the fields start at 0, and onVideoPrepared also
+        // stores 0 when the size is unknown.
+        if (contentHeight <= 0 || contentWidth <= 0) {
             return;
         }
 

@@ -40,8 +40,9 @@ public class VastControlsView extends RelativeLayout {
 
     // A sixth of the given size in dp, kept between 48 and 96 dp.
     private int computeButtonSize(int size) {
-        // Density is truncated to an int, so a 1.5 or 2.625 screen is treated as 1 or 2.
-        int scaledDensity = (int) getResources().getDisplayMetrics().density;
+        // Density is truncated to an int of at least 1, so a 0.75, 1.5 or 2.625 screen is treated
+        // as 1, 1 or 2.
+        int scaledDensity = Math.max(1, (int) getResources().getDisplayMetrics().density);
         // A width of 1080 px at density 2 gives 1080/6/2 = 90 dp, which is in range, so the result
         // is 180 px.
         int newSize = size / 6 / scaledDensity;
@@ -83,7 +84,7 @@ public class VastControlsView extends RelativeLayout {
      * sizes.
      */
     private void setLimitSizes(@NonNull AppCompatImageButton button) {
-        int densityScale = (int) getResources().getDisplayMetrics().density;
+        int densityScale = Math.max(1, (int) getResources().getDisplayMetrics().density);
         button.setMaxWidth(96 * densityScale);
         button.setMaxHeight(96 * densityScale);
         button.setMinimumHeight(48 * densityScale);

@@ -24,6 +24,7 @@ public class VastPlaybackOverlay extends RelativeLayout {
     private final InfoButton infoButton;
     @Nullable
     private Runnable hideTask;
+    private boolean closeEnabled = true;
 
     public VastPlaybackOverlay(@NonNull Context context) {
         super(context);
@@ -71,12 +72,12 @@ public class VastPlaybackOverlay extends RelativeLayout {
     void showControls() {
         playPauseButton.setVisibility(VISIBLE);
         infoButton.setVisibility(VISIBLE);
-        closeButton.setVisibility(VISIBLE);
+        closeButton.setVisibility(closeEnabled ? VISIBLE : GONE);
     }
 
     /**
-     * GONE rather than INVISIBLE; the close button stays hidden after showControls only if
-     * setCloseEnabled runs again.
+     * GONE rather than INVISIBLE; showControls shows the close button again only while close is
+     * enabled.
      */
     void hideControls() {
         playPauseButton.setVisibility(GONE);
@@ -112,6 +113,7 @@ public class VastPlaybackOverlay extends RelativeLayout {
     }
 
     public void setCloseEnabled(boolean closeEnabled) {
+        this.closeEnabled = closeEnabled;
         closeButton.setVisibility(closeEnabled ? VISIBLE : GONE);
     }
 
