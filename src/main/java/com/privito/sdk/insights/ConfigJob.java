@@ -1,7 +1,6 @@
 package com.privito.sdk.insights;
 
 import android.content.Context;
-import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.WorkerThread;
@@ -54,7 +53,7 @@ class ConfigJob implements Runnable {
             int failures = current.numFailures + 1;
             return current.toBuilder()
                     .setNumFailures(failures)
-                    .setExpiredMillis(SystemClock.uptimeMillis()
+                    .setExpiredMillis(System.currentTimeMillis()
                             + new Backoff(failures, current.ttlMillis).getDelayMillis())
                     .build();
         }

@@ -1,7 +1,6 @@
 package com.privito.sdk.insights;
 
 import android.content.SharedPreferences;
-import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.VisibleForTesting;
@@ -102,8 +101,7 @@ class Configuration {
         prefs.putLong(prefix + ".ttl", ttlMillis);
         prefs.putLong(prefix + ".collectedSignalsTtl", collectedSignalsTtlMillis);
         prefs.putString(prefix + ".collectionState", state.name());
-        // An empty metric list writes no count at all. The loader then reads a count of 0 and ends
-        // up with the same empty list.
+        // An empty metric list writes a count of 0, so metrics of an earlier save are not loaded.
         new Metrics(metrics).save(prefs, prefix + ".signals");
         new EncryptionKeySet(encryptionKeys).save(prefs, prefix + ".encryptionKeys");
         prefs.putLong(prefix + ".expired", expiredMillis);
@@ -137,16 +135,15 @@ class Configuration {
     }
 
     boolean isExpired() {
-        // Uses uptime, which stops during deep sleep and restarts from zero on reboot. A stored
-        // expiry from an earlier boot is therefore compared against a reset clock.
-        return expiredMillis <= SystemClock.uptimeMillis();
+        // Uses the wall clock, so a stored expiry from an earlier boot still holds.
+        return expiredMillis <= System.currentTimeMillis();
     }
 
     @VisibleForTesting
     long getTimeUntilExpiry() {
         // Clamped to 0, so an expired configuration asks to be scheduled now rather than getting a
         // negative delay.
-        return Math.max(0, expiredMillis - SystemClock.uptimeMillis());
+        return Math.max(0, expiredMillis - System.currentTimeMillis());
     }
 
     /**
@@ -333,8 +330,8 @@ class Configuration {
          * so indexes mean nothing outside one save/load pair.
          */
         void save(@NonNull SharedPreferences.Editor prefs, @NonNull String prefix) {
+            prefs.putInt(prefix, metricsByName.size());
             if (!metricsByName.isEmpty()) {
-                prefs.putInt(prefix, metricsByName.size());
                 List<Metric> values = new ArrayList<>(metricsByName.values());
                 for (int i = 0; i < values.size(); i++) {
                     values.get(i).saveToPrefs(prefs, prefix + "." + i);
@@ -364,11 +361,11 @@ class Configuration {
             }
 
             /**
-             * An empty array leaves builders null, and build() then gives an empty list. Entries
-             * that are not objects are skipped.
+             * A missing or empty array leaves builders null, and build() then gives an empty list.
+             * Entries that are not objects are skipped.
              */
-            MetricsBuilder(@NonNull JSONArray json) {
-                if (json.length() > 0) {
+            MetricsBuilder(@Nullable JSONArray json) {
+                if (json != null && json.length() > 0) {
                     builders = new ArrayList<>(json.length());
                     for (int i = 0; i < json.length(); i++) {
                         JSONObject value = json.optJSONObject(i);
@@ -736,9 +733,8 @@ class Configuration {
                 encryptionKeysBuilder = new EncryptionKeySet.EncryptionKeySetBuilder();
             }
             if (expiredMillis == null) {
-                // Expiry is measured on the uptime clock. For example, at uptime 5000 with the
-                // one-day default it becomes 5000 + 86400000 = 86405000.
-                expiredMillis = SystemClock.uptimeMillis() + ttlMillis;
+                // Expiry is measured on the wall clock: now plus ttl, one day by default.
+                expiredMillis = System.currentTimeMillis() + ttlMillis;
             }
             if (numFailures == null) {
                 numFailures = 0;
@@ -747,7 +743,7 @@ class Configuration {
             SignalRecord encryptionKey = encryptionKeyBuilder == null ? null : encryptionKeyBuilder.build();
             // Without a usable encryption key the configuration expires at once so it gets refreshed.
             if (encryptionKey == null && numFailures == 0) {
-                expiredMillis = SystemClock.uptimeMillis();
+                expiredMillis = System.currentTimeMillis();
             }
             // Retired keys are rebuilt through the set builder, which also removes id duplicates.
             return new Configuration(encryptionKey, encryptionKeysBuilder.build().keys, endpointUrl,

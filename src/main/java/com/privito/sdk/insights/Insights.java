@@ -112,14 +112,19 @@ public final class Insights {
 
         /**
          * A changed config drops the dispatcher and listener so both are rebuilt lazily with the
-         * new settings. An equal config keeps the existing ones.
+         * new settings; callbacks that the old listener registered move to the new one. An equal
+         * config keeps the existing ones.
          */
         public void configure(@NonNull Configurator<InsightsConfig.Builder> setter) {
             InsightsConfig newConfig = setter.apply(new InsightsConfig.Builder()).build();
             if (!config.equals(newConfig)) {
                 config = newConfig;
                 proxy = null;
+                Application application = listener == null ? null : listener.release();
                 listener = null;
+                if (application != null) {
+                    ensureListener(application).onApplicationCreated(application);
+                }
             }
         }
 
@@ -148,6 +153,8 @@ public final class Insights {
         private final SignalDispatcher proxy;
         @Nullable
         private ActivityCallbacks activityCallbacks;
+        @Nullable
+        private Application application;
         @Nullable
         private LifecycleListener.ScreenReceiver screenReceiver;
 
@@ -227,6 +234,23 @@ public final class Insights {
                 application.unregisterActivityLifecycleCallbacks(activityCallbacks);
             }
             application.registerActivityLifecycleCallbacks(activityCallbacks);
+            this.application = application;
+        }
+
+        /**
+         * Unregisters the callbacks and the screen receiver, so nothing sends through this
+         * listener's dispatcher any more, and returns the application of the callbacks.
+         */
+        @Override
+        @Nullable
+        /*package*/ Application release() {
+            if (screenReceiver != null && screenReceiver.activityRef.get() != null) {
+                screenReceiver.activityRef.get().unregisterReceiver(screenReceiver);
+            }
+            if (application != null) {
+                application.unregisterActivityLifecycleCallbacks(activityCallbacks);
+            }
+            return application;
         }
 
         @NonNull
@@ -320,6 +344,11 @@ public final class Insights {
 
         /*package*/ void onActivityPaused3(@NonNull Activity activity) {
             // nothing
+        }
+
+        @Nullable
+        /*package*/ Application release() {
+            return null;
         }
     }
 

@@ -2,7 +2,6 @@ package com.privito.sdk.insights;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.VisibleForTesting;
@@ -155,8 +154,8 @@ class Metric {
     }
 
     /**
-     * elapsedMillis is an absolute SystemClock.uptimeMillis() due time, not a duration; uptime
-     * restarts at boot, so a stored value may be far in the future after a reboot.
+     * elapsedMillis is an absolute wall-clock (System.currentTimeMillis()) due time, not a
+     * duration, so a stored value holds across a reboot.
      */
     static class Interval {
         final long intervalMillis;
@@ -180,14 +179,14 @@ class Metric {
         }
 
         boolean isElapsed() {
-            // Due once uptime reaches the stored time, e.g. due 5000 at uptime 5000 counts as
+            // Due once the clock reaches the stored time, e.g. due 5000 at time 5000 counts as
             // elapsed.
-            return elapsedMillis <= SystemClock.uptimeMillis();
+            return elapsedMillis <= System.currentTimeMillis();
         }
 
         long remainingMillis() {
-            // Example: due 9000 at uptime 6000 gives 3000; never negative.
-            return isElapsed() ? 0L : elapsedMillis - SystemClock.uptimeMillis();
+            // Example: due 9000 at time 6000 gives 3000; never negative.
+            return isElapsed() ? 0L : elapsedMillis - System.currentTimeMillis();
         }
 
         @NonNull
@@ -238,7 +237,7 @@ class Metric {
                 if (intervalMillis != null && intervalMillis > 0L) {
                     // Without a stored due time the next interval starts now
                     if (elapsedMillis == null)
-                        elapsedMillis = SystemClock.uptimeMillis() + intervalMillis;
+                        elapsedMillis = System.currentTimeMillis() + intervalMillis;
                     interval = new Interval(intervalMillis, elapsedMillis);
                 }
                 return interval;

@@ -14,6 +14,7 @@ import com.privito.sdk.logger.Logger;
  */
 public class ScheduleAlarmService extends Service implements Insights.Callback {
     int lastStartId;
+    int runningFlushes;
 
     @NonNull
     static Intent createIntent(@NonNull Context context) {
@@ -25,9 +26,9 @@ public class ScheduleAlarmService extends Service implements Insights.Callback {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Logger.logPrivate("Insights | start " + (intent == null ? "null" : intent.toUri(0)));
         if (intent != null && "com.privito.sdk.insights.ACTION_EXECUTE".equals(intent.getAction())) {
-            // Only the latest start id is kept, so stopSelf in onDone ends the service only if no
-            // newer start has arrived since.
+            // Each start runs a flush; the service stops with the latest start id once all are done.
             lastStartId = startId;
+            runningFlushes++;
             Insights.getInstance().flushWithCallback(this, this);
         } else {
             // Unexpected or null intents stop at once, so the service does not linger.
@@ -45,7 +46,9 @@ public class ScheduleAlarmService extends Service implements Insights.Callback {
 
     @Override
     public void onDone() {
-        // Stops with the start id of the most recent run, not every pending one.
-        stopSelf(lastStartId);
+        // Stops only when the last running flush is done, so no flush is left without the service.
+        if (--runningFlushes == 0) {
+            stopSelf(lastStartId);
+        }
     }
 }

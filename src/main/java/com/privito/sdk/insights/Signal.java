@@ -62,7 +62,7 @@ class Signal {
      */
     private static final class DateFormatter {
         @NonNull
-        private final DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.getDefault());
+        private final DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.US);
 
         @NonNull
         private String format(Date datetime) {

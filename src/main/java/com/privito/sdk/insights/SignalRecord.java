@@ -1,7 +1,6 @@
 package com.privito.sdk.insights;
 
 import android.content.SharedPreferences;
-import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.VisibleForTesting;
@@ -13,7 +12,7 @@ import java.util.UUID;
 
 /**
  * Immutable snapshot of one record's state, persisted under a caller-chosen prefix in
- * SharedPreferences. Times are SystemClock.uptimeMillis() values, so they restart from zero after
+ * SharedPreferences. Times are wall-clock (System.currentTimeMillis()) values, so they hold across
  * a reboot.
  */
 class SignalRecord {
@@ -80,30 +79,26 @@ class SignalRecord {
         prefs.putLong(prefix + ".signalSampleBytes", signalSampleBytes);
     }
 
-    /**
-     * Uses uptime, not wall-clock time, so an expiry read back after a reboot compares against a
-     * clock that has restarted.
-     */
     boolean isExpired() {
-        return expired <= SystemClock.uptimeMillis();
+        return expired <= System.currentTimeMillis();
     }
 
     /**
      * Clamped at zero, so an already expired record reports 0 rather than a negative delay.
      */
     long millisUntilExpired() {
-        return Math.max(0L, expired - SystemClock.uptimeMillis());
+        return Math.max(0L, expired - System.currentTimeMillis());
     }
 
     /**
-     * A default keep of 0 is never kept once uptime passes zero.
+     * A default keep of 0 is never kept.
      */
     public boolean isKept(){
-        return keep >= SystemClock.uptimeMillis();
+        return keep >= System.currentTimeMillis();
     }
 
     long millisUntilKeepEnds(){
-        return Math.max(0L,keep - SystemClock.uptimeMillis());
+        return Math.max(0L,keep - System.currentTimeMillis());
     }
 
     @NonNull
@@ -220,10 +215,9 @@ class SignalRecord {
                 if (ttl == null || ttl <= 0) {
                     ttl = 1000L * 60L * 60L * 24L;
                 }
-                // An explicit expired value wins; otherwise it is now + ttl, e.g. uptime 5,000
-                // plus one day gives 86,405,000.
+                // An explicit expired value wins; otherwise it is now + ttl on the wall clock.
                 if (expired == null) {
-                    expired = SystemClock.uptimeMillis() + ttl;
+                    expired = System.currentTimeMillis() + ttl;
                 }
                 if (keep == null){
                     keep = 0L;

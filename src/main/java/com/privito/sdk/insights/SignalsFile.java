@@ -85,7 +85,10 @@ class SignalsFile {
                 if (encoder == null) {
                     encoder = encoderFactory.createEncoder(key);
                 }
-            } catch (IOException e) {/* no-do */}
+            } catch (IOException e) {
+                // Without a writer and an encoder nothing can be written.
+                return;
+            }
             JSONArray list = new JSONArray();
             for (Signal signal : signals) {
                 try {
@@ -93,7 +96,6 @@ class SignalsFile {
                 } catch (JSONException e) {/* no-do */}
             }
             try {
-                // If opening failed above, writer or encoder is still null here.
                 writer.println(encoder.encode(list.toString()));
             } catch (IOException e) {/* no-do */}
         }

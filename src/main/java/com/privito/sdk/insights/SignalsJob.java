@@ -1,7 +1,6 @@
 package com.privito.sdk.insights;
 
 import android.content.Context;
-import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.annotation.VisibleForTesting;
 import android.support.annotation.WorkerThread;
@@ -106,10 +105,10 @@ class SignalsJob implements Runnable {
                         }
                     } catch (IOException e) {/* no-do */}
                     // On a failure or IOException the failure count rises and the next try is
-                    // delayed by a backoff measured in uptime, not wall-clock time.
+                    // delayed by a backoff measured on the wall clock.
                     encryptionKey = encryptionKey.toBuilder()
                             .setNumFailures(encryptionKey.numFailures + 1)
-                            .setExpired(SystemClock.uptimeMillis()
+                            .setExpired(System.currentTimeMillis()
                                     + new Backoff(encryptionKey.numFailures + 1,
                                     encryptionKey.ttl)
                                     .getDelayMillis())

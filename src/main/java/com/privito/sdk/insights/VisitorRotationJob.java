@@ -1,7 +1,6 @@
 package com.privito.sdk.insights;
 
 import android.content.Context;
-import android.os.SystemClock;
 import android.support.annotation.NonNull;
 
 /**
@@ -34,7 +33,7 @@ class VisitorRotationJob implements Runnable {
                                             .addBuilder(
                                                     configuration.encryptionKey.toBuilder()
                                                             .setKeep(Long.valueOf(
-                                                                    SystemClock.uptimeMillis() +
+                                                                    System.currentTimeMillis() +
                                                                             configuration.collectedSignalsTtlMillis))
                                             )
                             )

@@ -5,6 +5,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -14,6 +15,7 @@ import com.privito.sdk.Privito;
 import com.privito.sdk.ServerRule;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,14 +26,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPausedSystemClock;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 import standin.AdServer;
 
@@ -59,9 +68,14 @@ public class InsightsTest {
     private String configUrl;
 
     @Before
-    public void setUp() {
+    public void setUp() throws ReflectiveOperationException {
         application = RuntimeEnvironment.getApplication();
         configUrl = server.baseUrl() + "/insights/config";
+        // Insights is one per process and each test's application a new process: the listener
+        // that the last test registered with its application is gone
+        Field listener = Insights.Components.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        listener.set(Insights.getInstance().components, null);
     }
 
     @Test
@@ -101,13 +115,69 @@ public class InsightsTest {
         Run.forMs(300); // the rest of the run
         assertEquals(1, configPosts().size());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stored.ttlMillis));
+        later(stored.ttlMillis);
         activity.resume();
         assertTrue(Run.until(() -> configPosts().size() == 2, 10000));
         assertTrue(configPosts().get(1).body.contains(PAUSE));
         // the refresh keeps the key's expiry: the same run rotates and uploads it
         assertTrue(Run.until(() -> server.requests("/insights/signals").size() == 1, 5000));
         assertTrue(Run.until(() -> !config().isExpired(), 5000));
+    }
+
+    @Test
+    public void storedTimesHoldAcrossAReboot() throws Exception {
+        ShadowSystemClock.advanceBy(Duration.ofDays(1)); // the device has been up a day
+        ExampleActivity.startInsights(application, configUrl);
+        ActivityController<ExampleActivity> activity = Robolectric.buildActivity(ExampleActivity.class).setup();
+        assertTrue(Run.until(() -> lines(currentFile()).size() == 1, 10000));
+        Run.forMs(300); // the rest of the run
+
+        ShadowPausedSystemClock.reset(); // a reboot: uptime starts again, the stored data stays
+        later(config().ttlMillis);
+        activity.pause();
+        // the configuration and the key have expired: fetched again, the key rotated and uploaded
+        assertTrue(Run.until(() -> configPosts().size() == 2, 10000));
+        assertTrue(Run.until(() -> server.requests("/insights/signals").size() == 1, 5000));
+    }
+
+    @Test
+    public void metricDueTimeHoldsAcrossAReboot() throws Exception {
+        ShadowSystemClock.advanceBy(Duration.ofDays(1));
+        ConfigurationStore.save(application, new Configuration.ConfigurationBuilder(new JSONObject(
+                "{\"signals\":[{\"key\":\"m\",\"state\":\"ENABLED\",\"interval\":60000}]}")).build());
+        ShadowPausedSystemClock.reset();
+        later(60000);
+        assertTrue(config().metrics.get(0).interval.isElapsed());
+    }
+
+    @Test
+    public void configurationWithoutSignalsIsTaken() throws Exception {
+        Configuration taken = new ConfigJob.ConfigResponseParser().createContent(200,
+                new ByteArrayInputStream("{\"collectionState\":\"ENABLED\"}".getBytes())).getContent();
+        assertTrue(taken.metrics.isEmpty());
+        assertEquals(Configuration.CollectionState.ENABLED, taken.state);
+    }
+
+    @Test
+    public void metricsThatARefreshDropsAreNotLoadedAgain() throws Exception {
+        Configuration stored = new Configuration.ConfigurationBuilder(new JSONObject(
+                "{\"signals\":[{\"key\":\"a\",\"state\":\"ENABLED\"},{\"key\":\"b\",\"state\":\"ENABLED\"}]}")).build();
+        ConfigurationStore.save(application, stored);
+        ConfigurationStore.save(application, stored.mergeWith(
+                new Configuration.ConfigurationBuilder(new JSONObject("{\"signals\":[]}")).build()));
+        assertTrue(config().metrics.isEmpty());
+    }
+
+    @Test
+    public void signalTimeHasAsciiDigitsInAnyLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            String datetime = new Signal(RESUME, true, new Date()).toJson().getString("datetime");
+            assertTrue(datetime, datetime.matches("\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}.*"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -158,6 +228,32 @@ public class InsightsTest {
     }
 
     @Test
+    public void serviceStartedAgainDuringItsFlushStopsOnceTheFlushIsDone() throws Exception {
+        ExampleActivity.setInsightsEndpoint(configUrl);
+        ServiceController<ScheduleAlarmService> service = Robolectric.buildService(ScheduleAlarmService.class,
+                ScheduleAlarmService.createIntent(application)).create();
+        service.startCommand(0, 1);
+        service.startCommand(0, 2);
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        assertTrue(Run.until(() -> shadowOf(service.get()).isStoppedBySelf(), 5000));
+    }
+
+    @Test
+    public void sampleFileThatCannotBeOpenedLeavesTheRestOfTheRun() throws Exception {
+        ExampleActivity.startInsights(application, configUrl);
+        ActivityController<ExampleActivity> activity = Robolectric.buildActivity(ExampleActivity.class).setup();
+        assertTrue(Run.until(() -> lines(currentFile()).size() == 1, 10000));
+        Run.forMs(300); // the rest of the run
+        Configuration before = config();
+        File file = currentFile();
+        assertTrue(file.delete() && file.mkdir()); // no longer opens for writing
+
+        later(before.sendIntervalMillis);
+        activity.pause();
+        assertTrue(Run.until(() -> !before.encryptionKey.id.equals(config().encryptionKey.id), 5000));
+    }
+
+    @Test
     public void rotatedKeyFileIsUploadedDecryptedAndDeleted() throws Exception {
         ExampleActivity.startInsights(application, configUrl);
         ActivityController<ExampleActivity> activity = Robolectric.buildActivity(ExampleActivity.class).setup();
@@ -167,7 +263,7 @@ public class InsightsTest {
         Configuration before = config();
         File retired = currentFile();
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(before.sendIntervalMillis));
+        later(before.sendIntervalMillis);
         activity.resume();
         assertTrue(Run.until(() -> !server.requests("/insights/signals").isEmpty() && !retired.exists(), 10000));
 
@@ -194,6 +290,18 @@ public class InsightsTest {
         assertEquals(1, configPosts().size());
     }
 
+    @Test
+    public void endpointSetAfterTheStartTakesTheLifecycleSignals() throws Exception {
+        ExampleActivity.startInsights(application, server.baseUrl() + "/insights/missing");
+        ExampleActivity.setInsightsEndpoint(configUrl);
+        Robolectric.buildActivity(ExampleActivity.class).setup();
+
+        assertTrue(Run.until(() -> lines(currentFile()).size() == 1, 10000));
+        Run.forMs(300);
+        assertEquals(1, lines(currentFile()).size());
+        assertFalse(server.requested("/insights/missing"));
+    }
+
     /** A host without lifecycle callbacks: its activity hands its resume and pause to the SDK. */
     public static class HookedActivity extends Activity {
         @Override
@@ -207,6 +315,22 @@ public class InsightsTest {
             Privito.onActivityPaused(this);
             super.onPause();
         }
+    }
+
+    /**
+     * Time passes on the device: the SDK's stored times count on the wall clock, which Robolectric
+     * leaves to the machine, so they are moved back; then the main looper's clock moves on.
+     */
+    private void later(long ms) {
+        SharedPreferences prefs = application.getSharedPreferences("com.privito.sdk.insights.v1", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
+            if (entry.getKey().matches(".*\\.(expired|keep|elapsed)")) {
+                editor.putLong(entry.getKey(), (Long) entry.getValue() - ms);
+            }
+        }
+        editor.commit();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private Configuration config() {
