@@ -5,6 +5,7 @@ import android.app.AlarmManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.TextureView;
@@ -90,10 +91,19 @@ public final class Run {
 
     /**
      * Time passes on the device: the main looper's clock moves on and each alarm that falls due by then
-     * fires. (The SDK's wall clock is the machine's, which Robolectric does not move.)
+     * fires. The SDK's wall clock is the machine's, which Robolectric does not move, so the times that
+     * the SDK's insights stored on it are moved back by as much.
      */
     public static void later(Duration time) {
         long until = System.currentTimeMillis() + time.toMillis();
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("com.privito.sdk.insights.v1", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
+            if (entry.getKey().matches(".*\\.(expired|keep|elapsed)")) {
+                editor.putLong(entry.getKey(), (Long) entry.getValue() - time.toMillis());
+            }
+        }
+        editor.commit();
         shadowOf(Looper.getMainLooper()).idleFor(time);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm;

@@ -5,7 +5,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -40,7 +39,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import standin.AdServer;
 
@@ -115,7 +113,7 @@ public class InsightsTest {
         Run.forMs(300); // the rest of the run
         assertEquals(1, configPosts().size());
 
-        later(stored.ttlMillis);
+        Run.later(Duration.ofMillis(stored.ttlMillis));
         activity.resume();
         assertTrue(Run.until(() -> configPosts().size() == 2, 10000));
         assertTrue(configPosts().get(1).body.contains(PAUSE));
@@ -133,7 +131,7 @@ public class InsightsTest {
         Run.forMs(300); // the rest of the run
 
         ShadowPausedSystemClock.reset(); // a reboot: uptime starts again, the stored data stays
-        later(config().ttlMillis);
+        Run.later(Duration.ofMillis(config().ttlMillis));
         activity.pause();
         // the configuration and the key have expired: fetched again, the key rotated and uploaded
         assertTrue(Run.until(() -> configPosts().size() == 2, 10000));
@@ -146,7 +144,7 @@ public class InsightsTest {
         ConfigurationStore.save(application, new Configuration.ConfigurationBuilder(new JSONObject(
                 "{\"signals\":[{\"key\":\"m\",\"state\":\"ENABLED\",\"interval\":60000}]}")).build());
         ShadowPausedSystemClock.reset();
-        later(60000);
+        Run.later(Duration.ofMillis(60000));
         assertTrue(config().metrics.get(0).interval.isElapsed());
     }
 
@@ -248,7 +246,7 @@ public class InsightsTest {
         File file = currentFile();
         assertTrue(file.delete() && file.mkdir()); // no longer opens for writing
 
-        later(before.sendIntervalMillis);
+        Run.later(Duration.ofMillis(before.sendIntervalMillis));
         activity.pause();
         assertTrue(Run.until(() -> !before.encryptionKey.id.equals(config().encryptionKey.id), 5000));
     }
@@ -263,7 +261,7 @@ public class InsightsTest {
         Configuration before = config();
         File retired = currentFile();
 
-        later(before.sendIntervalMillis);
+        Run.later(Duration.ofMillis(before.sendIntervalMillis));
         activity.resume();
         assertTrue(Run.until(() -> !server.requests("/insights/signals").isEmpty() && !retired.exists(), 10000));
 
@@ -315,22 +313,6 @@ public class InsightsTest {
             Privito.onActivityPaused(this);
             super.onPause();
         }
-    }
-
-    /**
-     * Time passes on the device: the SDK's stored times count on the wall clock, which Robolectric
-     * leaves to the machine, so they are moved back; then the main looper's clock moves on.
-     */
-    private void later(long ms) {
-        SharedPreferences prefs = application.getSharedPreferences("com.privito.sdk.insights.v1", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = prefs.edit();
-        for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
-            if (entry.getKey().matches(".*\\.(expired|keep|elapsed)")) {
-                editor.putLong(entry.getKey(), (Long) entry.getValue() - ms);
-            }
-        }
-        editor.commit();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private Configuration config() {
