@@ -834,9 +834,9 @@ public class NativeAdData implements NativeAssets {
             if (json.optJSONObject("url") != null) {
                 this.clickUrlBuilder = new ClickUrl.Builder(json.optJSONObject("url"));
             }
-            // adDataBuilder is set only when "native" is present; with "adChoice" but no "native"
-            // this call would throw a NullPointerException.
-            if (json.optJSONObject("adChoice") != null) {
+            // adDataBuilder is set only when "native" is present; without it the AdChoice is
+            // dropped and build() returns null.
+            if (json.optJSONObject("adChoice") != null && this.adDataBuilder != null) {
                 this.adDataBuilder.setAdChoice(new AdData.AdChoice.Builder(json.optJSONObject("adChoice")));
             }
         }
@@ -853,8 +853,8 @@ public class NativeAdData implements NativeAssets {
                 if (content.get("url") != null) {
                     this.clickUrlBuilder = new ClickUrl.Builder(new JSONObject(content.get("url")));
                 }
-                // As in the JSON constructor, this depends on "native" having been read first.
-                if (content.get("adChoice") != null) {
+                // As in the JSON constructor, the AdChoice is kept only when "native" was read.
+                if (content.get("adChoice") != null && this.adDataBuilder != null) {
                     this.adDataBuilder.setAdChoice(new AdData.AdChoice.Builder(new JSONObject(content.get("adChoice"))));
                 }
             } catch (JSONException ignored) {

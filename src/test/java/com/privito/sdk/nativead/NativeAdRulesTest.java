@@ -63,6 +63,12 @@ public class NativeAdRulesTest {
     }
 
     @Test
+    public void laterCommandWithAnAdChoiceButNoNativeAdLeavesTheFirstToLoad() {
+        activity.loadNative("native-nonative", FeedNativeAdView.BUILDER);
+        assertTrue(until(() -> logged("Native onAdLoaded")));
+    }
+
+    @Test
     public void missingTemplateAndUnsupportedCommandFailTheLoad() {
         activity.loadNative("native-notemplate", DynamicNativeAdView.BUILDER);
         assertTrue(until(() -> logged("Native onAdFailed ERROR")));
