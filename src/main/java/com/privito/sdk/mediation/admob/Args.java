@@ -176,6 +176,9 @@ class Args {
              * empty set.
              */
             Builder(@NonNull final Map<String, String> params) {
+                if (params.get(TEST_DEVICE_IDS) == null) {
+                    return;
+                }
                 try {
                     final HashSet<String> deviceIds = new HashSet<>();
                     final JSONArray jsonArray = new JSONArray(params.get(TEST_DEVICE_IDS));

@@ -97,11 +97,14 @@ class Args {
             }
 
             Builder(@NonNull Map<String, String> localParameters) {
+                if (localParameters.get(TEST_DEVICE_IDS) == null) {
+                    return;
+                }
                 try {
                     final Set<String> devices = new HashSet<>();
-                    // Expects a JSON array of strings under "testDeviceIds". If the value is
-                    // absent or malformed, the JSONException leaves testDeviceIds null, and
-                    // build() then yields an empty set.
+                    // Expects a JSON array of strings under "testDeviceIds". An absent value, or
+                    // a malformed one (a JSONException), leaves testDeviceIds null, and build()
+                    // then yields an empty set.
                     final JSONArray ids = new JSONArray(localParameters.get(TEST_DEVICE_IDS));
                     if (ids.length() > 0) {
                         for (int i = 0; i < ids.length(); i++) {
