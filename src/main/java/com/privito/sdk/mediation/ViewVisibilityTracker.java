@@ -93,9 +93,9 @@ public class ViewVisibilityTracker implements ViewTreeObserver.OnPreDrawListener
     }
 
     public void stop() {
-        // The pending flag stays set after this, so a resume's scheduleCheck may be skipped until
-        // it is cleared.
+        // The pending check is dropped with its flag, so a resume's scheduleCheck posts a new one.
         handler.removeCallbacks(checkRunnable);
+        scheduled = false;
         final ViewTreeObserver observer = observerRef.get();
         if (observer != null && observer.isAlive()) {
             observer.removeOnPreDrawListener(this);

@@ -92,6 +92,18 @@ public class MediationTest {
     }
 
     @Test
+    public void bannerHiddenOverAPauseIsCountedShownOnceItAppears() {
+        app.loadBanner("med-banner", BannerSize.BANNER_SIZE_320x50);
+        app.bannerView.setVisibility(View.INVISIBLE);
+        assertTrue(until(() -> logged("Banner onAdLoaded")));
+        app.banner.onActivityPaused();
+        app.banner.onActivityResumed();
+
+        app.bannerView.setVisibility(View.VISIBLE);
+        assertTrue(until(() -> logged("Banner onAdOpened")));
+    }
+
+    @Test
     public void failedAdMobBannerIsReportedAndFacebookIsTried() throws Exception {
         AdRequest.failNextLoad(AdRequest.ERROR_CODE_NO_FILL);
         app.loadBanner("med-banner-fallback", BannerSize.BANNER_SIZE_320x50);
