@@ -51,9 +51,9 @@ public class ViewImpressionTracker implements ViewVisibilityTracker.Listener {
                 if (view == null) {
                     destroy();
                 } else if (isImpressionTimeReached()) {
-                    // Reset before recording so a new visible event starts a fresh timer rather
-                    // than repeating this impression.
-                    resetTracking();
+                    // Tracking ends before recording, so a later visible event can't start a
+                    // fresh timer and repeat this impression.
+                    destroy();
                     listener.recordImpression(view);
                 } else {
                     handler.postDelayed(impressionCheck, 250L);
@@ -112,7 +112,7 @@ public class ViewImpressionTracker implements ViewVisibilityTracker.Listener {
     @Override
     public String toString() {
         // Uptime is formatted as elapsed time, so this shows time since boot, not a wall clock.
-        return "startTimeMillis:" + (startTimeMillis == 0L ? "empty" : DateUtils.formatElapsedTime(startTimeMillis));
+        return "startTimeMillis:" + (startTimeMillis == 0L ? "empty" : DateUtils.formatElapsedTime(startTimeMillis / 1000));
     }
 
     public interface Listener {
