@@ -33,6 +33,7 @@ public class ScheduledVisibilityTracker extends VisibilityTracker {
     @Override
     public void destroy() {
         stopPolling();
+        executor.shutdown();
         super.destroy();
     }
 
@@ -41,7 +42,7 @@ public class ScheduledVisibilityTracker extends VisibilityTracker {
         startPolling();
     }
 
-    private void startPolling() {
+    private synchronized void startPolling() {
         // compareAndSet guarantees only one caller schedules the task even if two add views at
         // once.
         if (!running.get() && running.compareAndSet(false, true)) {
@@ -51,7 +52,7 @@ public class ScheduledVisibilityTracker extends VisibilityTracker {
         }
     }
 
-    private void stopPolling() {
+    private synchronized void stopPolling() {
         // Passing true interrupts a check that is mid-run.
         if (running.get() && running.compareAndSet(true, false) && scheduledTask != null) {
             scheduledTask.cancel(true);
