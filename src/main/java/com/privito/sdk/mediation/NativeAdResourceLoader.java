@@ -74,22 +74,27 @@ public class NativeAdResourceLoader {
             cancel();
         }
 
-        // Callbacks run on the loader threads. The listener reads the outer dispatcher field, not
+        // Callbacks run on the loader threads. onVastReady reads the outer dispatcher field, not
         // the dispatcher that fired, so after a cancel or a newer load the field is null or
-        // different and the stale result is dropped or routed to the newer dispatcher.
+        // different and the stale result is dropped or routed to the newer dispatcher. The end of
+        // a load that a newer load replaced is dropped, so it neither cancels nor reports.
         dispatcher = new ResourceDispatcher(adData, options, new ResourceDispatcher.DispatcherListener() {
             @Override
             public void onVastReady(@NonNull final NativeAdData.AdData adData) {
                 // The media URL is only known after the VAST document has been parsed, so the
                 // media download is chained here rather than queued up front in enqueue().
-                final String url = dispatcher == null ? null : dispatcher.getMediaUrl();
+                final ResourceDispatcher current = dispatcher;
+                final String url = current == null ? null : current.getMediaUrl();
                 if (url != null) {
-                    mediaLoader.enqueue(url, new MediaStorageLoadable(mediaStorage, url), new MediaCacheCallback(dispatcher));
+                    mediaLoader.enqueue(url, new MediaStorageLoadable(mediaStorage, url), new MediaCacheCallback(current));
                 }
             }
 
             @Override
             public void onAllResourcesLoaded(@NonNull final NativeAdData.AdData adData) {
+                if (isReplaced()) {
+                    return;
+                }
                 // Cancel before notifying so the listener may start a new load from inside its
                 // callback without this dispatcher still being attached.
                 cancel();
@@ -98,10 +103,18 @@ public class NativeAdResourceLoader {
 
             @Override
             public void onError(@NonNull final IOException e) {
+                if (isReplaced()) {
+                    return;
+                }
                 // The first failure aborts the whole load: the remaining queued requests are
                 // cancelled and the listener gets only this exception.
                 cancel();
                 listener.onFailedToLoad(e);
+            }
+
+            private boolean isReplaced() {
+                final ResourceDispatcher current = dispatcher;
+                return current != null && current.listener != this;
             }
         });
 

@@ -1,6 +1,7 @@
 package com.privito.sdk.nativead;
 
 import android.net.Uri;
+import android.support.annotation.NonNull;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -10,8 +11,11 @@ import com.privito.example.Run;
 import com.privito.sdk.ServerRule;
 import com.privito.sdk.banner.TemplateCache;
 import com.privito.sdk.consts.AdType;
+import com.privito.sdk.mediation.NativeAdData;
+import com.privito.sdk.mediation.NativeAdResourceLoader;
 import com.privito.sdk.utils.MediaStorage;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,7 +26,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -69,6 +75,28 @@ public class NativeAdViewTest {
                 && Run.opened.size() == 1));
         assertTrue(logged("Native onAdClicked"));
         assertEquals(server.baseUrl() + "/landing/native", Run.opened.get(0).getDataString());
+    }
+
+    @Test
+    public void aNewResourceLoadReplacesTheOneInFlight() throws Exception {
+        NativeAdResourceLoader loader = new NativeAdResourceLoader(activity);
+        List<String> results = new ArrayList<>();
+        for (String title : new String[]{"first", "second"}) {
+            loader.load(new NativeAdData.AdData.Builder(new JSONObject().put("title", title)
+                    .put("icon", server.baseUrl() + "/files/native/icon.png")).build(), new NativeAdResourceLoader.Listener() {
+                @Override
+                public void onAllResourceLoaded(@NonNull NativeAdData.AdData adData) {
+                    results.add(title + " loaded");
+                }
+
+                @Override
+                public void onFailedToLoad(@NonNull IOException e) {
+                    results.add(title + " failed");
+                }
+            });
+        }
+        assertTrue(until(() -> results.contains("second loaded")));
+        assertEquals(Collections.singletonList("second loaded"), results);
     }
 
     @Test
