@@ -93,7 +93,7 @@ public class MediationTest {
 
     @Test
     public void bannerHiddenOverAPauseIsCountedShownOnceItAppears() {
-        app.loadBanner("med-banner", BannerSize.BANNER_SIZE_320x50);
+        app.loadBanner("med-banner-hidden", BannerSize.BANNER_SIZE_320x50);
         app.bannerView.setVisibility(View.INVISIBLE);
         assertTrue(until(() -> logged("Banner onAdLoaded")));
         app.banner.onActivityPaused();
