@@ -223,17 +223,19 @@ public class NativeAdAdapter
             mediationLogger.error("[Privito] nativeAd does not available for showing");
         }
         else {
-            final boolean isVideoEnabled = videoAllowed && container.getMediaContainerView() != null && mediaLayoutRegistry != null;
+            final boolean isVideoEnabled = videoAllowed && videoAvailable && container.getMediaContainerView() != null && mediaLayoutRegistry != null;
             final VastModel vastModel = adData.getVastModel();
-            // A media layout is built only when video is allowed, the container offers a media
-            // view, the registry exists and a VAST model is loaded. Otherwise mediaLayout is null
-            // and renderAdData gets no media.
+            // A media layout is built only when video is allowed and available (a cache error
+            // clears it), the container offers a media view, the registry exists and a VAST model
+            // is loaded. Otherwise mediaLayout is null and renderAdData gets no media.
             if (Build.VERSION.SDK_INT >= 14 && isVideoEnabled && vastModel != null) {
                 // Once set, recordImpression stops reporting view impressions. Reporting then
                 // happens through onBannerShown when playback starts, so it is not counted twice.
                 mediaRendered = true;
                 // Removes the layout from an earlier render of this container. Without this, two
-                // layouts would share one view id and old playback would go on.
+                // layouts would share one view id and old playback would go on. The registry lets
+                // go of it too.
+                mediaLayoutRegistry.mediaLayouts.remove(container.findViewById(R.id.amp_core_media_view));
                 removeMediaLayout(container);
                 mediaLayout = new MediaLayout(container.getContext());
                 mediaLayout.setId(R.id.amp_core_media_view);
@@ -246,6 +248,7 @@ public class NativeAdAdapter
                 mediaLayout.setVast(vastModel);
             }
             else {
+                mediaRendered = false;
                 mediaLayout = null;
             }
 
@@ -384,9 +387,10 @@ public class NativeAdAdapter
 
     @Override
     public void setVideoAvailable(boolean videoAvailable) {
-        // Video counts as available only when it is allowed, reported available, adData is loaded
-        // and has a media model. Any missing piece sets it false.
-        VastMediaModel mediaModel = videoAllowed && videoAvailable && adData != null ? adData.getMediaModel() : null;
+        // Video counts as available only when the adapter is not destroyed, video is allowed,
+        // reported available, adData is loaded and has a media model. Any missing piece sets it
+        // false, so a VAST check that ends after teardown starts no caching and no subscription.
+        VastMediaModel mediaModel = !destroyed && videoAllowed && videoAvailable && adData != null ? adData.getMediaModel() : null;
         if (mediaModel != null) {
             this.videoAvailable = true;
             eventSubscriber = createEventSubscriber(mediaModel, new CacheLoadListener(adData, this));

@@ -2,6 +2,9 @@ package com.privito.sdk.nativead;
 
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
+
+import java.util.Arrays;
 
 /**
  * Extra information for {@link NativeAd}
@@ -24,6 +27,24 @@ public class MediationInfo {
 		this.platform = platform;
 		this.sdkVersion = sdkVersion;
 		this.adapterVersion = adapterVersion;
+	}
+
+	/**
+	 * Infos built with the same values are equal, so configs holding them match in the pool.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		if (this == o) return true;
+		if (o == null || getClass() != o.getClass()) return false;
+
+		MediationInfo that = (MediationInfo) o;
+		return TextUtils.equals(platform, that.platform) && TextUtils.equals(sdkVersion, that.sdkVersion)
+				&& TextUtils.equals(adapterVersion, that.adapterVersion);
+	}
+
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(new Object[]{platform, sdkVersion, adapterVersion});
 	}
 
 	/**

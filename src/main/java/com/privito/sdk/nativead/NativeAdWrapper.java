@@ -84,12 +84,13 @@ class NativeAdWrapper implements ActivityPausedCallback, ActivityResumedCallback
     }
 
     /**
-     * After the wrapped ad is destroyed, the storage is asked for an ad for the same unit id and
-     * the result is discarded. Any side effect of that lookup happens here, after destroy.
+     * After the wrapped ad is destroyed, its entry is removed from the storage. An entry of a newer
+     * ad for the same unit id is put back.
      */
     @Override
     public void destroy() {
         ad.destroy();
-        adSource.getNativeAdByUnitId(ad.getAdUnitId());
+        NativeAd pooled = adSource.getNativeAdByUnitId(ad.getAdUnitId());
+        if (pooled != null && pooled != this) adSource.getNativeAdByInstance((NativeAdWrapper) pooled);
     }
 }

@@ -85,12 +85,13 @@ class NativeAssetsAdWrapper implements NativeAssetsAd {
     }
 
     /**
-     * After the wrapped ad is destroyed, the storage is asked for an assets ad for the same unit
-     * id and the result is discarded. Any side effect of that lookup happens here, after destroy.
+     * After the wrapped ad is destroyed, its entry is removed from the storage. An entry of a newer
+     * ad for the same unit id is put back.
      */
     @Override
     public void destroy() {
         ad.destroy();
-        adSource.getNativeAssetsAdByUnitId(ad.getAdUnitId());
+        NativeAssetsAd pooled = adSource.getNativeAssetsAdByUnitId(ad.getAdUnitId());
+        if (pooled != null && pooled != this) adSource.getNativeAssetsAdByInstance((NativeAssetsAdWrapper) pooled);
     }
 }

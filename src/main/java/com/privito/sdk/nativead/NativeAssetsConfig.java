@@ -41,8 +41,7 @@ public class NativeAssetsConfig {
 
 	/**
 	 * Equality covers the prefetch options and mediation info, which the pool relies on to match
-	 * ads. PrefetchOptions and MediationInfo do not override equals here, so two configs match
-	 * only when they share those same instances, such as DEFAULT_CONFIG.
+	 * ads: configs built with the same settings are equal.
 	 */
 	@SuppressWarnings("SimplifiableIfStatement")
 	@Override
@@ -101,6 +100,21 @@ public class NativeAssetsConfig {
 		@Override
 		public boolean cacheVideo() {
 			return false;
+		}
+
+		@Override
+		public boolean equals(Object o) {
+			if (this == o) return true;
+			if (o == null || getClass() != o.getClass()) return false;
+
+			PrefetchOptions that = (PrefetchOptions) o;
+			return prefetchIconEnabled == that.prefetchIconEnabled && prefetchImageEnabled == that.prefetchImageEnabled
+					&& prefetchAdChoiceIconEnabled == that.prefetchAdChoiceIconEnabled;
+		}
+
+		@Override
+		public int hashCode() {
+			return (prefetchIconEnabled ? 1 : 0) + (prefetchImageEnabled ? 2 : 0) + (prefetchAdChoiceIconEnabled ? 4 : 0);
 		}
 
 	}

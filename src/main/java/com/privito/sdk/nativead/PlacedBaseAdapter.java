@@ -194,8 +194,9 @@ public abstract class PlacedBaseAdapter extends BaseAdapter implements PlacedAda
     @UiThread
     @VisibleForTesting
     View getStubView(@NonNull Context context) {
-        // One stub view is created lazily and reused for every unresolved position.
-        if (stubView == null) stubView = createStubView(context);
+        // One stub view is created lazily and reused while no list holds it; a stub already in the
+        // list is replaced, so two unresolved positions never share one view.
+        if (stubView == null || stubView.getParent() != null) stubView = createStubView(context);
         return stubView;
     }
 }

@@ -160,7 +160,7 @@ public class StreamAdBaseAdapter extends PlacedBaseAdapter implements Loader.Cal
 
     @UiThread
     public void onActivityResumed() {
-        // Resuming resets the placement rather than undoing the pause.
+        // reset() resumes each placed ad (AdPositions.clear), which keep their places.
         placementAd.reset();
     }
 

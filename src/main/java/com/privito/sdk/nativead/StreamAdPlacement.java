@@ -220,7 +220,7 @@ class StreamAdPlacement implements StreamAdSource.AvailabilityListener {
 
     /**
      * Fills free ad positions of the visible range with ads from the source,
-     * stopping without changes once the source runs out of ads.
+     * stopping the scan once the source runs out of ads.
      * Then removes ads placed beyond the ad count, and invisible ads above the limit of placed ads.
      */
     private void applyPositions() {
@@ -243,9 +243,9 @@ class StreamAdPlacement implements StreamAdSource.AvailabilityListener {
                 // count minus 2, so more ads can be placed past the visible end.
                 if (end < (adPositions.getAdCount() - 1 - 1)) ++end;
             } else {
-                // When the source runs out, the whole update is dropped, including ads placed in
-                // this pass; a later onAdsAvailable starts it again.
-                return;
+                // When the source runs out, the ads placed so far in this pass are kept and the
+                // rest of the scan waits for a later onAdsAvailable.
+                break;
             }
         }
 

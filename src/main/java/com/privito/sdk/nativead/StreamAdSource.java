@@ -298,10 +298,11 @@ public class StreamAdSource implements NativeAdCallback, PhasedLoadable.Listener
                     if (entry.impressionRecorded || entry.isExpired()) {
                         entry.nativeAd.destroyPending = false;
                         entries.remove(entry);
+                        if (entry.hitCount == 0) entry.nativeAd.destroy();
                     }
                 }
                 // Marks the ad as owned by the pool. An evicted entry has the flag reset just
-                // above.
+                // above, so a list that placed it releases it; one never handed out is destroyed.
                 nativeAdImpl.destroyPending = true;
                 entries.add(new Entry(nativeAdImpl, settings.ttlMillis));
             } else {
@@ -418,12 +419,17 @@ public class StreamAdSource implements NativeAdCallback, PhasedLoadable.Listener
     public synchronized NativeAdImpl dequeueAd() {
         NativeAdImpl nativeAdImpl = null;
         tryLoadAd();
-        if (!entries.isEmpty()) {
+        // Expired entries leave the pool on the way to the first fresh one, released as in
+        // onAdLoaded.
+        while (nativeAdImpl == null && !entries.isEmpty()) {
             Entry entry = entries.remove(0);
             if (entry != null && !entry.isExpired()) {
                 entry.hitCount++;
                 entries.add(entry);
                 nativeAdImpl = entry.nativeAd;
+            } else if (entry != null) {
+                entry.nativeAd.destroyPending = false;
+                if (entry.hitCount == 0) entry.nativeAd.destroy();
             }
         }
         return nativeAdImpl;

@@ -130,6 +130,18 @@ public class NativeAdViewTest {
     }
 
     @Test
+    public void adWhoseVideoFailsToCacheIsCountedSeenAsAnImageAd() {
+        activity.loadNative("native-video-nomedia", FeedNativeAdView.BUILDER);
+        assertTrue(until(() -> logged("Native onAdLoaded") && server.requested("/files/native/missing.mp4")));
+        // The media file's download fails, which comes back as a cache error.
+        Run.forMs(1000);
+
+        activity.showNative();
+        assertTrue(until(() -> server.requested("/track/impression/nomedia")));
+        assertTrue(logged("Native onAdOpened"));
+    }
+
+    @Test
     public void dynamicViewIsBuiltFromTheServerTemplate() {
         activity.loadNative("native-dynamic", DynamicNativeAdView.BUILDER);
         assertTrue(until(() -> logged("Native onAdLoaded")));

@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static com.privito.sdk.ServerRule.logged;
 import static com.privito.sdk.ServerRule.until;
@@ -43,5 +44,15 @@ public class NativeAssetsAdTest {
         activity.assetsAdChoice.performClick();
         assertTrue(until(() -> Run.opened.size() == 2));
         assertEquals(server.baseUrl() + "/adchoice", Run.opened.get(1).getDataString());
+    }
+
+    @Test
+    public void loadsWithTheSameSettingsShareThePooledAd() {
+        ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+
+        NativeAssetsAd first = NativeAssetsAdPool.load(activity, "native-assets", new NativeAssetsConfig.Builder().prefetchImage(true));
+        NativeAssetsAd second = NativeAssetsAdPool.load(activity, "native-assets", new NativeAssetsConfig.Builder().prefetchImage(true));
+
+        assertSame(first, second);
     }
 }

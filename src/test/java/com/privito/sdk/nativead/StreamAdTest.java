@@ -1,11 +1,14 @@
 package com.privito.sdk.nativead;
 
+import android.os.Handler;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.privito.example.ExampleActivity;
+import com.privito.example.Run;
 import com.privito.sdk.ServerRule;
+import com.privito.sdk.mediation.StandaloneVisibilityChecker;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -14,11 +17,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static com.privito.sdk.ServerRule.until;
 
@@ -63,6 +71,37 @@ public class StreamAdTest {
             return holder == null ? null
                     : holder.itemView instanceof NativeAdView ? "ad" : ((TextView) holder.itemView).getText().toString();
         }))));
+    }
+
+    @Test
+    public void rowsTheAppDroppedBeforeTellingTheListGetABlankViewEach() {
+        activity.showNativeList("native-stream", items);
+        assertTrue(until(() -> activity.listView.getChildCount() > 6 && adRow() instanceof ListNativeAdView));
+
+        // The app empties the end of its list, and the list lays out again before it hears of it.
+        items.subList(4, items.size()).clear();
+        activity.listView.invalidateViews();
+        Run.forMs(100);
+
+        Set<View> rows = new HashSet<>();
+        for (int i = 0; i < activity.listView.getChildCount(); i++) {
+            rows.add(activity.listView.getChildAt(i));
+        }
+        assertEquals(activity.listView.getChildCount(), rows.size());
+    }
+
+    @Test
+    public void poolPassesOverAnExpiredAdToAFreshOneAndLetsTheExpiredOneGo() {
+        StreamAdSource source = new StreamAdSource("native-stream", new StreamAdSource.Settings2.SettingsBuilder().build(),
+                new ArrayDeque<NativeAdImpl>(), new Handler());
+        NativeAdImpl expired = new NativeAdImpl(activity, "native-stream", null, new StandaloneVisibilityChecker(), null, false);
+        NativeAdImpl fresh = new NativeAdImpl(activity, "native-stream", null, new StandaloneVisibilityChecker(), null, false);
+        expired.destroyPending = true;
+        source.entries.add(new StreamAdSource.Entry(expired, 0));
+        source.entries.add(new StreamAdSource.Entry(fresh, 60000));
+
+        assertSame(fresh, source.dequeueAd());
+        assertFalse(expired.destroyPending);
     }
 
     private View adRow() {

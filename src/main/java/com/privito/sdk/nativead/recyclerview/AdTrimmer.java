@@ -44,11 +44,11 @@ final class AdTrimmer {
         } else {
             final List<Map.Entry<NativeAdImpl, Long>> sorted = sortedByTime(timedAds);
             final Set<NativeAdImpl> ads = new LinkedHashSet<>();
-            // Oldest entries are removed first; the loop stops when overflow entries remain, so
-            // with 10 entries and overflow 3, seven are trimmed and three stay.
+            // Oldest entries are removed first; the loop stops when maxEntries entries remain, so
+            // with overflow 3, the three oldest are trimmed.
             do {
                 ads.add(sorted.remove(0).getKey());
-            } while (sorted.size() > overflow);
+            } while (sorted.size() > maxEntries);
             trimmable = Collections.unmodifiableSet(ads);
         }
         return trimmable;

@@ -181,8 +181,8 @@ import java.util.Set;
                 if (placedAd.instanceId.equals(ad.instanceId)) {
                     ad.onActivityDestroyed();
                     placedAds.remove(position);
-                    // The removal index counts the ads still placed before this slot.
-                    operations.add(new DiffOperation.RemoveOperation(toAdjustedPosition(position)));
+                    // The key is already the adjusted position, so it is the removal index.
+                    operations.add(new DiffOperation.RemoveOperation(position));
                 }
             }
             // The timestamp is dropped even when no placed copy was found.
