@@ -1,7 +1,9 @@
 package com.privito.sdk.nativead;
 
+import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.support.annotation.NonNull;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -36,6 +38,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static com.privito.sdk.ServerRule.logged;
 import static com.privito.sdk.ServerRule.until;
@@ -162,18 +165,24 @@ public class NativeAdViewTest {
 
     @Test
     @Config(qualifiers = "ldpi")
-    public void fullscreenOnALowDensityScreenMeasuresAndKeepsTheVideoSize() {
+    public void fullscreenOnALowDensityScreenMeasuresAndKeepsTheVideoPlayingAtItsSize() {
         Run.videosLast(1000);
         activity.loadNative("example-native-video", FeedNativeAdView.BUILDER);
         assertTrue(until(() -> logged("Native onAdLoaded")));
         activity.showNative();
         View vast = activity.nativeAd.getAdView().findViewById(com.privito.sdk.R.id.amp_vast_native_view);
         assertTrue(until(() -> server.requested("/track/vast/native-start")));
+        TextureView video = vast.findViewById(com.privito.sdk.R.id.amp_vast_surface);
+        SurfaceTexture surface = video.getSurfaceTexture();
 
         // The player gives no content size here, so the video keeps filling its parent.
         vast.findViewById(com.privito.sdk.R.id.amp_vast_fullscreen).performClick();
-        ViewGroup.LayoutParams size = vast.findViewById(com.privito.sdk.R.id.amp_vast_surface).getLayoutParams();
+        ViewGroup.LayoutParams size = video.getLayoutParams();
         assertTrue(size.width != 0 && size.height != 0);
+        // The move keeps the player, and the view gets back the surface that it draws into.
+        assertTrue(until(() -> logged("Native onAdCompleted")));
+        assertSame(surface, video.getSurfaceTexture());
+        assertEquals(View.VISIBLE, vast.getVisibility());
     }
 
     @Test

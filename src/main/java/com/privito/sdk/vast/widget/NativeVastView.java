@@ -86,6 +86,12 @@ public class NativeVastView extends RelativeLayout implements TextureView.Surfac
     @Nullable
     private Uri videoUri;
     /**
+     * The surface that a player kept through a move into or out of fullscreen draws into, until
+     * the view is attached again.
+     */
+    @Nullable
+    private SurfaceTexture keptSurface;
+    /**
      * Starts muted; the user's choice is restored on leaving fullscreen, which itself always
      * unmutes.
      */
@@ -175,6 +181,12 @@ public class NativeVastView extends RelativeLayout implements TextureView.Surfac
     @Override
     public void onSurfaceTextureAvailable(final SurfaceTexture surface, final int width, final int height) {
         final Uri uri = videoUri;
+        // A player kept through a fullscreen move gets back the surface it draws into, in place of
+        // the new one.
+        if (keptSurface != null) {
+            videoView.setSurfaceTexture(keptSurface);
+            keptSurface = null;
+        }
         // Prepare only once a surface exists and no player has been created yet; the stored uri is
         // replayed here.
         if (uri != null && videoView.mediaPlayer == null) {
@@ -190,10 +202,13 @@ public class NativeVastView extends RelativeLayout implements TextureView.Surfac
     @Override
     public boolean onSurfaceTextureDestroyed(final SurfaceTexture surface) {
         final Uri uri = videoUri;
-        // A destroyed surface with no player retries preparation; otherwise the loss is reported
-        // as an error.
+        // A destroyed surface with no player retries preparation. A player is only kept through a
+        // fullscreen move, so its surface is kept for it; otherwise the loss is reported as an
+        // error.
         if (uri != null && videoView.mediaPlayer == null) {
             setVideoUri(uri);
+        } else if (videoView.mediaPlayer != null) {
+            keptSurface = surface;
         } else {
             final Listener listener = this.listener;
             if (listener != null) {
