@@ -43,10 +43,10 @@ public class NativeAdVastCacheLoader {
         final MediaStorageLoadable loadable = new MediaStorageLoadable(mediaStorage, url);
         mediaLoader.enqueue(url, loadable, new MediaStorageCallback() {
             @Override
-            protected void onMediaLoaded(@NonNull final String mediaUrlFile) {
+            protected void onMediaLoaded(@NonNull final String cacheUrl) {
                 // Reports the original remote URL together with the cached file location so
                 // receivers can match the event to the ad.
-                VastMediaLoadingEventSubscriber.sendLoaded(context, mediaModel.mediaUrl, mediaUrlFile);
+                VastMediaLoadingEventSubscriber.sendLoaded(context, mediaModel.mediaUrl, cacheUrl);
             }
 
             @Override
@@ -87,6 +87,6 @@ public class NativeAdVastCacheLoader {
          */
         protected abstract void onFailed(@NonNull final String errorMessage);
 
-        protected abstract void onMediaLoaded(@NonNull final String vastMediaUrl);
+        protected abstract void onMediaLoaded(@NonNull final String cacheUrl);
     }
 }
