@@ -39,8 +39,7 @@ public class NativeAdVastLoader {
         // A missing tag or empty XML fails at once on the calling thread, before anything is
         // queued.
         if (vastTag == null || TextUtils.isEmpty(vastTag.xml)) {
-            final IOException exc = new IOException("adData doesn't contains VAST xml");
-            listener.onVastFailedToLoad(exc);
+            listener.onVastFailedToLoad(new IOException("adData doesn't contains VAST xml"));
             return;
         }
 
