@@ -52,9 +52,9 @@ public abstract class VisibilityTracker {
     }
 
     public void addView(@NonNull View view, @NonNull VisibilityChecker checker, @NonNull VisibilityOptions options) {
-        final TrackedEntry highLevelEntry = new TrackedEntry(accessCounter, checker, options);
+        final TrackedEntry entry = new TrackedEntry(accessCounter, checker, options);
         // Re-adding refreshes the access order but doesn't start tracking again.
-        final boolean exist = (trackedViews.put(view, highLevelEntry) != null);
+        final boolean exist = (trackedViews.put(view, entry) != null);
 
         accessCounter++;
 
