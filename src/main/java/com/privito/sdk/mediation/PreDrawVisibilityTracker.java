@@ -104,7 +104,7 @@ public class PreDrawVisibilityTracker extends VisibilityTracker implements ViewT
         // every 100 ms.
         if (!visibilityScheduled) {
             visibilityScheduled = true;
-            handler.postDelayed(notifier, 100L);
+            handler.postDelayed(notifier, ViewVisibilityTracker.THROTTLE_MILLIS);
         }
     }
 
