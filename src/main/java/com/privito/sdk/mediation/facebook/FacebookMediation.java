@@ -74,27 +74,27 @@ public class FacebookMediation implements MediationConfig {
     @Override
     public BannerMediationAdapter buildBannerAdAdapter(@NonNull Activity activity,
                                                        @NonNull ViewGroup viewGroup,
-                                                       @NonNull AdRequestData adData,
+                                                       @NonNull AdRequestData adRequestData,
                                                        @NonNull BannerMediationListener adListener,
                                                        @NonNull MediationLogger logger) throws InvalidConfigurationException {
-        return new FacebookBannerMediationAdapter(viewGroup, adData.bannerSize, buildArgs(adData), adListener, logger);
+        return new FacebookBannerMediationAdapter(viewGroup, adRequestData.bannerSize, buildArgs(adRequestData), adListener, logger);
     }
 
     @NonNull
     @UiThread
     @Override
     public InterstitialMediationAdapter buildInterstitialAdAdapter(@NonNull Activity activity,
-                                                                   @NonNull AdRequestData adData,
+                                                                   @NonNull AdRequestData adRequestData,
                                                                    @NonNull InterstitialMediationListener adListener,
                                                                    @NonNull MediationLogger logger) throws InvalidConfigurationException {
-        return new FacebookInterstitialMediationAdapter(activity, buildArgs(adData), adListener, logger);
+        return new FacebookInterstitialMediationAdapter(activity, buildArgs(adRequestData), adListener, logger);
     }
 
     @NonNull
     @UiThread
     @Override
     public VideoMediationAdapter buildVideoAdAdapter(@NonNull Activity activity,
-                                                     @NonNull AdRequestData adData,
+                                                     @NonNull AdRequestData adRequestData,
                                                      boolean closeButtonEnabled,
                                                      @NonNull VideoMediationListener adListener,
                                                      @NonNull MediationLogger logger) throws InvalidConfigurationException {
@@ -107,19 +107,19 @@ public class FacebookMediation implements MediationConfig {
     @Override
     public NativeMediationAdapter buildNativeAdAdapter(@NonNull Context context,
                                                        String adNetworkId,
-                                                       @NonNull AdRequestData data,
+                                                       @NonNull AdRequestData adRequestData,
                                                        boolean videoAllowed,
                                                        @NonNull NativeMediationListener adListener,
                                                        @NonNull MediationLogger logger) throws InvalidConfigurationException {
-        return new FacebookNativeMediationAdapter(buildArgs(data), context, videoAllowed, adListener, logger);
+        return new FacebookNativeMediationAdapter(buildArgs(adRequestData), context, videoAllowed, adListener, logger);
     }
 
     @NonNull
-    private Args buildArgs(@NonNull AdRequestData adData) throws InvalidConfigurationException {
+    private Args buildArgs(@NonNull AdRequestData adRequestData) throws InvalidConfigurationException {
         // Server parameters supply the placement ID. Local args are copied twice through builders,
         // so each request gets its own set of test devices.
         return new Args.Builder()
-                .setServerArgs(new Args.ServerArgs.Builder(adData.serverParameters))
+                .setServerArgs(new Args.ServerArgs.Builder(adRequestData.serverParameters))
                 .setLocalArgs(new Args.LocalArgs.Builder(localArgs.newBuilder().build()))
                 .build();
     }
