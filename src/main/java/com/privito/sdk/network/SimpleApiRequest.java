@@ -12,7 +12,7 @@ import com.privito.sdk.network.http.HttpClient;
 import java.io.IOException;
 
 /**
- * Parcelable request that validates its fields and then runs an AdRequest2 with them.
+ * Parcelable request that validates its fields and then runs a ClickCall with them.
  */
 public class SimpleApiRequest extends BaseApiRequest implements Parcelable {
 
@@ -100,8 +100,8 @@ public class SimpleApiRequest extends BaseApiRequest implements Parcelable {
         final SimplePayload payload = (SimplePayload) validateAndBuildPayload();
         // Invalid requests were already logged by validation and are dropped without an exception.
         if (payload != null) {
-            new AdRequest2(payload.adUnitId, payload.disableClientAdapters, payload.adType,
-                    payload.mediationToken, payload.adNetworkId, httpClient).fetchAd(context);
+            new ClickCall(payload.adUnitId, payload.disableClientAdapters, payload.adType,
+                    payload.mediationToken, payload.adNetworkId, httpClient).executeReport(context);
         }
     }
 }

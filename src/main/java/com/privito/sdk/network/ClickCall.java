@@ -16,12 +16,12 @@ import java.io.IOException;
 /**
  * Mediation request whose response is parsed as a plain response.
  */
-class AdRequest2 extends MediationAdRequest {
+class ClickCall extends MediationAdRequest {
 
     @Override
     @NonNull
     public BaseResponse execute(@NonNull Context context) throws IOException {
-        return fetchAd(context);
+        return executeReport(context);
     }
 
     @Override
@@ -30,21 +30,21 @@ class AdRequest2 extends MediationAdRequest {
         return parsePlainResponse(responseBody);
     }
 
-    AdRequest2(@NonNull String adUnitId, boolean disableClientAdapters, @NonNull AdType adType,
+    ClickCall(@NonNull String adUnitId, boolean disableClientAdapters, @NonNull AdType adType,
                @NonNull String mediationToken, @NonNull String adNetworkId, @NonNull HttpClient httpClient) {
         // Uses the shared storage for this unit and type.
         this(adUnitId, disableClientAdapters, adType, mediationToken, adNetworkId,
                 AdUnitStorage.getInstance(adUnitId, adType), httpClient);
     }
 
-    AdRequest2(@NonNull String adUnitId, boolean disableClientAdapters, @NonNull AdType adType,
+    ClickCall(@NonNull String adUnitId, boolean disableClientAdapters, @NonNull AdType adType,
                @NonNull String mediationToken, @NonNull String adNetworkId,
                @NonNull AdUnitStorage adUnitStorage, @NonNull HttpClient httpClient) {
         super(adUnitId, disableClientAdapters, adType, mediationToken, adNetworkId, adUnitStorage, httpClient);
     }
 
     @NonNull
-    public PlainResponse fetchAd(@NonNull Context context) throws IOException {
+    public PlainResponse executeReport(@NonNull Context context) throws IOException {
         // The cast relies on parseResponse returning a PlainResponse.
         return (PlainResponse) super.execute(context);
     }
