@@ -32,7 +32,7 @@ import com.privito.sdk.network.Loader.Loadable;
 import com.privito.sdk.network.MediationCall;
 import com.privito.sdk.network.MediationLoader;
 import com.privito.sdk.network.NetworkException;
-import com.privito.sdk.network.SimpleApiRequest;
+import com.privito.sdk.network.ClickRequest;
 import com.privito.sdk.network.http.HttpClient;
 import com.privito.sdk.network.response.MediationResponse2;
 
@@ -587,7 +587,7 @@ public abstract class AbstractBanner<Adapter extends MediationAdapter> implement
                         onAdClicked();
                     }
                 });
-                new SimpleApiRequest()
+                new ClickRequest()
                         .setAdUnitId(adUnitId)
                         .setDisableClientAdapters(disableClientAdapters)
                         .setAdType(adType)

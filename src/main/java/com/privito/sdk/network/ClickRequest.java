@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * Parcelable request that validates its fields and then runs a ClickCall with them.
  */
-public class SimpleApiRequest extends BaseApiRequest implements Parcelable {
+public class ClickRequest extends BaseApiRequest implements Parcelable {
 
     static class Creator implements Parcelable.Creator {
 
@@ -31,19 +31,19 @@ public class SimpleApiRequest extends BaseApiRequest implements Parcelable {
         }
 
         @NonNull
-        public SimpleApiRequest create(@NonNull Parcel parcel) {
-            return new SimpleApiRequest(parcel);
+        public ClickRequest create(@NonNull Parcel parcel) {
+            return new ClickRequest(parcel);
         }
 
         @NonNull
-        public SimpleApiRequest[] createArray(int size) {
-            return new SimpleApiRequest[size];
+        public ClickRequest[] createArray(int size) {
+            return new ClickRequest[size];
         }
     }
 
-    static class SimplePayload extends Payload {
+    static class ClickPayload extends Payload {
 
-        SimplePayload(@NonNull String adUnitId, boolean disableClientAdapters, @NonNull AdType adType,
+        ClickPayload(@NonNull String adUnitId, boolean disableClientAdapters, @NonNull AdType adType,
                          @NonNull String mediationToken, @NonNull String adNetworkId) {
             super(adUnitId, disableClientAdapters, adType, mediationToken, adNetworkId);
         }
@@ -52,32 +52,32 @@ public class SimpleApiRequest extends BaseApiRequest implements Parcelable {
     @NonNull
     public static final Creator CREATOR = new Creator();
 
-    public SimpleApiRequest() {}
+    public ClickRequest() {}
 
-    private SimpleApiRequest(final @NonNull Parcel in) {
+    private ClickRequest(final @NonNull Parcel in) {
         super(in);
     }
 
     @NonNull
     @Override
-    SimpleApiRequest self() {
+    ClickRequest self() {
         return this;
     }
 
     @Nullable
     @Override
-    protected SimplePayload newPayload(@NonNull String adUnitId, boolean disableClientAdapters,
+    protected ClickPayload newPayload(@NonNull String adUnitId, boolean disableClientAdapters,
                                            @NonNull AdType adType, @NonNull String mediationToken,
                                            @NonNull String adNetworkId) {
         // Delegates to an overridable factory so subclasses can supply their own payload.
-        return newSimplePayload(adUnitId, disableClientAdapters, adType, mediationToken, adNetworkId);
+        return newClickPayload(adUnitId, disableClientAdapters, adType, mediationToken, adNetworkId);
     }
 
     @Nullable
-    protected SimplePayload newSimplePayload(@NonNull String adUnitId, boolean disableClientAdapters,
+    protected ClickPayload newClickPayload(@NonNull String adUnitId, boolean disableClientAdapters,
                                                @NonNull AdType adType, @NonNull String mediationToken,
                                                @NonNull String adNetworkId) {
-        return new SimplePayload(adUnitId, disableClientAdapters, adType, mediationToken, adNetworkId);
+        return new ClickPayload(adUnitId, disableClientAdapters, adType, mediationToken, adNetworkId);
     }
 
     @Override
@@ -96,8 +96,8 @@ public class SimpleApiRequest extends BaseApiRequest implements Parcelable {
     @Override
     public void execute(final @NonNull Context context,
                         final @NonNull HttpClient httpClient) throws IOException {
-        // The cast holds as long as newSimplePayload returns a SimplePayload or null.
-        final SimplePayload payload = (SimplePayload) validateAndBuildPayload();
+        // The cast holds as long as newClickPayload returns a ClickPayload or null.
+        final ClickPayload payload = (ClickPayload) validateAndBuildPayload();
         // Invalid requests were already logged by validation and are dropped without an exception.
         if (payload != null) {
             new ClickCall(payload.adUnitId, payload.disableClientAdapters, payload.adType,
