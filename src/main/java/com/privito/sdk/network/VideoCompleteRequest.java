@@ -12,7 +12,7 @@ import com.privito.sdk.network.http.HttpClient;
 import java.io.IOException;
 
 /**
- * Parcelable request that sends an AdUnitRequest. Its state is written and read by BaseApiRequest.
+ * Parcelable request that sends a VideoCompleteCall. Its state is written and read by BaseApiRequest.
  */
 public class VideoCompleteRequest extends BaseApiRequest implements Parcelable {
 
@@ -76,7 +76,7 @@ public class VideoCompleteRequest extends BaseApiRequest implements Parcelable {
         // A null payload sends nothing and returns normally.
         final AdRequestPayload payload = (AdRequestPayload) validateAndBuildPayload();
         if (payload != null) {
-            new AdUnitRequest(
+            new VideoCompleteCall(
                     payload.adUnitId,
                     payload.disableClientAdapters,
                     payload.adType,

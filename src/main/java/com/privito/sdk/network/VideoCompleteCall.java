@@ -16,8 +16,8 @@ import java.io.IOException;
  * Posts to the EndpointUrls.buildVideoCompletedUrl endpoint for this ad unit and parses a
  * SimpleResponse.
  */
-class AdUnitRequest extends MediationAdRequest {
-    AdUnitRequest(@NonNull final String adUnitId,
+class VideoCompleteCall extends MediationAdRequest {
+    VideoCompleteCall(@NonNull final String adUnitId,
                   final boolean disableClientAdapters,
                   @NonNull final AdType adType,
                   @NonNull final String mediationToken,
@@ -27,7 +27,7 @@ class AdUnitRequest extends MediationAdRequest {
         this(adUnitId, disableClientAdapters, adType, mediationToken, adNetworkId, AdUnitStorage.getInstance(adUnitId, adType), httpClient);
     }
 
-    AdUnitRequest(@NonNull final String adUnitId, final boolean disableClientAdapters,
+    VideoCompleteCall(@NonNull final String adUnitId, final boolean disableClientAdapters,
                   @NonNull final AdType adType,
                   @NonNull final String mediationToken,
                   @NonNull final String adNetworkId,
@@ -58,11 +58,11 @@ class AdUnitRequest extends MediationAdRequest {
     @Override
     @NonNull
     protected SimpleResponse parseResponse(@NonNull final String json) throws ResponseException {
-        return parseConfig(json);
+        return parseVideoComplete(json);
     }
 
     @NonNull
-    protected SimpleResponse parseConfig(@NonNull final String json) throws ResponseException {
+    protected SimpleResponse parseVideoComplete(@NonNull final String json) throws ResponseException {
         return (SimpleResponse) new SimpleResponse.SimpleResponseParser(json).build();
     }
 }
