@@ -11,12 +11,12 @@ import com.privito.sdk.mediation.ResponseStatus;
 /**
  * Response that may carry a command describing which ad to show.
  */
-public class MediationResponse extends BaseResponse {
+public class GetAdResponse extends BaseResponse {
 
     @Nullable
     private final ShowAdCommand mediationCommand;
 
-    private MediationResponse(@NonNull ResponseStatus status, @Nullable String message,
+    private GetAdResponse(@NonNull ResponseStatus status, @Nullable String message,
                               @Nullable ExpiringToken handshake, @Nullable ShowAdCommand mediationCommand) {
         super(status, message, handshake);
         this.mediationCommand = mediationCommand;
@@ -27,14 +27,14 @@ public class MediationResponse extends BaseResponse {
         return mediationCommand;
     }
 
-    public static class MediationResponseParser extends BaseResponseParser<MediationResponse> {
+    public static class GetAdResponseParser extends BaseResponseParser<GetAdResponse> {
 
         @Nullable
         private MediationResponse2.Mediation.MediationEntry ad;
         @Nullable
         private String mediationToken;
 
-        public MediationResponseParser(@NonNull String data) throws ResponseException {
+        public GetAdResponseParser(@NonNull String data) throws ResponseException {
             super(data);
             // The "ad" object is optional; without it an empty entry is used at build time.
             if (json.optJSONObject("ad") != null) {
@@ -45,7 +45,7 @@ public class MediationResponse extends BaseResponse {
 
         @Override
         @NonNull
-        protected MediationResponse create(@NonNull ResponseStatus status, @Nullable String message,
+        protected GetAdResponse create(@NonNull ResponseStatus status, @Nullable String message,
                                            @Nullable ExpiringToken handshake) {
             return buildResponse(status, message, handshake);
         }
@@ -54,13 +54,13 @@ public class MediationResponse extends BaseResponse {
          * Must be called before build(), since the token is passed into command creation there.
          */
         @NonNull
-        public MediationResponseParser setMediationToken(@Nullable String mediationToken) {
+        public GetAdResponseParser setMediationToken(@Nullable String mediationToken) {
             this.mediationToken = mediationToken;
             return this;
         }
 
         @NonNull
-        protected MediationResponse buildResponse(@NonNull ResponseStatus status, @Nullable String message,
+        protected GetAdResponse buildResponse(@NonNull ResponseStatus status, @Nullable String message,
                                                   @Nullable ExpiringToken handshake) {
             // An empty entry is substituted so createSource() is always reached, even for EMPTY or
             // ERROR responses.
@@ -72,7 +72,7 @@ public class MediationResponse extends BaseResponse {
                     .createCommand(mediationToken);
             // Only a SHOW_AD answer can be shown; any other command gives no ad.
             final ShowAdCommand mediationCommand = command instanceof ShowAdCommand ? (ShowAdCommand) command : null;
-            return new MediationResponse(status, message, handshake, mediationCommand);
+            return new GetAdResponse(status, message, handshake, mediationCommand);
         }
 
     }
