@@ -34,7 +34,7 @@ import com.privito.sdk.network.MediationLoader;
 import com.privito.sdk.network.NetworkException;
 import com.privito.sdk.network.ClickRequest;
 import com.privito.sdk.network.http.HttpClient;
-import com.privito.sdk.network.response.MediationResponse2;
+import com.privito.sdk.network.response.MediationResponse;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -269,13 +269,13 @@ public abstract class AbstractBanner<Adapter extends MediationAdapter> implement
     }
 
     @UiThread
-    protected void handleResponse(@NonNull final MediationResponse2 response) {
+    protected void handleResponse(@NonNull final MediationResponse response) {
         startMediation(response);
     }
 
     @CallSuper
     @UiThread
-    protected void startMediation(@NonNull final MediationResponse2 response) {
+    protected void startMediation(@NonNull final MediationResponse response) {
         try {
             // Always starts at the first command; a new chain makes events from earlier adapters
             // count as stale.
@@ -301,7 +301,7 @@ public abstract class AbstractBanner<Adapter extends MediationAdapter> implement
     @Override
     @UiThread
     public void onLoadCompleted(@NonNull Loadable loadable) {
-        MediationResponse2 response = ((MediationLoader) loadable).getResponse();
+        MediationResponse response = ((MediationLoader) loadable).getResponse();
         if (response == null || response.getStatus() != ResponseStatus.OK) {
             notifyFailure(ResponseStatus.EMPTY);
         } else {

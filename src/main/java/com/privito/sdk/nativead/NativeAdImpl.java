@@ -42,7 +42,7 @@ import com.privito.sdk.network.Loader;
 import com.privito.sdk.network.NetworkException;
 import com.privito.sdk.network.VideoCompleteRequest;
 import com.privito.sdk.network.http.HttpClient;
-import com.privito.sdk.network.response.MediationResponse2;
+import com.privito.sdk.network.response.MediationResponse;
 import com.privito.sdk.user.UserDataStorage;
 
 import java.io.IOException;
@@ -230,7 +230,7 @@ public class NativeAdImpl
     }
 
     @Override
-    protected void handleResponse(@NonNull MediationResponse2 response) {
+    protected void handleResponse(@NonNull MediationResponse response) {
         // Must be set before the superclass handles the response, because adapter factories read
         // cacheEnabled while building adapters.
         cacheEnabled = response.isClickable();

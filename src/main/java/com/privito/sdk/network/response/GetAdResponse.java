@@ -30,7 +30,7 @@ public class GetAdResponse extends BaseResponse {
     public static class GetAdResponseParser extends BaseResponseParser<GetAdResponse> {
 
         @Nullable
-        private MediationResponse2.Mediation.MediationEntry ad;
+        private MediationResponse.Mediation.MediationEntry ad;
         @Nullable
         private String mediationToken;
 
@@ -38,7 +38,7 @@ public class GetAdResponse extends BaseResponse {
             super(data);
             // The "ad" object is optional; without it an empty entry is used at build time.
             if (json.optJSONObject("ad") != null) {
-                ad = new MediationResponse2.Mediation.MediationEntry(json.optJSONObject("ad"));
+                ad = new MediationResponse.Mediation.MediationEntry(json.optJSONObject("ad"));
             }
 
         }
@@ -65,7 +65,7 @@ public class GetAdResponse extends BaseResponse {
             // An empty entry is substituted so createSource() is always reached, even for EMPTY or
             // ERROR responses.
             if (ad == null) {
-                ad = new MediationResponse2.Mediation.MediationEntry();
+                ad = new MediationResponse.Mediation.MediationEntry();
             }
             final MediationCommand command = ad
                     .createSource()

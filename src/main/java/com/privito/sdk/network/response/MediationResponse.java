@@ -28,14 +28,14 @@ import org.json.JSONObject;
  * Parsed server reply to a mediation request: an ordered, read-only list of commands plus refresh
  * settings taken from "adPlaceSettings", or defaults when that object is absent.
  */
-public class MediationResponse2 extends BaseResponse {
+public class MediationResponse extends BaseResponse {
 
     @NonNull
     private final List<MediationCommand> commands;
     @NonNull
     private final AdRefreshSettings adUnitSettings;
 
-    private MediationResponse2(@NonNull ResponseStatus status, @Nullable String message, @Nullable ExpiringToken handshakeToken, @NonNull List<MediationCommand> commands, @NonNull AdRefreshSettings adUnitSettings) {
+    private MediationResponse(@NonNull ResponseStatus status, @Nullable String message, @Nullable ExpiringToken handshakeToken, @NonNull List<MediationCommand> commands, @NonNull AdRefreshSettings adUnitSettings) {
         super(status, message, handshakeToken);
         // The caller's list is wrapped, not copied, so callers of getCommands cannot add or remove
         // entries.
@@ -419,7 +419,7 @@ public class MediationResponse2 extends BaseResponse {
         }
 
         @NonNull
-        protected MediationResponse2 buildResponse(@NonNull ResponseStatus status, @Nullable String errorMessage, @Nullable ExpiringToken handshakeToken) {
+        protected MediationResponse buildResponse(@NonNull ResponseStatus status, @Nullable String errorMessage, @Nullable ExpiringToken handshakeToken) {
             if (adPlaceSettings == null)
                 adPlaceSettings = new AdRefreshSettings.AdRefreshSettingsBuilder();
 
@@ -434,7 +434,7 @@ public class MediationResponse2 extends BaseResponse {
                 }
             }
 
-            return new MediationResponse2(status, errorMessage, handshakeToken, commands, adPlaceSettings.build());
+            return new MediationResponse(status, errorMessage, handshakeToken, commands, adPlaceSettings.build());
         }
     }
 }
