@@ -143,7 +143,7 @@ class BannerAdImpl extends AbstractBanner implements BannerAd, AutoRefreshContro
     protected void startMediation(@NonNull MediationResponse mediationResponse) {
         // The response timeout is in seconds and the controller takes milliseconds; a timeout of
         // 30 gives 30000.
-        refreshController.setRefreshInterval(mediationResponse.getTimeout() * 1000);
+        refreshController.setRefreshInterval(mediationResponse.getRefreshInterval() * 1000);
         super.startMediation(mediationResponse);
     }
 

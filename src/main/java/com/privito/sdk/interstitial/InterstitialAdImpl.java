@@ -129,7 +129,7 @@ class InterstitialAdImpl extends AbstractBanner implements InterstitialAd, ShowC
     protected void startMediation(@NonNull MediationResponse data) {
         // The server's retry count is reused as the delay in seconds before a delayed show;
         // negatives are clamped to 0 by the controller.
-        showController.setDelayIntervalSec(data.getRetryCount());
+        showController.setDelayIntervalSec(data.getDelayInterval());
         super.startMediation(data);
     }
 

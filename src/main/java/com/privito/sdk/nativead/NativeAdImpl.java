@@ -233,7 +233,7 @@ public class NativeAdImpl
     protected void handleResponse(@NonNull MediationResponse response) {
         // Must be set before the superclass handles the response, because adapter factories read
         // cacheEnabled while building adapters.
-        cacheEnabled = response.isClickable();
+        cacheEnabled = response.isNativeVideoAllowed();
         super.handleResponse(response);
     }
 

@@ -48,19 +48,15 @@ public class MediationResponse extends BaseResponse {
         return commands;
     }
 
-    /**
-     * Getter names do not match the settings fields they read: the timeout is refreshInterval, the
-     * retry count is delayInterval, and clickable is nativeVideoAllowed.
-     */
-    public int getTimeout() {
+    public int getRefreshInterval() {
         return adUnitSettings.refreshInterval;
     }
 
-    public int getRetryCount() {
+    public int getDelayInterval() {
         return adUnitSettings.delayInterval;
     }
 
-    public boolean isClickable() {
+    public boolean isNativeVideoAllowed() {
         return adUnitSettings.nativeVideoAllowed;
     }
 
