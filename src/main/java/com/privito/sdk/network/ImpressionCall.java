@@ -30,19 +30,18 @@ class ImpressionCall extends MediationAdRequest {
         @NonNull String adUnitId,
         boolean disableClientAdapters,
         @NonNull AdType adType,
-        @NonNull String adNetworkId,
         @NonNull String mediationToken,
+        @NonNull String adNetworkId,
         @Nullable Latency latency,
         @NonNull HttpClient httpClient
     ) {
-        // In this chained call mediationToken and adNetworkId are swapped relative to this
-        // constructor's declared parameter order.
+        // The constructor below takes adNetworkId before mediationToken.
         this(
             adUnitId,
             disableClientAdapters,
             adType,
-            mediationToken,
             adNetworkId,
+            mediationToken,
             latency,
             AdUnitStorage.getInstance(adUnitId, adType),
             httpClient
