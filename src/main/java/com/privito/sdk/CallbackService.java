@@ -160,8 +160,8 @@ public class CallbackService extends Service {
             try {
                 callbackAction = (CallbackAction) message.obj;
                 if (callbackAction != null) {
-                    if (callbackAction.priority > 0) {
-                        Logger.debug(callbackAction.priority + " attempt to resend request");
+                    if (callbackAction.retryCount > 0) {
+                        Logger.debug(callbackAction.retryCount + " attempt to resend request");
                     }
                     callbackAction.execute(CallbackService.this, httpClient);
                 }
@@ -170,12 +170,12 @@ public class CallbackService extends Service {
             } catch (IOException e) {
                 Logger.error("Failed to send network request", e);
                 // An IOException can only arrive from execute, so callbackAction is not null here.
-                final long retryMillis = RetryPolicy.backoffMillis(callbackAction.priority);
+                final long retryMillis = RetryPolicy.backoffMillis(callbackAction.retryCount);
                 Logger.debug("Next attempt will be in " + (retryMillis / 1000L) + " seconds");
-                // priority counts earlier failures: delays are 1 s, 2 s, 4 s and so on up to 2^11
+                // retryCount counts earlier failures: delays are 1 s, 2 s, 4 s and so on up to 2^11
                 // s = 2048 s; the next, 4096 s, passes one hour, so there are at most 12 retries.
                 if (RetryPolicy.shouldRetry(retryMillis)) {
-                    callbackAction.priority++;
+                    callbackAction.retryCount++;
                     final Message newMessage = obtainMessage();
                     newMessage.arg1 = message.arg1;
                     newMessage.obj = callbackAction;

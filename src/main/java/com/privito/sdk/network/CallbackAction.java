@@ -14,7 +14,7 @@ import java.io.IOException;
  */
 public abstract class CallbackAction implements Parcelable {
 
-    public int priority;
+    public int retryCount;
 
     /**
      * Runs the action on a worker; an IOException leaves it to the caller to decide on retry.
