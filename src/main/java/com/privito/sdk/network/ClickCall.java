@@ -58,7 +58,7 @@ class ClickCall extends MediationAdRequest {
 
     @NonNull
     protected PlainResponse parsePlainResponse(@NonNull String responseBody) throws ResponseException {
-        return (PlainResponse) new PlainResponse.PlainResponseParser(responseBody).build();
+        return new PlainResponse.PlainResponseParser(responseBody).build();
     }
 
 }

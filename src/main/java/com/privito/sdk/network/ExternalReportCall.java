@@ -110,7 +110,7 @@ class ExternalReportCall extends MediationAdRequest {
 
     @NonNull
     protected DataResponse parseExternalReport(@NonNull String json) throws ResponseException {
-        return (DataResponse) new DataResponse.DataResponseParser(json)
+        return new DataResponse.DataResponseParser(json)
             .build();
     }
 }

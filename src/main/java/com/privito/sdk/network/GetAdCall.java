@@ -88,7 +88,7 @@ public class GetAdCall extends AbstractHandshakeCall {
     protected GetAdResponse parseGetAd(@NonNull String json) throws ResponseException {
         // The token is given to the parser so the parsed response carries the token this request
         // was made with.
-        return (GetAdResponse) new GetAdResponse.GetAdResponseParser(json)
+        return new GetAdResponse.GetAdResponseParser(json)
             .setMediationToken(mediationToken)
             .build();
     }

@@ -68,7 +68,7 @@ public class HandshakeCall extends NetworkCall {
 
     @NonNull
     protected ConfigResponse parseHandshake(@NonNull String json) throws ResponseException {
-        return (ConfigResponse) new ConfigResponse.ConfigResponseParser(json)
+        return new ConfigResponse.ConfigResponseParser(json)
             .build();
     }
 

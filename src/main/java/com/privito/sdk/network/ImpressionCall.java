@@ -96,7 +96,7 @@ class ImpressionCall extends MediationAdRequest {
 
     @NonNull
     protected StatusOnlyResponse parseImpression(@NonNull String json) throws ResponseException {
-        return (StatusOnlyResponse) new StatusOnlyResponse.StatusOnlyResponseParser(json)
+        return new StatusOnlyResponse.StatusOnlyResponseParser(json)
             .build();
     }
 }

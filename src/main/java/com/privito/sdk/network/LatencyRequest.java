@@ -31,9 +31,7 @@ public abstract class LatencyRequest<TRequest extends LatencyRequest<TRequest, T
     @NonNull
     public TRequest setLatency(@Nullable Latency latency) {
         this.latency = latency;
-        // Unchecked cast; it holds only when each subclass's self() returns an instance of its own
-        // TRequest.
-        return (TRequest) self();
+        return self();
     }
 
     @Nullable

@@ -88,7 +88,7 @@ abstract class NetworkCall<T extends BaseResponse> {
                 throw new IOException("Server response status is: " + httpStatusCode);
             }
             // Assumes the client returns the body as a String.
-            String response = (String) httpResponse.getContent();
+            String response = httpResponse.getContent();
 
             Logger.debug(String.format("Thread name: %s, RESPONSE: %s",
                     Thread.currentThread().getName(), response));
