@@ -20,14 +20,14 @@ public class VideoCompleteRequest extends BaseApiRequest implements Parcelable {
      * Overridable factory. newPayload always delegates here.
      */
     @Nullable
-    protected AdRequestPayload createPayload(@NonNull final String adUnitId, final boolean disableClientAdapters, @NonNull final AdType adType, @NonNull final String mediationToken, @NonNull final String adNetworkId) {
-        return new AdRequestPayload(adUnitId, disableClientAdapters, adType, mediationToken, adNetworkId);
+    protected VideoCompletePayload createPayload(@NonNull final String adUnitId, final boolean disableClientAdapters, @NonNull final AdType adType, @NonNull final String mediationToken, @NonNull final String adNetworkId) {
+        return new VideoCompletePayload(adUnitId, disableClientAdapters, adType, mediationToken, adNetworkId);
     }
 
     //region Parcelable
 
     @NonNull
-    public static final AdRequestCreator CREATOR = new AdRequestCreator();
+    public static final VideoCompleteCreator CREATOR = new VideoCompleteCreator();
 
     public VideoCompleteRequest() {
     }
@@ -74,7 +74,7 @@ public class VideoCompleteRequest extends BaseApiRequest implements Parcelable {
     @Override
     public void execute(@NonNull final Context context, @NonNull final HttpClient httpClient) throws IOException {
         // A null payload sends nothing and returns normally.
-        final AdRequestPayload payload = (AdRequestPayload) validateAndBuildPayload();
+        final VideoCompletePayload payload = (VideoCompletePayload) validateAndBuildPayload();
         if (payload != null) {
             new VideoCompleteCall(
                     payload.adUnitId,
@@ -89,7 +89,7 @@ public class VideoCompleteRequest extends BaseApiRequest implements Parcelable {
 
     //region inner classes
 
-    static class AdRequestCreator implements Parcelable.Creator<VideoCompleteRequest> {
+    static class VideoCompleteCreator implements Parcelable.Creator<VideoCompleteRequest> {
         @Override
         public VideoCompleteRequest createFromParcel(@NonNull Parcel in) {
             return new VideoCompleteRequest(in);
@@ -102,8 +102,8 @@ public class VideoCompleteRequest extends BaseApiRequest implements Parcelable {
         }
     }
 
-    static class AdRequestPayload extends Payload {
-        AdRequestPayload(@NonNull final String adId,
+    static class VideoCompletePayload extends Payload {
+        VideoCompletePayload(@NonNull final String adId,
                          final boolean disableClientAdapters,
                          @NonNull final AdType adType,
                          @NonNull final String mediationToken,
