@@ -113,7 +113,7 @@ class AdPositions {
                 + Integer.toHexString(System.identityHashCode(this)) + "}");
         for (int i = 0; i < placedAds.size(); i++) {
             pw.println(prefix + "  " + placedAds.keyAt(i));
-            placedAds.valueAt(i).nativeAd.dump2(pw, prefix + "    ");
+            placedAds.valueAt(i).nativeAd.dump(pw, prefix + "    ");
         }
     }
 

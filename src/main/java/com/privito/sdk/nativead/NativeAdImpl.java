@@ -329,7 +329,7 @@ public class NativeAdImpl
         }
     }
 
-    public void dump2(@NonNull Printer pw, @NonNull String prefix) {
+    public void dump(@NonNull Printer pw, @NonNull String prefix) {
         pw.println(prefix + "NativeAd (" + toString() + ") {" + Integer.toHexString(System.identityHashCode(this)) + '}');
         if (adapter instanceof Dumpable) {
             ((Dumpable)adapter).dump(pw, prefix + "  ");

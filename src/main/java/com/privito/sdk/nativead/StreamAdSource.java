@@ -519,11 +519,11 @@ public class StreamAdSource implements NativeAdCallback, PhasedLoadable.Listener
         pw.println(prefix + "StreamAdSource (adUnitId:" + adUnitId + ") {" + Integer.toHexString(System.identityHashCode(this)) + "}");
         pw.println(prefix + "  loadingNativeAds:");
         for (NativeAdImpl loadingAd : loadingNativeAds) {
-            loadingAd.dump2(pw, prefix + "    ");
+            loadingAd.dump(pw, prefix + "    ");
         }
         pw.println(prefix + "  entries:");
         for (Entry entry : entries) {
-            entry.nativeAd.dump2(pw, prefix + "    ");
+            entry.nativeAd.dump(pw, prefix + "    ");
         }
     }
 

@@ -199,7 +199,7 @@ import java.util.Set;
                 final NativeAdImpl nativeAd = placedAds.valueAt(i);
                 if (nativeAd != null) {
                     pw.println(prefix + "    " + placedAds.keyAt(i));
-                    nativeAd.dump2(pw, "    " + prefix);
+                    nativeAd.dump(pw, "    " + prefix);
                 }
             }
         }
