@@ -37,12 +37,12 @@ public class StreamAdSource implements NativeAdCallback, PhasedLoadable.Listener
 
     // Settings
     @VisibleForTesting
-    static final class Settings2 {
+    static final class Settings {
         @NonNull
         final Capacity capacity;
         final long ttlMillis;
 
-        private Settings2(@NonNull Capacity capacity, long ttlMillis) {
+        private Settings(@NonNull Capacity capacity, long ttlMillis) {
             this.capacity = capacity;
             this.ttlMillis = ttlMillis;
         }
@@ -121,7 +121,7 @@ public class StreamAdSource implements NativeAdCallback, PhasedLoadable.Listener
              * * 60 * 1000 = 1,800,000 ms (30 minutes).
              */
             @NonNull
-            public Settings2 build() {
+            public Settings build() {
                 if (capacityBuilder == null) {
                     capacityBuilder = new Capacity.CapacityBuilder();
                 }
@@ -130,7 +130,7 @@ public class StreamAdSource implements NativeAdCallback, PhasedLoadable.Listener
                     ttlMillis = 30 * 60 * 1000L;
                 }
 
-                return new Settings2(capacityBuilder.build(), ttlMillis);
+                return new Settings(capacityBuilder.build(), ttlMillis);
             }
         }
     }
@@ -229,7 +229,7 @@ public class StreamAdSource implements NativeAdCallback, PhasedLoadable.Listener
     List<Entry> entries;
     @NonNull
     @VisibleForTesting
-    Settings2 settings;
+    Settings settings;
     @Nullable
     @VisibleForTesting
     WeakReference<Context> weekContext;
@@ -264,12 +264,12 @@ public class StreamAdSource implements NativeAdCallback, PhasedLoadable.Listener
 
     @UiThread
     private StreamAdSource(@NonNull String adUnitId) {
-        this(adUnitId, new Settings2.SettingsBuilder().build(), new ArrayDeque<NativeAdImpl>(), new Handler());
+        this(adUnitId, new Settings.SettingsBuilder().build(), new ArrayDeque<NativeAdImpl>(), new Handler());
     }
 
     @UiThread
     @VisibleForTesting
-    StreamAdSource(@NonNull String adUnitId, @NonNull Settings2 settings,
+    StreamAdSource(@NonNull String adUnitId, @NonNull Settings settings,
                    @NonNull Deque<NativeAdImpl> loadingNativeAds,
                    @NonNull Handler handler) {
         this.handler = handler;
@@ -404,7 +404,7 @@ public class StreamAdSource implements NativeAdCallback, PhasedLoadable.Listener
      * reachable.
      */
     public synchronized void setSettings(@Nullable Long timeToLiveMillis, @Nullable VideoCapacityConfig inStreamCapacity) {
-        settings = new Settings2.SettingsBuilder()
+        settings = new Settings.SettingsBuilder()
                 .setTtlMillis(timeToLiveMillis)
                 .setCapacity(inStreamCapacity)
                 .build();

@@ -92,7 +92,7 @@ public class StreamAdTest {
 
     @Test
     public void poolPassesOverAnExpiredAdToAFreshOneAndLetsTheExpiredOneGo() {
-        StreamAdSource source = new StreamAdSource("native-stream", new StreamAdSource.Settings2.SettingsBuilder().build(),
+        StreamAdSource source = new StreamAdSource("native-stream", new StreamAdSource.Settings.SettingsBuilder().build(),
                 new ArrayDeque<NativeAdImpl>(), new Handler());
         NativeAdImpl expired = new NativeAdImpl(activity, "native-stream", null, new StandaloneVisibilityChecker(), null, false);
         NativeAdImpl fresh = new NativeAdImpl(activity, "native-stream", null, new StandaloneVisibilityChecker(), null, false);
