@@ -232,7 +232,7 @@ public class StreamAdSource implements NativeAdCallback, PhasedLoadable.Listener
     Settings settings;
     @Nullable
     @VisibleForTesting
-    WeakReference<Context> weekContext;
+    WeakReference<Context> weakContext;
     @NonNull
     private final LinkedList<WeakReference<AvailabilityListener>> listenerRefs = new LinkedList<>();
 
@@ -372,7 +372,7 @@ public class StreamAdSource implements NativeAdCallback, PhasedLoadable.Listener
 
     @VisibleForTesting
     synchronized void setContext(@NonNull Context context) {
-        weekContext = new WeakReference<>(context);
+        weakContext = new WeakReference<>(context);
         threadCount = ThreadUtils.getThreadCount(context, settings.capacity.maxCount);
     }
 
@@ -381,8 +381,8 @@ public class StreamAdSource implements NativeAdCallback, PhasedLoadable.Listener
      * loads, and notifies each pooled ad.
      */
     void clear() {
-        if (weekContext != null) {
-            weekContext.clear();
+        if (weakContext != null) {
+            weakContext.clear();
         }
 
         for (Entry entry : entries) {
@@ -409,7 +409,7 @@ public class StreamAdSource implements NativeAdCallback, PhasedLoadable.Listener
                 .setCapacity(inStreamCapacity)
                 .build();
 
-        Context context = weekContext == null ? null : weekContext.get();
+        Context context = weakContext == null ? null : weakContext.get();
         if (context != null) {
             threadCount = ThreadUtils.getThreadCount(context, settings.capacity.maxCount);
         }
@@ -446,7 +446,7 @@ public class StreamAdSource implements NativeAdCallback, PhasedLoadable.Listener
      * 1 load. The batch is capped by free threads.
      */
     private synchronized void performLoadAd() {
-        Context context = weekContext == null ? null : weekContext.get();
+        Context context = weakContext == null ? null : weakContext.get();
         if (context == null || !loadingNativeAds.isEmpty()) {
             return;
         }
