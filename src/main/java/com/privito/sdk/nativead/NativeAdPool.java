@@ -65,7 +65,7 @@ public class NativeAdPool {
 			boolean dynamicView = config.adView instanceof DynamicNativeAdView;
 			NativeAdImpl realAd = new NativeAdImpl(context, uid, config.adView, new StandaloneVisibilityChecker(), null, dynamicView);
 			NativeAdWrapper wrapper = new NativeAdWrapper(realAd, pool);
-			pool.getNativeAdByInstance(wrapper);
+			pool.putNativeAd(wrapper);
 			ad = wrapper;
 		}
 		// The callback is always replaced, so passing null clears one set earlier. Every call ends

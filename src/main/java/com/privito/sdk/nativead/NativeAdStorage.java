@@ -16,14 +16,14 @@ class NativeAdStorage extends AdCache {
     @Nullable
     protected Ad putAd(@NonNull Ad ad) {
         // Delegates to a synchronized method so the superclass put runs under this cache's lock.
-        return getNativeAdByInstance((NativeAdWrapper) ad);
+        return putNativeAd((NativeAdWrapper) ad);
     }
 
     @Override
     @Nullable
     protected Ad removeAd(@NonNull String adUnitId) {
-        // Despite its name, this removes the entry for the unit from the cache and returns it.
-        return getNativeAdByUnitId(adUnitId);
+        // Removes the entry for the unit from the cache and returns it.
+        return removeNativeAd(adUnitId);
     }
 
     @Override
@@ -32,7 +32,7 @@ class NativeAdStorage extends AdCache {
     }
 
     @Nullable
-    protected synchronized NativeAd getNativeAdByInstance(@NonNull NativeAdWrapper nativeAdWrapper) {
+    protected synchronized NativeAd putNativeAd(@NonNull NativeAdWrapper nativeAdWrapper) {
         return (NativeAd) super.putAd(nativeAdWrapper);
     }
 
@@ -41,7 +41,7 @@ class NativeAdStorage extends AdCache {
     }
 
     @Nullable
-    protected synchronized NativeAd getNativeAdByUnitId(@NonNull String adUnitId) {
+    protected synchronized NativeAd removeNativeAd(@NonNull String adUnitId) {
         return (NativeAd) super.removeAd(adUnitId);
     }
 

@@ -90,7 +90,7 @@ class NativeAdWrapper implements ActivityPausedCallback, ActivityResumedCallback
     @Override
     public void destroy() {
         ad.destroy();
-        NativeAd pooled = adSource.getNativeAdByUnitId(ad.getAdUnitId());
-        if (pooled != null && pooled != this) adSource.getNativeAdByInstance((NativeAdWrapper) pooled);
+        NativeAd pooled = adSource.removeNativeAd(ad.getAdUnitId());
+        if (pooled != null && pooled != this) adSource.putNativeAd((NativeAdWrapper) pooled);
     }
 }

@@ -100,7 +100,7 @@ public class NativeAssetsAdPool {
 			AdUnitStorage storage = AdUnitStorage.getInstance(uid, AdType.BANNER);
 			NativeAssetsAdImpl realAd = new NativeAssetsAdImpl(context, uid, config, storage);
 			NativeAssetsAdWrapper wrapper = new NativeAssetsAdWrapper(realAd, pool);
-			pool.getNativeAssetsAdByInstance(wrapper);
+			pool.putNativeAssetsAd(wrapper);
 			ad = wrapper;
 		}
 		// Any earlier callback is overwritten, null included, and the ad is always reloaded,

@@ -16,14 +16,14 @@ class NativeAssetsAdStorage extends AdCache {
     @Override
     @Nullable
     public Ad putAd(@NonNull Ad ad) {
-        return getNativeAssetsAdByInstance((NativeAssetsAdWrapper) ad);
+        return putNativeAssetsAd((NativeAssetsAdWrapper) ad);
     }
 
     @Override
     @Nullable
     public Ad removeAd(@NonNull String adUnitId) {
         // Removes the unit's entry and returns it, or null when the unit has none.
-        return getNativeAssetsAdByUnitId(adUnitId);
+        return removeNativeAssetsAd(adUnitId);
     }
 
     @Override
@@ -37,12 +37,12 @@ class NativeAssetsAdStorage extends AdCache {
     }
 
     @Nullable
-    public synchronized NativeAssetsAd getNativeAssetsAdByInstance(@NonNull NativeAssetsAdWrapper nativeAdWrapper) {
+    public synchronized NativeAssetsAd putNativeAssetsAd(@NonNull NativeAssetsAdWrapper nativeAdWrapper) {
         return (NativeAssetsAd) super.putAd(nativeAdWrapper);
     }
 
     @Nullable
-    public synchronized NativeAssetsAd getNativeAssetsAdByUnitId(@NonNull String adUnitId) {
+    public synchronized NativeAssetsAd removeNativeAssetsAd(@NonNull String adUnitId) {
         return (NativeAssetsAd) super.removeAd(adUnitId);
     }
 

@@ -91,7 +91,7 @@ class NativeAssetsAdWrapper implements NativeAssetsAd {
     @Override
     public void destroy() {
         ad.destroy();
-        NativeAssetsAd pooled = adSource.getNativeAssetsAdByUnitId(ad.getAdUnitId());
-        if (pooled != null && pooled != this) adSource.getNativeAssetsAdByInstance((NativeAssetsAdWrapper) pooled);
+        NativeAssetsAd pooled = adSource.removeNativeAssetsAd(ad.getAdUnitId());
+        if (pooled != null && pooled != this) adSource.putNativeAssetsAd((NativeAssetsAdWrapper) pooled);
     }
 }
