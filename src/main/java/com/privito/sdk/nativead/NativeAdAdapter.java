@@ -196,8 +196,8 @@ class NativeAdAdapter implements View.OnClickListener, Latent, NativeAdResourceL
     }
 
     @Override
-    public void unregisterView(@NonNull View view) {
-        // Despite its name, this installs the AdChoice click-through on the view. The view is left
+    public void registerAdChoiceView(@NonNull View view) {
+        // Installs the AdChoice click-through on the view. The view is left
         // untouched when the ad has no AdChoice.
         AdChoice adChoice = nativeAdData.getAdChoice();
         if (adChoice != null) {

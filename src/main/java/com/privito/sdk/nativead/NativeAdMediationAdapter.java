@@ -58,8 +58,8 @@ class NativeAdMediationAdapter extends AbstractMediationAdapter implements Nativ
     }
 
     @Override
-    public void unregisterView(@NonNull View view) {
-        if (adapter != null) ((NativeAssetsAdapter) adapter).unregisterView(view);
+    public void registerAdChoiceView(@NonNull View view) {
+        if (adapter != null) ((NativeAssetsAdapter) adapter).registerAdChoiceView(view);
     }
 
     @Override

@@ -80,9 +80,8 @@ public class NativeAssetsAdImpl extends AbstractBanner<NativeAssetsAdapter> impl
     @Override
     public void registerAdChoiceViewForClick(@NonNull View view) {
         if (adapter != null) {
-            // unregisterView on the adapter actually attaches the AdChoice click handler to this
-            // view.
-            adapter.unregisterView(view);
+            // The adapter attaches the AdChoice click handler to this view.
+            adapter.registerAdChoiceView(view);
         } else {
             Logger.error("Can't registerAdChoiceViewForClick(). Cause it's not ready. State is " + state);
         }

@@ -19,7 +19,7 @@ interface NativeAssetsAdapter extends MediationAdapter {
 
     void registerViews(@NonNull Collection<View> views);
 
-    void unregisterView(@NonNull View view);
+    void registerAdChoiceView(@NonNull View view);
 
     void release();
 
