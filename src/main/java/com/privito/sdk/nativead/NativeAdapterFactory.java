@@ -20,7 +20,7 @@ import com.privito.sdk.network.GetAdLoader;
 import com.privito.sdk.network.http.HttpClient;
 
 /**
- * Builds native-asset adapters for one ad unit; banner commands are rejected, show commands give a
+ * Builds native-asset adapters for one ad unit; client commands are rejected, show commands give a
  * direct adapter and server commands give a mediation adapter that loads its ad first.
  */
 class NativeAdapterFactory extends MediationAdapterFactory {
@@ -38,13 +38,13 @@ class NativeAdapterFactory extends MediationAdapterFactory {
     @Override
     @NonNull
     public MediationAdapter build(@NonNull ClientAdCommand command) throws InvalidConfigurationException {
-        return buildFromBannerCommand(command);
+        return buildFromClientCommand(command);
     }
 
     @Override
     @NonNull
     public MediationAdapter build(@NonNull ServerAdCommand command) throws InvalidConfigurationException {
-        return buildFromMediationCommand(command);
+        return buildFromServerCommand(command);
     }
 
     @Override
@@ -66,8 +66,8 @@ class NativeAdapterFactory extends MediationAdapterFactory {
     }
 
     @NonNull
-    public NativeAssetsAdapter buildFromBannerCommand(@NonNull ClientAdCommand command) throws InvalidConfigurationException {
-        // Native assets cannot be built from a banner command, so this always throws instead of
+    public NativeAssetsAdapter buildFromClientCommand(@NonNull ClientAdCommand command) throws InvalidConfigurationException {
+        // Native assets cannot be built from a client command, so this always throws instead of
         // returning an adapter.
         throw new InvalidConfigurationException("Not supported in NativeAssetsAd");
     }
@@ -82,7 +82,7 @@ class NativeAdapterFactory extends MediationAdapterFactory {
     }
 
     @NonNull
-    public NativeAssetsAdapter buildFromMediationCommand(@NonNull ServerAdCommand command) throws InvalidConfigurationException {
+    public NativeAssetsAdapter buildFromServerCommand(@NonNull ServerAdCommand command) throws InvalidConfigurationException {
         String requestData = command.getRequestData();
         String mediationToken = command.getMediationToken();
         // Both the request data and the mediation token are required by the ad call below; an
