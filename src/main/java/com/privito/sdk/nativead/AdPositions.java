@@ -37,14 +37,14 @@ class AdPositions {
     /**
      * The list count: the original items plus the placed ads.
      */
-    int getAdCount() {
+    int getAdjustedCount() {
         return originalCount + placedAds.size();
     }
 
     /**
      * Maps an adjusted position back to the original index, e.g. with ads at 2 and 5, 6 gives 4.
      */
-    int getAdjustedPosition(int adjustedPosition) {
+    int getOriginalPosition(int adjustedPosition) {
         int adsBefore = 0;
         for (int i = 0; i < placedAds.size() && placedAds.keyAt(i) < adjustedPosition; i++) {
             adsBefore++;
@@ -67,7 +67,7 @@ class AdPositions {
      */
     int nextAdPosition(int position) {
         if (positionFilter != null) {
-            for (int i = position + 1; i < getAdCount(); i++) {
+            for (int i = position + 1; i < getAdjustedCount(); i++) {
                 if (positionFilter.isAdPosition(i)) {
                     return i;
                 }
@@ -78,7 +78,7 @@ class AdPositions {
 
     boolean isFreeAdPosition(int position) {
         return positionFilter != null && positionFilter.isAdPosition(position)
-                && position < getAdCount() && !isAdPosition(position);
+                && position < getAdjustedCount() && !isAdPosition(position);
     }
 
     @NonNull
@@ -144,7 +144,7 @@ class AdPositions {
         }
 
         @NonNull
-        Builder setAdCount(int originalCount) {
+        Builder setOriginalCount(int originalCount) {
             this.originalCount = originalCount;
             return this;
         }

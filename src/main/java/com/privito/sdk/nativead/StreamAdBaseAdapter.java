@@ -234,18 +234,18 @@ public class StreamAdBaseAdapter extends PlacedBaseAdapter implements Loader.Cal
     @Override
     public void setOriginalCount(int originalCount) {
         // The wrapped adapter's item count goes to the placement.
-        placementAd.setAdCount(originalCount);
+        placementAd.setOriginalCount(originalCount);
     }
 
     @Override
     public int getAdjustedCount() {
-        return placementAd.getAdCount();
+        return placementAd.getAdjustedCount();
     }
 
     @Override
     public int getOriginalPosition(int adjustedPosition) {
         // The adjusted index is turned back into an index in the wrapped adapter.
-        return placementAd.getAdjustedPosition(adjustedPosition);
+        return placementAd.getOriginalPosition(adjustedPosition);
     }
 
     @Override

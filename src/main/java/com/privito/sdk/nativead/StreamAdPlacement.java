@@ -134,8 +134,8 @@ class StreamAdPlacement implements StreamAdSource.AvailabilityListener {
         this.changeListener = listener;
     }
 
-    void setAdCount(int count) {
-        adPositions = adPositions.toBuilder().setAdCount(count).build();
+    void setOriginalCount(int count) {
+        adPositions = adPositions.toBuilder().setOriginalCount(count).build();
         scheduleUpdate();
     }
 
@@ -177,12 +177,12 @@ class StreamAdPlacement implements StreamAdSource.AvailabilityListener {
         adSource.loadAd(callback, this);
     }
 
-    int getAdCount() {
-        return adPositions.getAdCount();
+    int getAdjustedCount() {
+        return adPositions.getAdjustedCount();
     }
 
-    int getAdjustedPosition(int originalPosition) {
-        return adPositions.getAdjustedPosition(originalPosition);
+    int getOriginalPosition(int adjustedPosition) {
+        return adPositions.getOriginalPosition(adjustedPosition);
     }
 
     boolean isAdPosition(int position) {
@@ -221,7 +221,7 @@ class StreamAdPlacement implements StreamAdSource.AvailabilityListener {
     /**
      * Fills free ad positions of the visible range with ads from the source,
      * stopping the scan once the source runs out of ads.
-     * Then removes ads placed beyond the ad count, and invisible ads above the limit of placed ads.
+     * Then removes ads placed beyond the adjusted count, and invisible ads above the limit of placed ads.
      */
     private void applyPositions() {
         final int start = visibleRange.start;
@@ -239,9 +239,9 @@ class StreamAdPlacement implements StreamAdSource.AvailabilityListener {
             if (nativeAd != null) {
                 newAdPositions = newAdPositions.toBuilder().setAd(position, nativeAd).build();
                 needUpdate = true;
-                // Each placed ad extends the scan by one position while the end stays below the ad
+                // Each placed ad extends the scan by one position while the end stays below the adjusted
                 // count minus 2, so more ads can be placed past the visible end.
-                if (end < (adPositions.getAdCount() - 1 - 1)) ++end;
+                if (end < (adPositions.getAdjustedCount() - 1 - 1)) ++end;
             } else {
                 // When the source runs out, the ads placed so far in this pass are kept and the
                 // rest of the scan waits for a later onAdsAvailable.
@@ -277,7 +277,7 @@ class StreamAdPlacement implements StreamAdSource.AvailabilityListener {
      * Detect set of ads which should be released,
      * i.e. placed out of scroll-able visibleRange, VS maximum limit of placed ads.
      *
-     * Also includes ads placed at positions beyond the ad count.
+     * Also includes ads placed at positions beyond the adjusted count.
      */
     @NonNull
     @VisibleForTesting
@@ -290,8 +290,8 @@ class StreamAdPlacement implements StreamAdSource.AvailabilityListener {
         for (int i = placedPositions.size() - 1; i >= 0; --i) {
             final int position = placedPositions.keyAt(i);
             final AdPositions.TimedNativeAd timedNativeAd = placedPositions.valueAt(i);
-            // Ads beyond the ad count are always removed, even when visible.
-            if (position > adPositions.getAdCount() - 1) {
+            // Ads beyond the adjusted count are always removed, even when visible.
+            if (position > adPositions.getAdjustedCount() - 1) {
                 extraRemovingNativeAds.add(timedNativeAd.nativeAd);
             }
             if (visibleRange.start <= position && position < visibleRange.end) {
