@@ -95,7 +95,7 @@ class AdPositions {
     /**
      * Called on resume: the placed ads are resumed and stay in place.
      */
-    void clear() {
+    void resume() {
         for (NativeAdImpl nativeAd : uniqueAds()) {
             nativeAd.onActivityResumed();
         }

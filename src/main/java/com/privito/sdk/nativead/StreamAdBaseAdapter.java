@@ -160,8 +160,8 @@ public class StreamAdBaseAdapter extends PlacedBaseAdapter implements Loader.Cal
 
     @UiThread
     public void onActivityResumed() {
-        // reset() resumes each placed ad (AdPositions.clear), which keep their places.
-        placementAd.reset();
+        // The placed ads are resumed and keep their places.
+        placementAd.resume();
     }
 
     @UiThread

@@ -157,9 +157,9 @@ class StreamAdPlacement implements StreamAdSource.AvailabilityListener {
         adPositions.pause();
     }
 
-    void reset() {
-        adPositions.clear();
-        // After clearing, a new instance is built from the cleared one so later reads see a fresh
+    void resume() {
+        adPositions.resume();
+        // After that, a new instance is built from this one so later reads see a fresh
         // copy.
         adPositions = adPositions.toBuilder().build();
     }
