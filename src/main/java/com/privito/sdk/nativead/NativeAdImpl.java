@@ -240,7 +240,7 @@ public class NativeAdImpl
     @NonNull
     @UiThread
     protected NativeMediationAdapter createNativeAdapter(@NonNull final MediationCommand mediationCommand) throws InvalidConfigurationException {
-        NativeAdMediationListener listener = new NativeAdMediationListener(mediationCommand);
+        NativeAdLoadListener listener = new NativeAdLoadListener(mediationCommand);
         return (NativeMediationAdapter) mediationCommand.createAdapter(new NativeAdAdapterFactory(listener));
     }
 
@@ -459,11 +459,11 @@ public class NativeAdImpl
 
     }
 
-    private final class NativeAdMediationListener
+    private final class NativeAdLoadListener
         extends AbstractBanner<NativeMediationAdapter>.MediationEvents
         implements NativeMediationListener {
 
-        private NativeAdMediationListener(@NonNull MediationCommand mediationCommand) {
+        private NativeAdLoadListener(@NonNull MediationCommand mediationCommand) {
             super(mediationCommand);
         }
 
