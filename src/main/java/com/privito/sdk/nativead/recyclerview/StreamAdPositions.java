@@ -123,10 +123,10 @@ import java.util.Set;
         final List<DiffOperation> operations = new ArrayList<>();
         operations.addAll(placeAdsInRange(visibleRange));
         // Ads that still have a timestamp but no longer occupy a slot are destroyed and forgotten.
-        operations.addAll(removeDuplicateAds(UnplacedAds.getUnplacedAds(adTimestamps.keySet(), placedAds)));
+        operations.addAll(removeAds(UnplacedAds.getUnplacedAds(adTimestamps.keySet(), placedAds)));
         // Old ads outside the visible range are trimmed after placement, so ads just placed on
         // screen are excluded.
-        operations.addAll(removeDuplicateAds(AdTrimmer.trimOldest(AdFilter.excludePlacedAds(adTimestamps, placedAds, visibleRange))));
+        operations.addAll(removeAds(AdTrimmer.trimOldest(AdFilter.excludePlacedAds(adTimestamps, placedAds, visibleRange))));
         return operations;
     }
 
@@ -161,7 +161,7 @@ import java.util.Set;
 
     @NonNull
     @VisibleForTesting
-    /*package*/ List<DiffOperation> removeDuplicateAds(@NonNull Set<NativeAdImpl> ads) {
+    /*package*/ List<DiffOperation> removeAds(@NonNull Set<NativeAdImpl> ads) {
         if (placedAds.size() == 0 || ads.isEmpty()) {
             return Collections.emptyList();
         }
