@@ -41,15 +41,15 @@ final class AdFilter {
     @VisibleForTesting
     static Set<NativeAdImpl> collectVisibleAds(@NonNull final SparseArrayCompat<NativeAdImpl> placedPositions,
                                                @NonNull final VisibleRange visibleRange) {
-        final int s = visibleRange.start;
-        final int e = visibleRange.end;
+        final int start = visibleRange.start;
+        final int end = visibleRange.end;
         final Set<NativeAdImpl> ads = new HashSet<>();
         for (int i = placedPositions.size() - 1; i >= 0; i--) {
             final int position = placedPositions.keyAt(i);
             final NativeAdImpl nativeAd = placedPositions.valueAt(i);
             // Both range bounds are inclusive; for a range 3..7, positions 3 and 7 both count as
             // visible.
-            if (nativeAd != null && s <= position && position <= e) {
+            if (nativeAd != null && start <= position && position <= end) {
                 ads.add(nativeAd);
             }
         }

@@ -189,8 +189,8 @@ class ViewPositionTracker extends RecyclerView.OnScrollListener {
 
                 // Direction of the scan: +1 walks forward, -1 walks backward; the to index is
                 // exclusive.
-                final int balance = to > from ? 1 : -1;
-                for (int index = from; index != to; index += balance) {
+                final int step = to > from ? 1 : -1;
+                for (int index = from; index != to; index += step) {
                     final View childAt = layoutManager.getChildAt(index);
                     final int childStart = orientationHelper.getDecoratedStart(childAt);
                     final int childEnd = orientationHelper.getDecoratedEnd(childAt);
