@@ -60,8 +60,7 @@ final class AdTrimmer {
         // map's live entry objects.
         final List<Map.Entry<NativeAdImpl, Long>> sorted = new ArrayList<>(ads.size());
         for (Map.Entry<NativeAdImpl, Long> entry : ads.entrySet()) {
-            final Map.Entry<NativeAdImpl, Long> timedEntry = new TimedAdEntry(entry);
-            sorted.add(timedEntry);
+            sorted.add(new TimedAdEntry(entry));
         }
         Collections.sort(sorted, timeComparator);
         return sorted;
