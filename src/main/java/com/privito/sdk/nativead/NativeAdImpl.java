@@ -240,7 +240,7 @@ public class NativeAdImpl
     @NonNull
     @UiThread
     protected NativeMediationAdapter createNativeAdapter(@NonNull final MediationCommand mediationCommand) throws InvalidConfigurationException {
-        NativeAdMediationListener listener = new NativeAdMediationListener(mediationCommand);
+        NativeAdLoadListener listener = new NativeAdLoadListener(mediationCommand);
         return (NativeMediationAdapter) mediationCommand.createAdapter(new NativeAdAdapterFactory(listener));
     }
 
@@ -329,7 +329,7 @@ public class NativeAdImpl
         }
     }
 
-    public void dump2(@NonNull Printer pw, @NonNull String prefix) {
+    public void dump(@NonNull Printer pw, @NonNull String prefix) {
         pw.println(prefix + "NativeAd (" + toString() + ") {" + Integer.toHexString(System.identityHashCode(this)) + '}');
         if (adapter instanceof Dumpable) {
             ((Dumpable)adapter).dump(pw, prefix + "  ");
@@ -459,11 +459,11 @@ public class NativeAdImpl
 
     }
 
-    private final class NativeAdMediationListener
+    private final class NativeAdLoadListener
         extends AbstractBanner<NativeMediationAdapter>.MediationEvents
         implements NativeMediationListener {
 
-        private NativeAdMediationListener(@NonNull MediationCommand mediationCommand) {
+        private NativeAdLoadListener(@NonNull MediationCommand mediationCommand) {
             super(mediationCommand);
         }
 

@@ -37,12 +37,12 @@ public class StreamAdSource implements NativeAdCallback, PhasedLoadable.Listener
 
     // Settings
     @VisibleForTesting
-    static final class Settings2 {
+    static final class Settings {
         @NonNull
         final Capacity capacity;
         final long ttlMillis;
 
-        private Settings2(@NonNull Capacity capacity, long ttlMillis) {
+        private Settings(@NonNull Capacity capacity, long ttlMillis) {
             this.capacity = capacity;
             this.ttlMillis = ttlMillis;
         }
@@ -121,7 +121,7 @@ public class StreamAdSource implements NativeAdCallback, PhasedLoadable.Listener
              * * 60 * 1000 = 1,800,000 ms (30 minutes).
              */
             @NonNull
-            public Settings2 build() {
+            public Settings build() {
                 if (capacityBuilder == null) {
                     capacityBuilder = new Capacity.CapacityBuilder();
                 }
@@ -130,7 +130,7 @@ public class StreamAdSource implements NativeAdCallback, PhasedLoadable.Listener
                     ttlMillis = 30 * 60 * 1000L;
                 }
 
-                return new Settings2(capacityBuilder.build(), ttlMillis);
+                return new Settings(capacityBuilder.build(), ttlMillis);
             }
         }
     }
@@ -229,10 +229,10 @@ public class StreamAdSource implements NativeAdCallback, PhasedLoadable.Listener
     List<Entry> entries;
     @NonNull
     @VisibleForTesting
-    Settings2 settings;
+    Settings settings;
     @Nullable
     @VisibleForTesting
-    WeakReference<Context> weekContext;
+    WeakReference<Context> weakContext;
     @NonNull
     private final LinkedList<WeakReference<AvailabilityListener>> listenerRefs = new LinkedList<>();
 
@@ -264,12 +264,12 @@ public class StreamAdSource implements NativeAdCallback, PhasedLoadable.Listener
 
     @UiThread
     private StreamAdSource(@NonNull String adUnitId) {
-        this(adUnitId, new Settings2.SettingsBuilder().build(), new ArrayDeque<NativeAdImpl>(), new Handler());
+        this(adUnitId, new Settings.SettingsBuilder().build(), new ArrayDeque<NativeAdImpl>(), new Handler());
     }
 
     @UiThread
     @VisibleForTesting
-    StreamAdSource(@NonNull String adUnitId, @NonNull Settings2 settings,
+    StreamAdSource(@NonNull String adUnitId, @NonNull Settings settings,
                    @NonNull Deque<NativeAdImpl> loadingNativeAds,
                    @NonNull Handler handler) {
         this.handler = handler;
@@ -372,7 +372,7 @@ public class StreamAdSource implements NativeAdCallback, PhasedLoadable.Listener
 
     @VisibleForTesting
     synchronized void setContext(@NonNull Context context) {
-        weekContext = new WeakReference<>(context);
+        weakContext = new WeakReference<>(context);
         threadCount = ThreadUtils.getThreadCount(context, settings.capacity.maxCount);
     }
 
@@ -381,8 +381,8 @@ public class StreamAdSource implements NativeAdCallback, PhasedLoadable.Listener
      * loads, and notifies each pooled ad.
      */
     void clear() {
-        if (weekContext != null) {
-            weekContext.clear();
+        if (weakContext != null) {
+            weakContext.clear();
         }
 
         for (Entry entry : entries) {
@@ -404,12 +404,12 @@ public class StreamAdSource implements NativeAdCallback, PhasedLoadable.Listener
      * reachable.
      */
     public synchronized void setSettings(@Nullable Long timeToLiveMillis, @Nullable VideoCapacityConfig inStreamCapacity) {
-        settings = new Settings2.SettingsBuilder()
+        settings = new Settings.SettingsBuilder()
                 .setTtlMillis(timeToLiveMillis)
                 .setCapacity(inStreamCapacity)
                 .build();
 
-        Context context = weekContext == null ? null : weekContext.get();
+        Context context = weakContext == null ? null : weakContext.get();
         if (context != null) {
             threadCount = ThreadUtils.getThreadCount(context, settings.capacity.maxCount);
         }
@@ -446,7 +446,7 @@ public class StreamAdSource implements NativeAdCallback, PhasedLoadable.Listener
      * 1 load. The batch is capped by free threads.
      */
     private synchronized void performLoadAd() {
-        Context context = weekContext == null ? null : weekContext.get();
+        Context context = weakContext == null ? null : weakContext.get();
         if (context == null || !loadingNativeAds.isEmpty()) {
             return;
         }
@@ -519,11 +519,11 @@ public class StreamAdSource implements NativeAdCallback, PhasedLoadable.Listener
         pw.println(prefix + "StreamAdSource (adUnitId:" + adUnitId + ") {" + Integer.toHexString(System.identityHashCode(this)) + "}");
         pw.println(prefix + "  loadingNativeAds:");
         for (NativeAdImpl loadingAd : loadingNativeAds) {
-            loadingAd.dump2(pw, prefix + "    ");
+            loadingAd.dump(pw, prefix + "    ");
         }
         pw.println(prefix + "  entries:");
         for (Entry entry : entries) {
-            entry.nativeAd.dump2(pw, prefix + "    ");
+            entry.nativeAd.dump(pw, prefix + "    ");
         }
     }
 
