@@ -47,9 +47,9 @@ class SignalSampleTask implements Runnable {
 
                 // Update configuration
                 Configuration newConfiguration = oldConfiguration.toBuilder().updateEncryptionKey(
-                        new Insights.Configurator<SignalRecord.Builder>() {
+                        new Insights.Configurator<EncryptionKey.Builder>() {
                             @Override
-                            public SignalRecord.Builder apply(@NonNull SignalRecord.Builder builder) {
+                            public EncryptionKey.Builder apply(@NonNull EncryptionKey.Builder builder) {
                                 return builder.setSignalSampleBytes(signalSample.getSize());
                             }
                         }).build();

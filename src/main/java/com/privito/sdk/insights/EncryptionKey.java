@@ -15,7 +15,7 @@ import java.util.UUID;
  * SharedPreferences. Times are wall-clock (System.currentTimeMillis()) values, so they hold across
  * a reboot.
  */
-class SignalRecord {
+class EncryptionKey {
 
     @NonNull
     final String key;
@@ -29,7 +29,7 @@ class SignalRecord {
     final long signalSampleBytes;
 
     @VisibleForTesting
-    SignalRecord(@NonNull String key, @NonNull String id, long ttl, long expired,long keep, int numFailures, long signalSampleBytes) {
+    EncryptionKey(@NonNull String key, @NonNull String id, long ttl, long expired,long keep, int numFailures, long signalSampleBytes) {
         this.key = key;
         this.id = id;
         this.ttl = ttl;
@@ -59,7 +59,7 @@ class SignalRecord {
      */
     static void clearPrefs(@NonNull SharedPreferences.Editor prefs, @NonNull String prefix) {
         List<String> keys = new ArrayList<>();
-        SignalRecord.addKeys(prefix, keys);
+        EncryptionKey.addKeys(prefix, keys);
         for (String key : keys) {
             prefs.remove(key);
         }
@@ -126,7 +126,7 @@ class SignalRecord {
         Builder() {
         }
 
-        private Builder(@NonNull SignalRecord record) {
+        private Builder(@NonNull EncryptionKey record) {
             key = record.key;
             id = record.id;
             ttl = record.ttl;
@@ -203,8 +203,8 @@ class SignalRecord {
          * generated id and expiry.
          */
         @Nullable
-        public SignalRecord build() {
-            SignalRecord record;
+        public EncryptionKey build() {
+            EncryptionKey record;
             if (TextUtils.isEmpty(key)) {
                 record = null;
             } else {
@@ -228,7 +228,7 @@ class SignalRecord {
                 if (signalSampleBytes == null) {
                     signalSampleBytes = 0L;
                 }
-                record = new SignalRecord(key, id, ttl, expired, keep, numFailures, signalSampleBytes);
+                record = new EncryptionKey(key, id, ttl, expired, keep, numFailures, signalSampleBytes);
             }
             return record;
         }
