@@ -74,11 +74,11 @@ public final class Insights {
      * callbacks are registered.
      */
     public void onActivityResumed(@NonNull Activity activity) {
-        components.ensureListener(activity.getApplicationContext()).onActivityResumed3(activity);
+        components.ensureListener(activity.getApplicationContext()).onActivityResumed(activity);
     }
 
     public void onActivityPaused(@NonNull Activity activity) {
-        components.ensureListener(activity.getApplicationContext()).onActivityPaused3(activity);
+        components.ensureListener(activity.getApplicationContext()).onActivityPaused(activity);
     }
 
     public void flush(@NonNull Context context) {
@@ -167,14 +167,14 @@ public final class Insights {
         /*package*/ void onApplicationCreated(@NonNull Application application) {
             Logger.logPrivate("Insights | Application created");
             // Activity lifecycle callbacks exist from API 14. Below that, the host must call the
-            // onActivity*2 methods.
+            // onActivityResumed and onActivityPaused methods.
             if (Build.VERSION.SDK_INT >= 14) {
                 registerLifecycleCallbacks(application);
             }
         }
 
         @Override
-        /*package*/ void onActivityResumed3(@NonNull Activity activity) {
+        /*package*/ void onActivityResumed(@NonNull Activity activity) {
             // if callbacks supported, do nothing
             if (activityCallbacks == null) {
                 Logger.logPrivate("Insights | Activity resumed");
@@ -183,7 +183,7 @@ public final class Insights {
         }
 
         @Override
-        /*package*/ void onActivityPaused3(@NonNull Activity activity) {
+        /*package*/ void onActivityPaused(@NonNull Activity activity) {
             // if callbacks supported, do nothing
             if (activityCallbacks == null) {
                 Logger.logPrivate("Insights | Activity paused");
@@ -338,11 +338,11 @@ public final class Insights {
             // nothing
         }
 
-        /*package*/ void onActivityResumed3(@NonNull Activity activity) {
+        /*package*/ void onActivityResumed(@NonNull Activity activity) {
             // nothing
         }
 
-        /*package*/ void onActivityPaused3(@NonNull Activity activity) {
+        /*package*/ void onActivityPaused(@NonNull Activity activity) {
             // nothing
         }
 
