@@ -55,9 +55,9 @@ public final class Insights {
 
         Logger.logPrivate("Insights | Refresh[Ad]: " + DateUtils.formatElapsedTime(elapsedSec));
 
-        AlarmScheduler alarmManager = AlarmScheduler.create(context);
-        if (alarmManager != null) {
-             alarmManager.schedule(System.currentTimeMillis() + (elapsedSec * 1000));
+        AlarmScheduler alarmScheduler = AlarmScheduler.create(context);
+        if (alarmScheduler != null) {
+            alarmScheduler.schedule(System.currentTimeMillis() + (elapsedSec * 1000));
         }
     }
 

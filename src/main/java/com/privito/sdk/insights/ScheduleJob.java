@@ -15,7 +15,7 @@ class ScheduleJob implements Runnable {
     @NonNull
     private final Handler handler;
     @Nullable
-    private final AlarmScheduler alarmManager;
+    private final AlarmScheduler alarmScheduler;
     @NonNull
     private final Runnable refreshTask;
 
@@ -25,10 +25,10 @@ class ScheduleJob implements Runnable {
 
     @VisibleForTesting
     ScheduleJob(@NonNull Context context, @NonNull Handler handler,
-                @Nullable AlarmScheduler alarmManager) {
+                @Nullable AlarmScheduler alarmScheduler) {
         this.context = context;
         this.handler = handler;
-        this.alarmManager = alarmManager;
+        this.alarmScheduler = alarmScheduler;
         this.refreshTask = new RefreshTask(context);
     }
 
@@ -54,7 +54,7 @@ class ScheduleJob implements Runnable {
         }
         // The alarm uses wall-clock time while handler delays are relative; without an alarm
         // scheduler only the handler path runs.
-        if (alarmManager != null) alarmManager.schedule(System.currentTimeMillis() + delay);
+        if (alarmScheduler != null) alarmScheduler.schedule(System.currentTimeMillis() + delay);
     }
 
     private static final class RefreshTask implements Runnable {
