@@ -237,7 +237,7 @@ class Configuration {
                 .setTtlMillis(newConfiguration.ttlMillis)
                 .setCollectedSignalsTtlMillis(newConfiguration.collectedSignalsTtlMillis)
                 .setExpiredMillis(null)
-                .setNumFailures((Integer) null)
+                .setNumFailures(null)
                 .build();
     }
 

@@ -25,16 +25,15 @@ class VisitorRotationJob implements Runnable {
                     configuration.toBuilder()
                             .setEncryptionKey(
                                     configuration.encryptionKey.toBuilder()
-                                            .setId((String) null)
-                                            .setExpired((Long) null)
+                                            .setId(null)
+                                            .setExpired(null)
                             )
                             .setEncryptionKeysBuilder(
                                     new Configuration.EncryptionKeySet(configuration.encryptionKeys).toBuilder()
                                             .addBuilder(
                                                     configuration.encryptionKey.toBuilder()
-                                                            .setKeep(Long.valueOf(
-                                                                    System.currentTimeMillis() +
-                                                                            configuration.collectedSignalsTtlMillis))
+                                                            .setKeep(System.currentTimeMillis() +
+                                                                    configuration.collectedSignalsTtlMillis)
                                             )
                             )
                             .build()
