@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.VisibleForTesting;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -211,9 +212,9 @@ class EncryptionKey {
                 if (TextUtils.isEmpty(id)) {
                     id = UUID.randomUUID().toString();
                 }
-                // Zero or negative ttl falls back to one day: 1000*60*60*24 = 86,400,000 ms.
+                // Zero or negative ttl falls back to one day.
                 if (ttl == null || ttl <= 0) {
-                    ttl = 1000L * 60L * 60L * 24L;
+                    ttl = DateUtils.DAY_IN_MILLIS;
                 }
                 // An explicit expired value wins; otherwise it is now + ttl on the wall clock.
                 if (expired == null) {
