@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.VisibleForTesting;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +16,7 @@ import java.util.UUID;
  * SharedPreferences. Times are wall-clock (System.currentTimeMillis()) values, so they hold across
  * a reboot.
  */
-class SignalRecord {
+class EncryptionKey {
 
     @NonNull
     final String key;
@@ -29,7 +30,7 @@ class SignalRecord {
     final long signalSampleBytes;
 
     @VisibleForTesting
-    SignalRecord(@NonNull String key, @NonNull String id, long ttl, long expired,long keep, int numFailures, long signalSampleBytes) {
+    EncryptionKey(@NonNull String key, @NonNull String id, long ttl, long expired,long keep, int numFailures, long signalSampleBytes) {
         this.key = key;
         this.id = id;
         this.ttl = ttl;
@@ -59,7 +60,7 @@ class SignalRecord {
      */
     static void clearPrefs(@NonNull SharedPreferences.Editor prefs, @NonNull String prefix) {
         List<String> keys = new ArrayList<>();
-        SignalRecord.addKeys(prefix, keys);
+        EncryptionKey.addKeys(prefix, keys);
         for (String key : keys) {
             prefs.remove(key);
         }
@@ -126,7 +127,7 @@ class SignalRecord {
         Builder() {
         }
 
-        private Builder(@NonNull SignalRecord record) {
+        private Builder(@NonNull EncryptionKey record) {
             key = record.key;
             id = record.id;
             ttl = record.ttl;
@@ -203,17 +204,17 @@ class SignalRecord {
          * generated id and expiry.
          */
         @Nullable
-        public SignalRecord build() {
-            SignalRecord record;
+        public EncryptionKey build() {
+            EncryptionKey record;
             if (TextUtils.isEmpty(key)) {
                 record = null;
             } else {
                 if (TextUtils.isEmpty(id)) {
                     id = UUID.randomUUID().toString();
                 }
-                // Zero or negative ttl falls back to one day: 1000*60*60*24 = 86,400,000 ms.
+                // Zero or negative ttl falls back to one day.
                 if (ttl == null || ttl <= 0) {
-                    ttl = 1000L * 60L * 60L * 24L;
+                    ttl = DateUtils.DAY_IN_MILLIS;
                 }
                 // An explicit expired value wins; otherwise it is now + ttl on the wall clock.
                 if (expired == null) {
@@ -228,7 +229,7 @@ class SignalRecord {
                 if (signalSampleBytes == null) {
                     signalSampleBytes = 0L;
                 }
-                record = new SignalRecord(key, id, ttl, expired, keep, numFailures, signalSampleBytes);
+                record = new EncryptionKey(key, id, ttl, expired, keep, numFailures, signalSampleBytes);
             }
             return record;
         }
