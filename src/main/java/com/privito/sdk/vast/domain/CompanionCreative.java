@@ -15,7 +15,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Companion ads creative; built only when at least one companion survives building, and its
  * companion list cannot be modified.
  */
-class CompanionCreative extends Creative2 implements Creative, CreativeContainer {
+class CompanionCreative extends BaseCreative implements Creative, CreativeContainer {
     @Nullable final InLine inLine;
     @NonNull final List<Companion> companions;
 
@@ -47,7 +47,7 @@ class CompanionCreative extends Creative2 implements Creative, CreativeContainer
         return companions;
     }
 
-    static class Builder extends Creative2.Builder<Builder, CompanionCreative> {
+    static class Builder extends BaseCreative.Builder<Builder, CompanionCreative> {
         @Nullable
         private List<Companion.Builder> companions;
         @Nullable

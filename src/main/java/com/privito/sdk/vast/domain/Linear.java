@@ -14,7 +14,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * A linear video creative. Its media files hold a reference back to it, which a MediaFile uses to
  * reach companions, icons and the click-through.
  */
-class Linear extends Creative2 implements CreativeContainer {
+class Linear extends BaseCreative implements CreativeContainer {
     @NonNull
     final List<MediaFile> mediaFiles;
     @NonNull
@@ -90,7 +90,7 @@ class Linear extends Creative2 implements CreativeContainer {
         return new Builder(this);
     }
 
-    static class Builder extends Creative2.Builder<Builder, Linear> {
+    static class Builder extends BaseCreative.Builder<Builder, Linear> {
         @Nullable
         private final Restriction.OffsetBuilder offsetBuilder;
         @Nullable

@@ -13,7 +13,7 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * A linear video creative with its tracking events, clicks and icons.
  */
-class LinearCreative extends Creative2 implements Creative {
+class LinearCreative extends BaseCreative implements Creative {
 
     static class LinearCreativeBuilder extends Builder {
 
@@ -87,7 +87,7 @@ class LinearCreative extends Creative2 implements Creative {
 
         @Nullable
         @Override
-        protected Creative2 createCreative(@Nullable String id, @Nullable Integer sequence, @Nullable String adId) {
+        protected BaseCreative createCreative(@Nullable String id, @Nullable Integer sequence, @Nullable String adId) {
             return buildLinear(id, sequence, adId);
         }
     }

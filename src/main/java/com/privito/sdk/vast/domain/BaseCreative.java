@@ -6,12 +6,12 @@ import android.support.annotation.Nullable;
 /**
  * Common attributes of a creative: id, sequence and adId, all optional.
  */
-abstract class Creative2 {
+abstract class BaseCreative {
     @Nullable final String id;
     @Nullable final Integer sequence;
     @Nullable final String adId;
 
-    protected Creative2(@Nullable String id, @Nullable Integer sequence, @Nullable String adId) {
+    protected BaseCreative(@Nullable String id, @Nullable Integer sequence, @Nullable String adId) {
         this.id = id;
         this.sequence = sequence;
         this.adId = adId;
@@ -20,7 +20,7 @@ abstract class Creative2 {
     /**
      * Self-typed builder so setters return the concrete builder type and can be chained.
      */
-    static abstract class Builder<T extends Builder<T, R>, R extends Creative2> {
+    static abstract class Builder<T extends Builder<T, R>, R extends BaseCreative> {
         @Nullable
         private String id;
         @Nullable
@@ -31,7 +31,7 @@ abstract class Creative2 {
         Builder() {
         }
 
-        Builder(@NonNull Creative2 creative) {
+        Builder(@NonNull BaseCreative creative) {
             this.id = creative.id;
             this.sequence = creative.sequence;
             this.adId = creative.adId;
