@@ -13,13 +13,13 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 class TrackingEntry {
     @NonNull
-    public final TrackingEvent2 event;
+    public final TrackingEventType event;
     @NonNull
     public final String url;
     @Nullable
     public final Restriction offset;
 
-    private TrackingEntry(final @NonNull TrackingEvent2 event, final @NonNull String url,
+    private TrackingEntry(final @NonNull TrackingEventType event, final @NonNull String url,
                       final @Nullable Restriction offset) {
         this.event = event;
         this.url = url;
@@ -34,7 +34,7 @@ class TrackingEntry {
 
     static class Builder {
         @Nullable
-        private final TrackingEvent2 event;
+        private final TrackingEventType event;
         @Nullable
         private final String url;
         @Nullable
@@ -48,7 +48,7 @@ class TrackingEntry {
 
         Builder(final @NonNull XmlPullParser element) throws IOException, XmlPullParserException {
             element.require(XmlPullParser.START_TAG, null, "Tracking");
-            event = TrackingEvent2.fromValue(element.getAttributeValue(null, "event"));
+            event = TrackingEventType.fromValue(element.getAttributeValue(null, "event"));
             // Always creates a builder. It yields a null offset when the attribute is absent or
             // matches neither offset form.
             offset = new Restriction.OffsetBuilder(element.getAttributeValue(null, "offset"));

@@ -30,7 +30,7 @@ public class TrackingEvent implements Parcelable {
     /**
      * Maps event types to fixed ids 7 to 18; any other type gives -1.
      */
-    private static int eventIdOf(@NonNull TrackingEvent2 event) {
+    private static int eventIdOf(@NonNull TrackingEventType event) {
         switch (event) {
             case CREATIVE_VIEW: return 7;
             case START: return 8;

@@ -6,7 +6,7 @@ import android.support.annotation.Nullable;
 /**
  * Tracking events.
  */
-public enum TrackingEvent2 {
+public enum TrackingEventType {
 
     CREATIVE_VIEW("creativeView"),
     START("start"),
@@ -24,16 +24,16 @@ public enum TrackingEvent2 {
     @NonNull
     private final String value;
 
-    TrackingEvent2(final @NonNull String value) {
+    TrackingEventType(final @NonNull String value) {
         this.value = value;
     }
 
-    /** Returns value of {@link TrackingEvent2} by {@link TrackingEvent2#value} */
+    /** Returns value of {@link TrackingEventType} by {@link TrackingEventType#value} */
     @Nullable
-    static public TrackingEvent2 fromValue(final @Nullable String value) {
+    static public TrackingEventType fromValue(final @Nullable String value) {
         // Matching ignores case, so "FirstQuartile" resolves to FIRST_QUARTILE; a null or unknown
         // value matches no constant and yields null.
-        for (final TrackingEvent2 event : values()) {
+        for (final TrackingEventType event : values()) {
             if (event.value.equalsIgnoreCase(value)) {
                 return event;
             }
