@@ -25,7 +25,7 @@ import com.privito.sdk.vast.VastMediaLoadingEventSubscriber;
 import com.privito.sdk.vast.domain.CacheStatus;
 import com.privito.sdk.vast.domain.VastModel;
 import com.privito.sdk.vast.widget.tracking.VastVisibilityOptions;
-import com.privito.sdk.vast.widget.tracking.VisibilityTracker2;
+import com.privito.sdk.vast.widget.tracking.VastVisibilityTracker;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,7 +38,7 @@ import java.io.IOException;
 public class NativeVastView extends RelativeLayout implements TextureView.SurfaceTextureListener,
         PlayerTextureView.PlayerEventListener,
         VastControlsView.VastControlsListener,
-        VisibilityTracker2.VisibilityListener {
+        VastVisibilityTracker.VisibilityListener {
 
     // region Interfaces
     public interface Listener {
@@ -67,7 +67,7 @@ public class NativeVastView extends RelativeLayout implements TextureView.Surfac
     @NonNull
     private final VastEventDispatcher eventDispatcher;
     @Nullable
-    private VisibilityTracker2 visibilityTracker;
+    private VastVisibilityTracker visibilityTracker;
     @Nullable
     private Listener listener;
 
@@ -248,7 +248,7 @@ public class NativeVastView extends RelativeLayout implements TextureView.Surfac
         if (visibilityTracker != null) {
             visibilityTracker.detach();
         }
-        visibilityTracker = new VisibilityTracker2(this, VastVisibilityOptions.getVastVisibilityOptions().minVisiblePercent);
+        visibilityTracker = new VastVisibilityTracker(this, VastVisibilityOptions.getVastVisibilityOptions().minVisiblePercent);
         visibilityTracker.setListener(this);
 
         contentHeight = videoView.getContentHeight() == null ? 0 : videoView.getContentHeight();
@@ -298,7 +298,7 @@ public class NativeVastView extends RelativeLayout implements TextureView.Surfac
     }
     // endregion
 
-    // region VisibilityTracker2 listener methods
+    // region VastVisibilityTracker listener methods
     @Override
     public void onVisibilityChanged(@NonNull final View view, final boolean isVisible) {
         if (isVisible) {

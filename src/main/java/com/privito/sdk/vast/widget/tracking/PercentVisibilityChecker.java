@@ -4,7 +4,7 @@ import android.graphics.Rect;
 import android.support.annotation.Nullable;
 import android.view.View;
 
-public class PercentVisibilityChecker implements VisibilityChecker2 {
+public class PercentVisibilityChecker implements VastVisibilityChecker {
 	/**
 	 * This Rect is shared by all instances, so checks must stay on a single thread, which is the
 	 * main thread here.

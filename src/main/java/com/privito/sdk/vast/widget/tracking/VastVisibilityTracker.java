@@ -18,7 +18,7 @@ import java.lang.ref.WeakReference;
  * Checks visibility on each pre-draw, throttled to one check per 200 ms delay, and reports only
  * changes.
  */
-public class VisibilityTracker2 implements ViewTreeObserver.OnPreDrawListener {
+public class VastVisibilityTracker implements ViewTreeObserver.OnPreDrawListener {
 
 	private static final int VISIBILITY_CHECK_DELAY_MS = 200;
 
@@ -26,7 +26,7 @@ public class VisibilityTracker2 implements ViewTreeObserver.OnPreDrawListener {
 		public void onVisibilityChanged(@NonNull View view, boolean visible);
 	}
 
-	private final VisibilityChecker2 visibilityChecker;
+	private final VastVisibilityChecker visibilityChecker;
 
 	@Nullable
 	private VisibilityListener listener;
@@ -49,17 +49,17 @@ public class VisibilityTracker2 implements ViewTreeObserver.OnPreDrawListener {
 	@Nullable
 	private Boolean lastVisible;
 
-	public VisibilityTracker2(@NonNull View view) {
+	public VastVisibilityTracker(@NonNull View view) {
 		// The one-argument form requires the view to be fully visible.
 		this(view, 100);
 	}
 
-	public VisibilityTracker2(@NonNull View hostAdView, int minPercent) {
+	public VastVisibilityTracker(@NonNull View hostAdView, int minPercent) {
 		this(hostAdView, new PercentVisibilityChecker(minPercent), new Handler(Looper.getMainLooper()));
 	}
 
 	@VisibleForTesting
-	VisibilityTracker2(@NonNull View view, @NonNull VisibilityChecker2 visibilityChecker,
+	VastVisibilityTracker(@NonNull View view, @NonNull VastVisibilityChecker visibilityChecker,
 					   @NonNull Handler handler) {
 		this.handler = handler;
 		this.view = view;

@@ -6,6 +6,6 @@ import android.view.View;
 /**
  * Decides whether a view counts as visible. A null view must be handled.
  */
-public interface VisibilityChecker2 {
+public interface VastVisibilityChecker {
 	boolean isVisible(@Nullable View view);
 }
