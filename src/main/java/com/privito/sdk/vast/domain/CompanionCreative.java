@@ -37,7 +37,7 @@ class CompanionCreative extends BaseCreative implements Creative, CreativeContai
      */
     @NonNull
     @Override
-    public List<MediaFile> getTrackingEvents() {
+    public List<MediaFile> getMediaFiles() {
         return Collections.emptyList();
     }
 

@@ -14,7 +14,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 interface CreativeContainer {
     @NonNull
-    List<MediaFile> getTrackingEvents();
+    List<MediaFile> getMediaFiles();
 
     @NonNull
     List<Companion> getCompanions();

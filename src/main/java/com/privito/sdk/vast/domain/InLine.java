@@ -72,7 +72,7 @@ class InLine extends BaseAd {
         // Flattens the media files of every creative into one new list that the caller may change.
         final List<MediaFile> mediaFiles = new ArrayList<>(creatives.size());
         for (CreativeContainer it : creatives) {
-            mediaFiles.addAll(it.getTrackingEvents());
+            mediaFiles.addAll(it.getMediaFiles());
         }
         return mediaFiles;
     }

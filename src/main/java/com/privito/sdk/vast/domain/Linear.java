@@ -73,7 +73,7 @@ class Linear extends BaseCreative implements CreativeContainer {
 
     @NonNull
     @Override
-    public List<MediaFile> getTrackingEvents() {
+    public List<MediaFile> getMediaFiles() {
         return mediaFiles;
     }
 
