@@ -53,7 +53,7 @@ class AdSystem {
     }
 
     @NonNull
-    AdSystemBuilder build() {
+    AdSystemBuilder toBuilder() {
         return new AdSystemBuilder(this);
     }
 }

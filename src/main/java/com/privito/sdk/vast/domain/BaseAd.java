@@ -41,7 +41,7 @@ abstract class BaseAd implements AdSource {
         BaseAdBuilder(@NonNull BaseAd baseAd) {
             adId = baseAd.adId;
             sequence = baseAd.sequence;
-            adSystemBuilder = baseAd.adSystem.build();
+            adSystemBuilder = baseAd.adSystem.toBuilder();
             errorBuilder = baseAd.error == null ? null : baseAd.error.toBuilder();
             impressionsBuilder = new ImpressionList.Builder(baseAd.impressions);
         }
