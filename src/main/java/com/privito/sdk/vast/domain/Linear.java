@@ -29,15 +29,15 @@ class Linear extends BaseCreative implements CreativeContainer {
     final InLine companions;
 
     Linear(final @Nullable String id,
-           final @Nullable String adParametersXmlContent,
-           final @Nullable Integer skipOffset,
+           final @Nullable String adId,
+           final @Nullable Integer sequence,
            final @Nullable Restriction offset,
            final @NonNull List<MediaFile> mediaFiles,
            final @NonNull List<TrackingEntry> trackingEvents,
            final @Nullable VideoClicks videoClicks,
            final @NonNull List<Icon> icons,
            final @Nullable InLine companions) {
-        super(id, skipOffset, adParametersXmlContent);
+        super(id, sequence, adId);
 
         this.offset = offset;
         this.companions = companions;
@@ -184,8 +184,8 @@ class Linear extends BaseCreative implements CreativeContainer {
         }
 
         @Nullable
-        protected Linear buildLinear(final @Nullable String id, final @Nullable Integer skipOffset,
-                                     final @Nullable String adParameters) {
+        protected Linear buildLinear(final @Nullable String id, final @Nullable Integer sequence,
+                                     final @Nullable String adId) {
             final List<MediaFile> mediaFiles = mediaFilesBuilder == null ? null : mediaFilesBuilder.build();
             Linear linear = null;
             // A Linear without any usable media file is not built, so buildLinear and
@@ -200,8 +200,8 @@ class Linear extends BaseCreative implements CreativeContainer {
                 }
                 linear = new Linear(
                         id,
-                        adParameters,
-                        skipOffset,
+                        adId,
+                        sequence,
                         offsetBuilder == null ? null : offsetBuilder.toOffset(),
                         mediaFiles,
                         trackingBuilder.build(),
@@ -215,9 +215,9 @@ class Linear extends BaseCreative implements CreativeContainer {
 
         @Override
         @Nullable
-        protected Linear createCreative(final @Nullable String id, final @Nullable Integer skipOffset,
-                                           final @Nullable String adParameters) {
-            return buildLinear(id, skipOffset, adParameters);
+        protected Linear createCreative(final @Nullable String id, final @Nullable Integer sequence,
+                                           final @Nullable String adId) {
+            return buildLinear(id, sequence, adId);
         }
     }
     //endregion
