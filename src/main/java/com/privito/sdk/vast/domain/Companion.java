@@ -38,7 +38,7 @@ class Companion {
     }
 
     @NonNull
-    String getResourceUrl() {
+    String getResourceHtml() {
         return resource.html;
     }
 

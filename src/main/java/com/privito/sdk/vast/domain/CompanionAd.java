@@ -22,7 +22,7 @@ public class CompanionAd implements Parcelable {
     public final int width;
     public final int height;
     @NonNull
-    public final String resourceType;
+    public final String resourceHtml;
     @Nullable
     public final String clickThroughUrl;
     @NonNull
@@ -37,8 +37,7 @@ public class CompanionAd implements Parcelable {
         width = companion.width;
         height = companion.height;
         trackingUrls = new ArrayList<String>();
-        // resourceType holds the companion's resource URL, not a type name.
-        resourceType = companion.getResourceUrl();
+        resourceHtml = companion.getResourceHtml();
         for (TrackingEntry tracking : companion.trackingEvents) {
             trackingUrls.add(tracking.url);
         }
@@ -57,7 +56,7 @@ public class CompanionAd implements Parcelable {
     private CompanionAd(@NonNull Parcel source) {
         width = source.readInt();
         height = source.readInt();
-        resourceType = source.readString();
+        resourceHtml = source.readString();
         clickThroughUrl = ParcelUtils.readNullableString(source);
         clickTrackingUrls = Collections.unmodifiableList(source.createStringArrayList());
         trackingUrls = Collections.unmodifiableList(source.createStringArrayList());
@@ -72,7 +71,7 @@ public class CompanionAd implements Parcelable {
     public void writeToParcel(@NonNull Parcel dest, int flags) {
         dest.writeInt(this.width);
         dest.writeInt(this.height);
-        dest.writeString(this.resourceType);
+        dest.writeString(this.resourceHtml);
         ParcelUtils.writeNullableString(dest, this.clickThroughUrl);
         dest.writeStringList(this.clickTrackingUrls);
         dest.writeStringList(this.trackingUrls);

@@ -40,7 +40,7 @@ class Icon {
     }
 
     @NonNull
-    String getResourceUrl() {
+    String getResourceHtml() {
         return resource.html;
     }
 

@@ -23,7 +23,7 @@ public class IconModel implements Parcelable {
     public final int height;
     public final int offset;
     @NonNull
-    public final String program;
+    public final String resourceHtml;
     @NonNull
     public final List<String> viewTrackingUrls;
     @Nullable
@@ -36,7 +36,7 @@ public class IconModel implements Parcelable {
         height = icon.height;
         // A missing offset becomes 0.
         offset = icon.offset != null ? icon.offset : 0;
-        program = icon.getResourceUrl();
+        resourceHtml = icon.getResourceHtml();
         // The icon's list is wrapped, not copied, so changes to it would show through here.
         viewTrackingUrls = Collections.unmodifiableList(icon.viewTrackings);
         // Without clicks there is no click-through URL and the click tracking list is empty.
@@ -57,7 +57,7 @@ public class IconModel implements Parcelable {
         width = source.readInt();
         height = source.readInt();
         offset = source.readInt();
-        program = source.readString();
+        resourceHtml = source.readString();
         viewTrackingUrls = Collections.unmodifiableList(source.createStringArrayList());
         iconClickThroughUrl = ParcelUtils.readNullableString(source);
         iconClickTrackingUrls = Collections.unmodifiableList(source.createStringArrayList());
@@ -69,7 +69,7 @@ public class IconModel implements Parcelable {
     }
 
     /**
-     * The field order must match the Parcel constructor: three ints, program, views,
+     * The field order must match the Parcel constructor: three ints, resourceHtml, views,
      * click-through, clicks.
      */
     @Override
@@ -77,7 +77,7 @@ public class IconModel implements Parcelable {
         dest.writeInt(this.width);
         dest.writeInt(this.height);
         dest.writeInt(this.offset);
-        dest.writeString(this.program);
+        dest.writeString(this.resourceHtml);
         dest.writeStringList(this.viewTrackingUrls);
         ParcelUtils.writeNullableString(dest, this.iconClickThroughUrl);
         dest.writeStringList(this.iconClickTrackingUrls);

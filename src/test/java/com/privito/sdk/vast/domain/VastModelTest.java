@@ -61,9 +61,9 @@ public class VastModelTest {
         assertEquals("http://h/landing", model.mediaModel.videoClickThroughUrl);
         assertEquals(1500, model.iconModel.offset);
         assertEquals("http://h/icon-landing", model.iconModel.iconClickThroughUrl);
-        assertTrue(model.iconModel.program.contains("http://h/icon.png"));
+        assertTrue(model.iconModel.resourceHtml.contains("http://h/icon.png"));
         assertEquals("http://h/companion-landing", model.companionAdModel.clickThroughUrl);
-        assertTrue(model.companionAdModel.resourceType.contains("<p>companion</p>"));
+        assertTrue(model.companionAdModel.resourceHtml.contains("<p>companion</p>"));
         // progress fires only past its offset
         TrackingEvent progress = model.trackings.stream().filter(event -> event.url.equals("http://h/progress")).findFirst().get();
         assertFalse(progress.isAllowed(10000, 2000));
