@@ -21,7 +21,7 @@ class MediaResource {
     @Nullable
     final String url;
     @Nullable
-    final String clickUrl;
+    final String htmlResource;
     @Nullable
     final StaticResource resource;
 
@@ -29,11 +29,11 @@ class MediaResource {
     MediaResource(@NonNull String html,
                   @Nullable StaticResource resource,
                   @Nullable String url,
-                  @Nullable String clickUrl) {
+                  @Nullable String htmlResource) {
         this.html = html;
         this.resource = resource;
         this.url = url;
-        this.clickUrl = clickUrl;
+        this.htmlResource = htmlResource;
     }
 
     //region Builder
@@ -93,14 +93,14 @@ class MediaResource {
         @Nullable
         private String url;
         @Nullable
-        private String clickUrl;
+        private String htmlResource;
 
         Builder() {}
 
         private Builder(final @NonNull MediaResource mediaResource) {
             resource = mediaResource.resource == null ? null : mediaResource.resource.toBuilder();
             url = mediaResource.url;
-            clickUrl = mediaResource.clickUrl;
+            htmlResource = mediaResource.htmlResource;
         }
 
         @NonNull
@@ -116,8 +116,8 @@ class MediaResource {
         }
 
         @NonNull
-        Builder setClickUrl(final @Nullable String clickUrl) {
-            this.clickUrl = clickUrl;
+        Builder setHtmlResource(final @Nullable String htmlResource) {
+            this.htmlResource = htmlResource;
             return this;
         }
 
@@ -132,8 +132,8 @@ class MediaResource {
             } else if ("IFrameResource".equalsIgnoreCase(name)) {
                 setUrl(XmlUtils.readTextElement(parser, name));
             } else if ("HTMLResource".equalsIgnoreCase(name)) {
-                // The HTML text itself is kept as clickUrl, which build uses as the markup.
-                setClickUrl(XmlUtils.readTextElement(parser, name));
+                // The HTML text itself is kept as htmlResource, which build uses as the markup.
+                setHtmlResource(XmlUtils.readTextElement(parser, name));
             } else {
                 return false;
             }
@@ -143,11 +143,11 @@ class MediaResource {
         @Nullable
         MediaResource build() {
             final MediaResource mediaResource;
-            // Returns null when none of resource, url or clickUrl was set.
-            if (resource != null || url != null || clickUrl != null) {
+            // Returns null when none of resource, url or htmlResource was set.
+            if (resource != null || url != null || htmlResource != null) {
                 final StaticResource staticResource = resource == null ? null : resource.build();
                 // Fallback order is the static resource markup first, then an iframe around url,
-                // then clickUrl.
+                // then htmlResource.
                 String html = staticResource == null ? null : staticResource.toHtml();
                 if (TextUtils.isEmpty(html) && !TextUtils.isEmpty(url)) {
                     // The template writes literal percent signs as %%, so %s is its only format
@@ -155,13 +155,13 @@ class MediaResource {
                     html = String.format(Locale.getDefault(), IFRAME_HTML_TEMPLATE, TextUtils.htmlEncode(url));
                 }
                 if (TextUtils.isEmpty(html)) {
-                    // A network clickUrl (http or https) is framed the same way as url. Any other
-                    // clickUrl is used as the HTML itself.
-                    html = URLUtil.isNetworkUrl(clickUrl) ? String.format(Locale.getDefault(), IFRAME_HTML_TEMPLATE, TextUtils.htmlEncode(clickUrl)) : clickUrl;
+                    // A network htmlResource (http or https) is framed the same way as url. Any other
+                    // htmlResource is used as the HTML itself.
+                    html = URLUtil.isNetworkUrl(htmlResource) ? String.format(Locale.getDefault(), IFRAME_HTML_TEMPLATE, TextUtils.htmlEncode(htmlResource)) : htmlResource;
                 }
-                // html can only be null here when clickUrl is null, and then no MediaResource is
+                // html can only be null here when htmlResource is null, and then no MediaResource is
                 // built.
-                mediaResource = html == null ? null : new MediaResource(html, staticResource, url, clickUrl);
+                mediaResource = html == null ? null : new MediaResource(html, staticResource, url, htmlResource);
             } else {
                 mediaResource = null;
             }
