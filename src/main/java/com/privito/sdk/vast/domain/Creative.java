@@ -52,7 +52,7 @@ interface Creative {
                             .setSequence(sequence);
                 }
                 else if ("CompanionAds".equalsIgnoreCase(name)) {
-                    companionBuilder = (CompanionCreative.Builder) new CompanionCreative.Builder(parser)
+                    companionBuilder = new CompanionCreative.Builder(parser)
                             .setId(id)
                             .setAdId(adId)
                             .setSequence(sequence);
@@ -68,7 +68,7 @@ interface Creative {
             // a creative that holds both a linear and a companion part is dropped
             if (linearBuilder != null && companionBuilder != null) return null;
             if (linearBuilder != null) return (Creative) linearBuilder.build();
-            if (companionBuilder != null) return (Creative) companionBuilder.build();
+            if (companionBuilder != null) return companionBuilder.build();
             return null;
         }
     }

@@ -24,12 +24,12 @@ abstract class CreativeList {
         for (CreativeContainer creative : creatives) {
             final CreativeContainer resolvedCreative;
             if (creative instanceof Linear) {
-                resolvedCreative = (CreativeContainer) ((Linear) creative)
+                resolvedCreative = ((Linear) creative)
                         .toBuilder()
                         .setCompanions(inLine)
                         .build();
             } else if (creative instanceof CompanionCreative) {
-                resolvedCreative = (CreativeContainer) ((CompanionCreative) creative)
+                resolvedCreative = ((CompanionCreative) creative)
                         .toBuilder()
                         .setInLine(inLine)
                         .build();
