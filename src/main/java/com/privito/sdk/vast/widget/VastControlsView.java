@@ -67,8 +67,7 @@ public class VastControlsView extends RelativeLayout {
         layoutParams.height = size;
         layoutParams.width = size;
         layoutParams.addRule(rule, anchor);
-        // -1 is RelativeLayout.TRUE for a verb without an anchor.
-        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
         // The space left over after three buttons is split evenly; each button gets half of its
         // share on each side. Negative leftovers leave the margins unchanged.
@@ -159,7 +158,7 @@ public class VastControlsView extends RelativeLayout {
         setLimitSizes(fullscreenButton);
         setLimitSizes(replayButton);
 
-        layoutButton(width, muteButton, newButtonSize, RelativeLayout.CENTER_HORIZONTAL, -1);
+        layoutButton(width, muteButton, newButtonSize, RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         // Fullscreen and replay are anchored to mute's id, so mute must keep its fixed id.
         layoutButton(width, fullscreenButton, newButtonSize, RelativeLayout.RIGHT_OF, muteButton.getId());
         layoutButton(width, replayButton, newButtonSize, RelativeLayout.LEFT_OF, muteButton.getId());
