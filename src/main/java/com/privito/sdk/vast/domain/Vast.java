@@ -90,14 +90,14 @@ public class Vast {
 
     @Nullable
     public static Vast process(@NonNull String vastXml) throws IOException {
-        ByteArrayInputStream baos = null;
+        ByteArrayInputStream in = null;
         try {
-            baos = new ByteArrayInputStream(vastXml.getBytes(Charset.forName("UTF-8")));
-            return process(baos);
+            in = new ByteArrayInputStream(vastXml.getBytes(Charset.forName("UTF-8")));
+            return process(in);
         } finally {
-            if (baos != null) {
+            if (in != null) {
                 try {
-                    baos.close();
+                    in.close();
                 } catch (IOException e) {
                     // can't close the stream
                 }
@@ -127,13 +127,13 @@ public class Vast {
      */
     @Nullable
     Vast unwrap() {
-        final List<AdSource> mediaFiles = new ArrayList<>(ads.size());
+        final List<AdSource> resolvedAds = new ArrayList<>(ads.size());
         if (!ads.isEmpty()) {
             for (AdSource ad : ads) {
-                mediaFiles.addAll(ad.resolve());
+                resolvedAds.addAll(ad.resolve());
             }
         }
-        return newBuilder().setAds(mediaFiles).build();
+        return newBuilder().setAds(resolvedAds).build();
     }
 
     @Nullable
@@ -240,9 +240,9 @@ public class Vast {
                 for (AdSource.AdItem ad : ads) {
                     // Items that resolve to null are dropped silently, so the list can be shorter
                     // than the parsed Ad count.
-                    final AdSource ader = ad.resolve();
-                    if (ader != null) {
-                        result.add(ader);
+                    final AdSource resolved = ad.resolve();
+                    if (resolved != null) {
+                        result.add(resolved);
                     }
                 }
             }
