@@ -112,7 +112,7 @@ public class NativeVastView extends RelativeLayout implements TextureView.Surfac
 
         overlayView = new RelativeLayout(context);
         overlayView.setId(R.id.amp_vast_overlay_view);
-        overlayView.setBackgroundColor(0x00000000);
+        overlayView.setBackgroundColor(Color.TRANSPARENT);
         addView(overlayView, new LayoutParamsBuilder().setHeight(LayoutParams.MATCH_PARENT).setWidth(LayoutParams.MATCH_PARENT).build());
 
         controlsView = new VastControlsView(context);
