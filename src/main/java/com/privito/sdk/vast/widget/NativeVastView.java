@@ -335,7 +335,6 @@ public class NativeVastView extends RelativeLayout implements TextureView.Surfac
             // The activity content view hosts the fullscreen view; the original parent and layout
             // params are kept to restore it.
             final View decorView = getRootView().findViewById(android.R.id.content);
-            final View v = this;
             final ViewParent parent = getParent();
             if (parent instanceof ViewGroup) {
                 final ViewGroup parentView = (ViewGroup) parent;
@@ -349,18 +348,17 @@ public class NativeVastView extends RelativeLayout implements TextureView.Surfac
                 originalLayoutParams = getLayoutParams();
                 originalWidth = originalLayoutParams.width;
                 originalHeight = originalLayoutParams.height;
-                parentContainer.removeView(v);
+                parentContainer.removeView(this);
             }
             if (decorView instanceof ViewGroup) {
                 setBackgroundColor(getResources().getColor(R.color.amp_vast_fullscreen_background));
                 final ViewGroup.LayoutParams fullscreenLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                ((ViewGroup) decorView).addView(v, fullscreenLayoutParams);
+                ((ViewGroup) decorView).addView(this, fullscreenLayoutParams);
                 resize();
             }
             onEnterFullscreen();
         } else {
             fullscreen = false;
-            final View v = this;
             final ViewParent parent = getParent();
             if (parent instanceof ViewGroup) {
                 final ViewGroup parentView = (ViewGroup) parent;
@@ -375,10 +373,10 @@ public class NativeVastView extends RelativeLayout implements TextureView.Surfac
                     reattach = false;
                 }
                 setBackgroundColor(Color.TRANSPARENT);
-                parentView.removeView(v);
+                parentView.removeView(this);
                 if (reattach) {
-                    parentContainer.addView(v);
-                    v.setLayoutParams(originalLayoutParams);
+                    parentContainer.addView(this);
+                    setLayoutParams(originalLayoutParams);
                 }
             }
             onExitFullscreen();
