@@ -25,7 +25,7 @@ import com.privito.sdk.vast.VastMediaLoadingEventSubscriber;
 import com.privito.sdk.vast.domain.CacheStatus;
 import com.privito.sdk.vast.domain.VastModel;
 import com.privito.sdk.vast.widget.tracking.VastVisibilityOptions;
-import com.privito.sdk.vast.widget.tracking.VisibilityTracker2;
+import com.privito.sdk.vast.widget.tracking.VastVisibilityTracker;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,7 +38,7 @@ import java.io.IOException;
 public class NativeVastView extends RelativeLayout implements TextureView.SurfaceTextureListener,
         PlayerTextureView.PlayerEventListener,
         VastControlsView.VastControlsListener,
-        VisibilityTracker2.VisibilityListener {
+        VastVisibilityTracker.VisibilityListener {
 
     // region Interfaces
     public interface Listener {
@@ -67,7 +67,7 @@ public class NativeVastView extends RelativeLayout implements TextureView.Surfac
     @NonNull
     private final VastEventDispatcher eventDispatcher;
     @Nullable
-    private VisibilityTracker2 visibilityTracker;
+    private VastVisibilityTracker visibilityTracker;
     @Nullable
     private Listener listener;
 
@@ -112,7 +112,7 @@ public class NativeVastView extends RelativeLayout implements TextureView.Surfac
 
         overlayView = new RelativeLayout(context);
         overlayView.setId(R.id.amp_vast_overlay_view);
-        overlayView.setBackgroundColor(0x00000000);
+        overlayView.setBackgroundColor(Color.TRANSPARENT);
         addView(overlayView, new LayoutParamsBuilder().setHeight(LayoutParams.MATCH_PARENT).setWidth(LayoutParams.MATCH_PARENT).build());
 
         controlsView = new VastControlsView(context);
@@ -248,7 +248,7 @@ public class NativeVastView extends RelativeLayout implements TextureView.Surfac
         if (visibilityTracker != null) {
             visibilityTracker.detach();
         }
-        visibilityTracker = new VisibilityTracker2(this, VastVisibilityOptions.getVastVisibilityOptions().minVisiblePercent);
+        visibilityTracker = new VastVisibilityTracker(this, VastVisibilityOptions.getVastVisibilityOptions().minVisiblePercent);
         visibilityTracker.setListener(this);
 
         contentHeight = videoView.getContentHeight() == null ? 0 : videoView.getContentHeight();
@@ -298,7 +298,7 @@ public class NativeVastView extends RelativeLayout implements TextureView.Surfac
     }
     // endregion
 
-    // region VisibilityTracker2 listener methods
+    // region VastVisibilityTracker listener methods
     @Override
     public void onVisibilityChanged(@NonNull final View view, final boolean isVisible) {
         if (isVisible) {
@@ -335,7 +335,6 @@ public class NativeVastView extends RelativeLayout implements TextureView.Surfac
             // The activity content view hosts the fullscreen view; the original parent and layout
             // params are kept to restore it.
             final View decorView = getRootView().findViewById(android.R.id.content);
-            final View v = this;
             final ViewParent parent = getParent();
             if (parent instanceof ViewGroup) {
                 final ViewGroup parentView = (ViewGroup) parent;
@@ -349,18 +348,17 @@ public class NativeVastView extends RelativeLayout implements TextureView.Surfac
                 originalLayoutParams = getLayoutParams();
                 originalWidth = originalLayoutParams.width;
                 originalHeight = originalLayoutParams.height;
-                parentContainer.removeView(v);
+                parentContainer.removeView(this);
             }
             if (decorView instanceof ViewGroup) {
                 setBackgroundColor(getResources().getColor(R.color.amp_vast_fullscreen_background));
                 final ViewGroup.LayoutParams fullscreenLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                ((ViewGroup) decorView).addView(v, fullscreenLayoutParams);
+                ((ViewGroup) decorView).addView(this, fullscreenLayoutParams);
                 resize();
             }
             onEnterFullscreen();
         } else {
             fullscreen = false;
-            final View v = this;
             final ViewParent parent = getParent();
             if (parent instanceof ViewGroup) {
                 final ViewGroup parentView = (ViewGroup) parent;
@@ -375,10 +373,10 @@ public class NativeVastView extends RelativeLayout implements TextureView.Surfac
                     reattach = false;
                 }
                 setBackgroundColor(Color.TRANSPARENT);
-                parentView.removeView(v);
+                parentView.removeView(this);
                 if (reattach) {
-                    parentContainer.addView(v);
-                    v.setLayoutParams(originalLayoutParams);
+                    parentContainer.addView(this);
+                    setLayoutParams(originalLayoutParams);
                 }
             }
             onExitFullscreen();
