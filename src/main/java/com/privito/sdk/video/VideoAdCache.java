@@ -17,25 +17,24 @@ class VideoAdCache extends ActivityDestroyAdHandler {
     protected Ad putAd(@NonNull Ad ad) {
         // Only VideoAdWrapper instances may be put here; any other Ad type throws
         // ClassCastException.
-        return findByWrapper(((VideoAdWrapper) ad));
+        return putWrapper((VideoAdWrapper) ad);
     }
 
     @Override
     @Nullable
     protected Ad removeAd(@NonNull String adUnitId) {
-        return findByAdUnitId(adUnitId);
+        return removeByAdUnitId(adUnitId);
     }
 
     @Nullable
-    protected synchronized VideoAd findByWrapper(@NonNull VideoAdWrapper wrapper) {
-        // Despite the name, this stores the wrapper and returns what the parent's putAd returns.
+    protected synchronized VideoAd putWrapper(@NonNull VideoAdWrapper wrapper) {
+        // Stores the wrapper and returns what the parent's putAd returns.
         return (VideoAd) super.putAd(wrapper);
     }
 
     @Nullable
-    protected synchronized VideoAd findByAdUnitId(@NonNull String adUnitId) {
-        // Despite the name, this removes the entry for the ad unit id and returns the removed ad,
-        // or null.
+    protected synchronized VideoAd removeByAdUnitId(@NonNull String adUnitId) {
+        // Removes the entry for the ad unit id and returns the removed ad, or null.
         return (VideoAd) super.removeAd(adUnitId);
     }
 }

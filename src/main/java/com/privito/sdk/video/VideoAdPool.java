@@ -49,7 +49,7 @@ public class VideoAdPool {
             VideoAdWrapper wrapper = new VideoAdWrapper(new VideoAdImpl(activity, adUnitId, closeButtonEnabled, callback), adCache);
             // Registers the new wrapper in the cache so the next call for this ad unit, activity
             // and close button setting can reuse it.
-            adCache.findByWrapper(wrapper);
+            adCache.putWrapper(wrapper);
             ad = wrapper;
         }
         // Always set, even on a cache hit, so the latest caller's callback replaces the one given

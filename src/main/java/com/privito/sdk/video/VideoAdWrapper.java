@@ -39,7 +39,7 @@ class VideoAdWrapper implements VideoAd {
         wrappedAd.onActivityDestroyed();
         // Removal happens after the wrapped ad handles destruction, so a lookup for this ad unit
         // no longer returns an ad tied to the destroyed activity.
-        adSource.findByAdUnitId(wrappedAd.getAdUnitId());
+        adSource.removeByAdUnitId(wrappedAd.getAdUnitId());
     }
 
     @NonNull
