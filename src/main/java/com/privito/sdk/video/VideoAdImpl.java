@@ -52,7 +52,7 @@ class VideoAdImpl extends AbstractBanner implements VideoAd {
      * True only for a load started by reloadAndShowAd; decides whether onAdLoaded schedules the
      * show task.
      */
-    public boolean reloadOnShow;
+    public boolean showWhenLoaded;
     private boolean loaded;
     @Nullable
     private Handler handler;
@@ -122,7 +122,7 @@ class VideoAdImpl extends AbstractBanner implements VideoAd {
     @UiThread
     @RequiresPermission("android.permission.INTERNET")
     public void reloadAd() {
-        reloadOnShow = false;
+        showWhenLoaded = false;
         super.loadAd();
     }
 
@@ -130,7 +130,7 @@ class VideoAdImpl extends AbstractBanner implements VideoAd {
     @UiThread
     @RequiresPermission("android.permission.INTERNET")
     public void reloadAndShowAd() {
-        reloadOnShow = true;
+        showWhenLoaded = true;
         super.loadAd();
     }
 
@@ -174,7 +174,7 @@ class VideoAdImpl extends AbstractBanner implements VideoAd {
         // Set after the callback, so a callback that calls showAd relies on isReady, not on this
         // flag.
         loaded = true;
-        if (reloadOnShow) {
+        if (showWhenLoaded) {
             if (handler == null) {
                 // Created lazily on the first auto-show, on the thread running onAdLoaded.
                 handler = new Handler();
