@@ -363,7 +363,7 @@ public abstract class AbstractBanner<Adapter extends MediationAdapter> implement
          * Guards against counting an impression twice for this load; reset on each successful
          * load.
          */
-        boolean loadedFlag;
+        boolean shownFlag;
         boolean clickedFlag;
         @NonNull
         private final Latency.Builder latencyBuilder = new Latency.Builder();
@@ -480,7 +480,7 @@ public abstract class AbstractBanner<Adapter extends MediationAdapter> implement
             adapter = pendingAdapter;
             pendingAdapter = null;
             timeoutController.cancel();
-            this.loadedFlag = false;
+            this.shownFlag = false;
             this.clickedFlag = false;
             setState(BannerState.LOADED);
             loadedAtMillis = SystemClock.uptimeMillis();
@@ -519,8 +519,8 @@ public abstract class AbstractBanner<Adapter extends MediationAdapter> implement
         protected void logShown(@NonNull final MediationCommand command,
                                 @NonNull final List<String> callbackUrls) {
             // Only the first show per load counts; later show events from the same ad are ignored.
-            if (!loadedFlag) {
-                loadedFlag = true;
+            if (!shownFlag) {
+                shownFlag = true;
                 Logger.info(String.format("Ad from [%s] network is shown", command.getAdNetworkId()));
                 Logger.debug("With token: " + command.getMediationToken());
                 // Starts the request cooldown that loadAd checks for IMPRESSION and CLICK states.
@@ -571,7 +571,7 @@ public abstract class AbstractBanner<Adapter extends MediationAdapter> implement
                 clickedFlag = true;
                 // A click without a prior show still records the impression first, using the
                 // click's impression URLs.
-                if (!loadedFlag) {
+                if (!shownFlag) {
                     logShown(command, impressionUrls);
                 }
                 Logger.info(String.format("Ad from [%s] network is clicked", command.getAdNetworkId()));
