@@ -286,23 +286,23 @@ class BannerAdImpl extends AbstractBanner implements BannerAd, AutoRefreshContro
         @Override
         @NonNull
         public BannerMediationAdapter build(@NonNull ClientAdCommand clientAdCommand) throws InvalidConfigurationException {
-            return buildMediationAdapter(clientAdCommand);
+            return buildClientAdapter(clientAdCommand);
         }
 
         @Override
         @NonNull
         public BannerMediationAdapter build(@NonNull ServerAdCommand serverAdCommand) throws InvalidConfigurationException {
-            return buildNetworkAdapter(serverAdCommand);
+            return buildServerAdapter(serverAdCommand);
         }
 
         @Override
         @NonNull
         public BannerMediationAdapter build(@NonNull ShowAdCommand showAdCommand) throws InvalidConfigurationException {
-            return buildNativeAdapter(showAdCommand);
+            return buildMraidAdapter(showAdCommand);
         }
 
         @NonNull
-        public BannerMediationAdapter buildMediationAdapter(@NonNull ClientAdCommand clientAdCommand) throws InvalidConfigurationException {
+        public BannerMediationAdapter buildClientAdapter(@NonNull ClientAdCommand clientAdCommand) throws InvalidConfigurationException {
             final String adNetworkId = clientAdCommand.getAdNetworkId();
             final AdRequestData adRequestData = new AdRequestData.Builder()
                     .setUserProfile(UserDataStorage.getInstance().getUserData())
@@ -316,13 +316,13 @@ class BannerAdImpl extends AbstractBanner implements BannerAd, AutoRefreshContro
         }
 
         @NonNull
-        public BannerMediationAdapter buildNativeAdapter(@NonNull ShowAdCommand showAdCommand) throws InvalidConfigurationException {
+        public BannerMediationAdapter buildMraidAdapter(@NonNull ShowAdCommand showAdCommand) throws InvalidConfigurationException {
             return new MraidBannerAdapter(
                     activity, containerView, showAdCommand.getHtml(), showAdCommand.getCallbacks(), listener);
         }
 
         @NonNull
-        public BannerMediationAdapter buildNetworkAdapter(@NonNull ServerAdCommand serverAdCommand) throws InvalidConfigurationException {
+        public BannerMediationAdapter buildServerAdapter(@NonNull ServerAdCommand serverAdCommand) throws InvalidConfigurationException {
             final String requestData = serverAdCommand.getRequestData();
             final String mediationToken = serverAdCommand.getMediationToken();
             // A null or empty request data or mediation token is rejected before any request is

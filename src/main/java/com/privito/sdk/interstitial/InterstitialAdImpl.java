@@ -230,7 +230,7 @@ class InterstitialAdImpl extends AbstractBanner implements InterstitialAd, ShowC
                 throws InvalidConfigurationException {
             // Client commands build an adapter for a third-party network registered by adapter
             // name.
-            return createServerAdapter(command);
+            return createClientAdapter(command);
         }
 
         @NonNull
@@ -239,19 +239,19 @@ class InterstitialAdImpl extends AbstractBanner implements InterstitialAd, ShowC
                 throws InvalidConfigurationException {
             // Server commands fetch the ad through a follow-up request that needs both a request
             // id and a network token.
-            return createTokenAdapter(command);
+            return createServerAdapter(command);
         }
 
         @NonNull
         @Override
         public InterstitialMediationAdapter build(@NonNull ShowAdCommand command)
                 throws InvalidConfigurationException {
-            return createSdkAdapter(command);
+            return createMraidAdapter(command);
         }
 
 
         @NonNull
-        public InterstitialMediationAdapter createServerAdapter(
+        public InterstitialMediationAdapter createClientAdapter(
                 @NonNull ClientAdCommand mediationCommand) throws InvalidConfigurationException {
             final AdRequestData requestData = new AdRequestData.Builder()
                     .setUserProfile(UserDataStorage.getInstance().getUserData())
@@ -267,13 +267,13 @@ class InterstitialAdImpl extends AbstractBanner implements InterstitialAd, ShowC
         }
 
         @NonNull
-        public InterstitialMediationAdapter createSdkAdapter(@NonNull ShowAdCommand mediationCommand)
+        public InterstitialMediationAdapter createMraidAdapter(@NonNull ShowAdCommand mediationCommand)
                 throws InvalidConfigurationException {
             return new MraidInterstitialAdapter(activity, mediationCommand.getHtml(), mediationCommand.getCallbacks(), listener);
         }
 
         @NonNull
-        public InterstitialMediationAdapter createTokenAdapter(
+        public InterstitialMediationAdapter createServerAdapter(
                 @NonNull ServerAdCommand mediationCommand)
                 throws InvalidConfigurationException {
             String requestId = mediationCommand.getRequestData();

@@ -275,7 +275,7 @@ class VideoAdImpl extends AbstractBanner implements VideoAd {
         @Override
         @NonNull
         public VideoMediationAdapter build(@NonNull ClientAdCommand command) throws InvalidConfigurationException {
-            return buildConfigAdapter(command);
+            return buildClientAdapter(command);
         }
 
         @Override
@@ -287,7 +287,7 @@ class VideoAdImpl extends AbstractBanner implements VideoAd {
         @Override
         @NonNull
         public VideoMediationAdapter build(@NonNull ShowAdCommand command) throws InvalidConfigurationException {
-            return buildDirectAdapter(command);
+            return buildVastAdapter(command);
         }
 
         @VisibleForTesting
@@ -299,7 +299,7 @@ class VideoAdImpl extends AbstractBanner implements VideoAd {
         }
 
         @NonNull
-        public VideoMediationAdapter buildConfigAdapter(@NonNull ClientAdCommand command)
+        public VideoMediationAdapter buildClientAdapter(@NonNull ClientAdCommand command)
                 throws InvalidConfigurationException {
 
             String networkId = command.getAdNetworkId();
@@ -316,7 +316,7 @@ class VideoAdImpl extends AbstractBanner implements VideoAd {
         }
 
         @NonNull
-        public VideoMediationAdapter buildDirectAdapter(@NonNull ShowAdCommand command)
+        public VideoMediationAdapter buildVastAdapter(@NonNull ShowAdCommand command)
                 throws InvalidConfigurationException {
             return new VideoAdAdapter(activity, command.getVast(), closeButtonEnabled, listener);
         }
