@@ -237,8 +237,8 @@ class InterstitialAdImpl extends AbstractBanner implements InterstitialAd, ShowC
         @Override
         public InterstitialMediationAdapter build(@NonNull ServerAdCommand command)
                 throws InvalidConfigurationException {
-            // Server commands fetch the ad through a follow-up request that needs both a request
-            // id and a network token.
+            // Server commands fetch the ad through a follow-up request that needs both request
+            // data and a mediation token.
             return createServerAdapter(command);
         }
 
@@ -276,15 +276,15 @@ class InterstitialAdImpl extends AbstractBanner implements InterstitialAd, ShowC
         public InterstitialMediationAdapter createServerAdapter(
                 @NonNull ServerAdCommand mediationCommand)
                 throws InvalidConfigurationException {
-            String requestId = mediationCommand.getRequestData();
-            String networkId = mediationCommand.getMediationToken();
+            String requestData = mediationCommand.getRequestData();
+            String mediationToken = mediationCommand.getMediationToken();
             // Either value empty means the follow-up request cannot be formed, so configuration is
             // rejected.
-            if (TextUtils.isEmpty(requestId) || TextUtils.isEmpty(networkId)) {
+            if (TextUtils.isEmpty(requestData) || TextUtils.isEmpty(mediationToken)) {
                 throw new InvalidConfigurationException("Not all mandatory parameters are present");
             }
             final GetAdCall call = new GetAdCall(adUnitId, false, AdType.INTERSTITIAL, BannerSize.BANNER_SIZE_INTERSTITIAL,
-                    networkId, requestId, adUnitStorage, new HttpClient());
+                    mediationToken, requestData, adUnitStorage, new HttpClient());
             return new InterstitialAdAdapter(activity, mediationCommand, new GetAdLoader(activity, call), listener);
         }
 

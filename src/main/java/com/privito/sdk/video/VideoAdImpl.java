@@ -324,17 +324,17 @@ class VideoAdImpl extends AbstractBanner implements VideoAd {
         @NonNull
         public VideoMediationAdapter buildServerAdapter(@NonNull ServerAdCommand command)
                 throws InvalidConfigurationException {
-            String vastUri = command.getRequestData();
-            String requestId = command.getMediationToken();
-            // Both the request URI and the mediation token are required to build the server
+            String requestData = command.getRequestData();
+            String mediationToken = command.getMediationToken();
+            // Both the request data and the mediation token are required to build the server
             // request; missing either fails adapter creation.
-            if (TextUtils.isEmpty(vastUri) ||
-                    TextUtils.isEmpty(requestId)) {
+            if (TextUtils.isEmpty(requestData) ||
+                    TextUtils.isEmpty(mediationToken)) {
                 throw new InvalidConfigurationException("Not all mandatory parameters are present");
             }
 
             GetAdCall request = new GetAdCall(adUnitId, false, AdType.VIDEO, BannerSize.BANNER_SIZE_INTERSTITIAL,
-                    requestId, vastUri, adUnitStorage, new HttpClient());
+                    mediationToken, requestData, adUnitStorage, new HttpClient());
 
             return new ServerVideoAdAdapter(activity, command, closeButtonEnabled, new GetAdLoader(activity, request), listener);
         }
