@@ -104,7 +104,7 @@ public final class AdUnitStorage {
     }
 
     @Nullable
-    public synchronized FrequencyConfig getInFeedAdPoolSettings() {
+    public synchronized InFeedAdPoolConfig getInFeedAdPoolSettings() {
         return settings == null ? null : settings.inFeedAdPoolSettings;
     }
 

@@ -6,7 +6,7 @@ import android.support.annotation.VisibleForTesting;
 
 import com.privito.sdk.banner.AdPoolConfig;
 import com.privito.sdk.banner.ExpiringToken;
-import com.privito.sdk.banner.FrequencyConfig;
+import com.privito.sdk.banner.InFeedAdPoolConfig;
 import com.privito.sdk.banner.LoggerConfig;
 import com.privito.sdk.banner.RefreshDelay;
 import com.privito.sdk.mediation.ImpressionOptions;
@@ -92,7 +92,7 @@ public class ConfigResponse extends BaseResponse {
         @Nullable
         public final AdPoolConfig adPoolSettings;
         @Nullable
-        public final FrequencyConfig inFeedAdPoolSettings;
+        public final InFeedAdPoolConfig inFeedAdPoolSettings;
         @Nullable
         public final CoolDownSettings coolDown;
         @Nullable
@@ -105,7 +105,7 @@ public class ConfigResponse extends BaseResponse {
         ConfigSettings(@Nullable RefreshDelay doNotDisturb,
                        @Nullable PeriodicPositionFilter streamAdPositioning,
                        @Nullable AdPoolConfig adPoolSettings,
-                       @Nullable FrequencyConfig inFeedAdPoolSettings,
+                       @Nullable InFeedAdPoolConfig inFeedAdPoolSettings,
                        @Nullable CoolDownSettings coolDown,
                        @Nullable LoggerConfig remoteLoggerSettings,
                        @Nullable ImpressionOptions impressionOptions,
@@ -131,7 +131,7 @@ public class ConfigResponse extends BaseResponse {
             @Nullable
             private AdPoolConfig.Builder adPoolBuilder;
             @Nullable
-            private FrequencyConfig.Builder inFeedAdPoolBuilder;
+            private InFeedAdPoolConfig.Builder inFeedAdPoolBuilder;
             @Nullable
             private CoolDownSettings.CoolDownSettingsBuilder coolDownBuilder;
             @Nullable
@@ -161,7 +161,7 @@ public class ConfigResponse extends BaseResponse {
                     adPoolBuilder = new AdPoolConfig.Builder(json.optJSONObject("AD_POOL"));
                 }
                 if (json.optJSONObject("AD_POOL_IN_FEED") != null) {
-                    inFeedAdPoolBuilder = new FrequencyConfig.Builder(json.optJSONObject("AD_POOL_IN_FEED"));
+                    inFeedAdPoolBuilder = new InFeedAdPoolConfig.Builder(json.optJSONObject("AD_POOL_IN_FEED"));
                 }
                 if (json.optJSONObject("COOLDOWN") != null) {
                     coolDownBuilder = new CoolDownSettings.CoolDownSettingsBuilder(json.optJSONObject("COOLDOWN"));
@@ -179,7 +179,7 @@ public class ConfigResponse extends BaseResponse {
                         doNotDisturbBuilder == null ? null : doNotDisturbBuilder.build(),
                         streamAdPositioningBuilder == null ? null : streamAdPositioningBuilder.build(),
                         adPoolBuilder == null ? null : adPoolBuilder.build(),
-                        inFeedAdPoolBuilder == null ? null : inFeedAdPoolBuilder.buildFrequencyConfig(),
+                        inFeedAdPoolBuilder == null ? null : inFeedAdPoolBuilder.buildInFeedAdPoolConfig(),
                         coolDownBuilder == null ? null : coolDownBuilder.build(),
                         remoteLoggerBuilder == null ? null : remoteLoggerBuilder.build(),
                         impressionOptionsBuilder == null ? null : impressionOptionsBuilder.build(),

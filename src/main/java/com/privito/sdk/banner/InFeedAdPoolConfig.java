@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * Capacity config whose capacity part is a VideoCapacityConfig, kept typed in its own field.
  */
-public class FrequencyConfig extends CapacityConfig {
+public class InFeedAdPoolConfig extends CapacityConfig {
     // FIELDS --------------------------------------------------------------------------------------
 
     @Nullable
@@ -20,7 +20,7 @@ public class FrequencyConfig extends CapacityConfig {
     // INIT ----------------------------------------------------------------------------------------
 
     @VisibleForTesting
-    public FrequencyConfig(@Nullable VideoCapacityConfig capacity, long ttlMillis) {
+    public InFeedAdPoolConfig(@Nullable VideoCapacityConfig capacity, long ttlMillis) {
         super(capacity, ttlMillis);
         this.capacity = capacity;
     }
@@ -40,24 +40,24 @@ public class FrequencyConfig extends CapacityConfig {
         @NonNull
         @Override
         public CapacityConfig build() {
-            // This override makes the base builder's build return a FrequencyConfig as well.
-            return buildFrequencyConfig();
+            // This override makes the base builder's build return an InFeedAdPoolConfig as well.
+            return buildInFeedAdPoolConfig();
         }
 
-        public Builder(@NonNull JSONObject frequencyConfig) {
-            super(frequencyConfig);
+        public Builder(@NonNull JSONObject poolConfig) {
+            super(poolConfig);
 
             // A missing or non-object "capacity" leaves capacity null, and the built config then
             // has null capacity.
-            if (frequencyConfig.optJSONObject("capacity") != null) {
-                capacity = new VideoCapacityConfig.Builder(frequencyConfig.optJSONObject("capacity"));
+            if (poolConfig.optJSONObject("capacity") != null) {
+                capacity = new VideoCapacityConfig.Builder(poolConfig.optJSONObject("capacity"));
             }
         }
 
         @NonNull
-        public FrequencyConfig buildFrequencyConfig() {
+        public InFeedAdPoolConfig buildInFeedAdPoolConfig() {
             // A null ttl becomes 0.
-            return new FrequencyConfig(
+            return new InFeedAdPoolConfig(
                     capacity == null ? null : capacity.buildVideoCapacity(),
                     ttlMillis == null ? 0 : ttlMillis);
         }
