@@ -118,7 +118,7 @@ public final class AdUnitStorage {
     // COOL-DOWNS ----------------------------------------------------------------------------------
 
     public synchronized boolean isDoNotDisturb() {
-        final RefreshDelay doNotDisturb = settings == null ? null : settings.doNotDisturb;
+        final DoNotDisturbConfig doNotDisturb = settings == null ? null : settings.doNotDisturb;
         return (doNotDisturb != null && doNotDisturb.isActive())
                 || System.currentTimeMillis() < doNotDisturbUntilMillis;
     }

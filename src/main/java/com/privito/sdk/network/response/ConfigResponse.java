@@ -8,7 +8,7 @@ import com.privito.sdk.banner.AdPoolConfig;
 import com.privito.sdk.banner.ExpiringToken;
 import com.privito.sdk.banner.InFeedAdPoolConfig;
 import com.privito.sdk.banner.LoggerConfig;
-import com.privito.sdk.banner.RefreshDelay;
+import com.privito.sdk.banner.DoNotDisturbConfig;
 import com.privito.sdk.mediation.ImpressionOptions;
 import com.privito.sdk.mediation.ResponseStatus;
 import com.privito.sdk.nativead.PeriodicPositionFilter;
@@ -86,7 +86,7 @@ public class ConfigResponse extends BaseResponse {
      */
     public static class ConfigSettings {
         @Nullable
-        public final RefreshDelay doNotDisturb;
+        public final DoNotDisturbConfig doNotDisturb;
         @Nullable
         public final PeriodicPositionFilter streamAdPositioning;
         @Nullable
@@ -102,7 +102,7 @@ public class ConfigResponse extends BaseResponse {
         @Nullable
         public final ImpressionOptions impressionOptions;
 
-        ConfigSettings(@Nullable RefreshDelay doNotDisturb,
+        ConfigSettings(@Nullable DoNotDisturbConfig doNotDisturb,
                        @Nullable PeriodicPositionFilter streamAdPositioning,
                        @Nullable AdPoolConfig adPoolSettings,
                        @Nullable InFeedAdPoolConfig inFeedAdPoolSettings,
@@ -125,7 +125,7 @@ public class ConfigResponse extends BaseResponse {
          */
         private final static class ConfigSettingsBuilder {
             @Nullable
-            private RefreshDelay.Builder doNotDisturbBuilder;
+            private DoNotDisturbConfig.Builder doNotDisturbBuilder;
             @Nullable
             private PeriodicPositionFilter.Builder streamAdPositioningBuilder;
             @Nullable
@@ -146,12 +146,12 @@ public class ConfigResponse extends BaseResponse {
                     remoteLoggerBuilder = new LoggerConfig.Builder(json.optJSONObject("REMOTE_LOGGER"));
                 }
                 if (json.optJSONObject("DO_NOT_DISTURB") != null) {
-                    doNotDisturbBuilder = new RefreshDelay.Builder(json.optJSONObject("DO_NOT_DISTURB"));
+                    doNotDisturbBuilder = new DoNotDisturbConfig.Builder(json.optJSONObject("DO_NOT_DISTURB"));
                 } else {
                     // A DO_NOT_DISTURB key whose value is not an object (e.g. null or true)
                     // switches on forever mode instead of being ignored.
                     if (json.has("DO_NOT_DISTURB")) {
-                        doNotDisturbBuilder = new RefreshDelay.Builder().setForeverMode(true);
+                        doNotDisturbBuilder = new DoNotDisturbConfig.Builder().setForeverMode(true);
                     }
                 }
                 if (json.optJSONObject("IN_FEED") != null) {
