@@ -151,7 +151,7 @@ public class NativeAdAdapter
         impressionTrackers = new ViewImpressionTrackerManager();
         // Video layouts need API 14 or later. When the registry is null, renderAdView never builds
         // a media layout.
-        if (videoAllowed && Build.VERSION.SDK_INT >= 14) {
+        if (videoAllowed && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             mediaLayoutRegistry = new MediaLayoutRegistry();
         }
         else {
@@ -176,7 +176,7 @@ public class NativeAdAdapter
     @UiThread
     @Override
     public void onActivityPaused() {
-        if (Build.VERSION.SDK_INT >= 14 && mediaLayout != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && mediaLayout != null) {
             mediaLayout.vastView.onPause();
         }
     }
@@ -184,7 +184,7 @@ public class NativeAdAdapter
     @UiThread
     @Override
     public void onActivityResumed() {
-        if (Build.VERSION.SDK_INT >= 14 && mediaLayout != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && mediaLayout != null) {
             mediaLayout.vastView.onResume();
         }
     }
@@ -228,7 +228,7 @@ public class NativeAdAdapter
             // A media layout is built only when video is allowed and available (a cache error
             // clears it), the container offers a media view, the registry exists and a VAST model
             // is loaded. Otherwise mediaLayout is null and renderAdData gets no media.
-            if (Build.VERSION.SDK_INT >= 14 && isVideoEnabled && vastModel != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && isVideoEnabled && vastModel != null) {
                 // Once set, recordImpression stops reporting view impressions. Reporting then
                 // happens through onBannerShown when playback starts, so it is not counted twice.
                 mediaRendered = true;
@@ -263,7 +263,7 @@ public class NativeAdAdapter
         }
     }
 
-    @RequiresApi(api = 14)
+    @RequiresApi(api = Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private static void removeMediaLayout(@NonNull NativeAdView container) {
         MediaLayout oldMediaLayout = (MediaLayout) container.findViewById(R.id.amp_core_media_view);
         if (oldMediaLayout != null) {
@@ -295,7 +295,7 @@ public class NativeAdAdapter
     @Override
     public void clear() {
         impressionTrackers.clear();
-        if (Build.VERSION.SDK_INT >= 14 && mediaLayoutRegistry != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && mediaLayoutRegistry != null) {
             mediaLayoutRegistry.clearAll();
         }
     }
@@ -565,7 +565,7 @@ public class NativeAdAdapter
     }
 
     @SuppressWarnings("PMD.TooManyStaticImports")
-    @RequiresApi(api = 14)
+    @RequiresApi(api = Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private static class MediaLayoutRegistry {
         @VisibleForTesting
         @NonNull
@@ -585,7 +585,7 @@ public class NativeAdAdapter
         }
     }
 
-    @RequiresApi(api = 14)
+    @RequiresApi(api = Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     @SuppressWarnings("PMD.TooManyStaticImports")
     static class MediaLayout extends RelativeLayout implements NativeVastView.Listener {
 
@@ -612,8 +612,7 @@ public class NativeAdAdapter
             setBackgroundColor(Color.TRANSPARENT);
 
             layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-            // -1 is RelativeLayout.TRUE, which turns the centring rule on.
-            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             imageView = new ImageView(context);
             imageView.setLayoutParams(layoutParams);
             imageView.setBackgroundColor(Color.TRANSPARENT);
@@ -621,7 +620,7 @@ public class NativeAdAdapter
             addView(imageView);
 
             layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             vastView = new NativeVastView(context);
             vastView.setLayoutParams(layoutParams);
             vastView.setBackgroundColor(Color.TRANSPARENT);

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.view.Gravity;
 import android.view.View;
 import android.webkit.URLUtil;
 import android.webkit.WebView;
@@ -44,19 +45,19 @@ public final class WebViewPopup {
 
             final View displayView = activity.getWindow().getDecorView();
             final RelativeLayout popupView = new RelativeLayout(activity);
-            popupView.setBackgroundColor(0);
+            popupView.setBackgroundColor(Color.TRANSPARENT);
 
             // Set up UI elements.
             final RelativeLayout contentView = new RelativeLayout(activity);
-            popupView.addView(contentView, -1, -1);
+            popupView.addView(contentView, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
             contentView.setPadding(1, 1, 1, 1);
             contentView.setBackgroundColor(Color.rgb(255, 255, 255));
 
             // Create and initialize the web view that follows the URL's redirects.
             final WebView webView = new WebView(activity);
-            contentView.addView(webView, -1, -1);
-            ((RelativeLayout.LayoutParams) webView.getLayoutParams()).addRule(13);
+            contentView.addView(webView, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+            ((RelativeLayout.LayoutParams) webView.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT);
             webView.setBackgroundColor(Color.TRANSPARENT);
             webView.getSettings().setJavaScriptEnabled(true);
             webView.setWebChromeClient(new MRAIDWebChromeClient());
@@ -134,12 +135,12 @@ public final class WebViewPopup {
             try {
                 // Any failure here is only logged. The URL still loads below, so the redirect
                 // handling can still open the viewer.
-                webViewPopup = new PopupWindow(popupView, -1, -1);
+                webViewPopup = new PopupWindow(popupView, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 if (null != popupAnimationId) {
                     webViewPopup.setAnimationStyle(popupAnimationId);
                 }
                 webViewPopup.setOnDismissListener(dismissListener);
-                webViewPopup.showAtLocation(displayView, 17, 0, 0);
+                webViewPopup.showAtLocation(displayView, Gravity.CENTER, 0, 0);
             } catch (Exception ex) {
                 MRAIDLog.e("WebView creation failed!", ex);
             }
