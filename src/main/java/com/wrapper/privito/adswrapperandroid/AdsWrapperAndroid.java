@@ -494,23 +494,23 @@ public class AdsWrapperAndroid {
      * other.
      */
     public void setUserGender(int gender) {
-        Gender genderGender;
+        Gender userGender;
 
         switch (gender) {
             case 0:
-                genderGender = Gender.MALE;
+                userGender = Gender.MALE;
                 break;
             case 1:
-                genderGender = Gender.FEMALE;
+                userGender = Gender.FEMALE;
                 break;
             case 2:
             default:
-                genderGender = Gender.OTHER;
+                userGender = Gender.OTHER;
         }
 
         System.out.println("Gender is (as int):" + gender);
-        System.out.println("Gender is:" + genderGender);
-        Privito.setUserGender(genderGender);
+        System.out.println("Gender is:" + userGender);
+        Privito.setUserGender(userGender);
     }
 
     /**
@@ -519,9 +519,9 @@ public class AdsWrapperAndroid {
      */
     public void setUserInterests(String userInterests) {
         if (userInterests != null && !userInterests.isEmpty()) {
-            String[] interestsAsStingArray = userInterests.split(",");
-            if (interestsAsStingArray.length > 0) {
-                Privito.setUserInterests(Arrays.asList(interestsAsStingArray));
+            String[] interests = userInterests.split(",");
+            if (interests.length > 0) {
+                Privito.setUserInterests(Arrays.asList(interests));
             }
         }
     }
