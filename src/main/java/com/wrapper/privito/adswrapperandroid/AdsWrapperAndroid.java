@@ -275,8 +275,7 @@ public class AdsWrapperAndroid {
 
     private BannerAd createBannerView(BannerSize bannerSize, int verticalGravity, FrameLayout bannersViewGroup,
                                       String adPlace, BannerAdCallback eventCallback) {
-        BannerAd bannerView = BannerAdPool.load(activity, adPlace, bannersViewGroup, BannerSize.BANNER_SIZE_320x50, eventCallback);
-        return bannerView;
+        return BannerAdPool.load(activity, adPlace, bannersViewGroup, BannerSize.BANNER_SIZE_320x50, eventCallback);
     }
 
     /**
