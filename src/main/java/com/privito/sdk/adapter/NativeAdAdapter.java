@@ -265,7 +265,7 @@ public class NativeAdAdapter
 
     @RequiresApi(api = Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private static void removeMediaLayout(@NonNull NativeAdView container) {
-        MediaLayout oldMediaLayout = (MediaLayout) container.findViewById(R.id.amp_core_media_view);
+        MediaLayout oldMediaLayout = container.findViewById(R.id.amp_core_media_view);
         if (oldMediaLayout != null) {
             oldMediaLayout.clearMedia();
             oldMediaLayout.removeAllViews();

@@ -101,7 +101,7 @@ public class AdsWrapperAndroid {
      * single container. It must run before any showBanner call, or bannerLayout is still null.
      */
     protected void initBannerView() {
-        FrameLayout bannersViewGroup = (FrameLayout)activity.findViewById(android.R.id.content);
+        FrameLayout bannersViewGroup = activity.findViewById(android.R.id.content);
         bannerLayout = new FrameLayout(activity);
         bannersViewGroup.addView(bannerLayout);
     }
