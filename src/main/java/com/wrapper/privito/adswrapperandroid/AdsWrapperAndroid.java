@@ -232,11 +232,11 @@ public class AdsWrapperAndroid {
                     ));
 
                     // A banner of an earlier call whose hideBanner was not queued is destroyed
-                    // here. The banner is stored before loadNewBanner, so hideBanner and the
+                    // here. The banner is stored before startNewBanner, so hideBanner and the
                     // pause handling can reach it even while it is still loading.
                     hideBanner(banner, bannerLayout);
                     banner = BannerAdPool.load(activity, adPlace, bannerLayout, bannerSize, bannerLoadCallback);
-                    loadNewBanner(banner, autoRotate);
+                    startNewBanner(banner, autoRotate);
                 }
             });
 
@@ -361,7 +361,7 @@ public class AdsWrapperAndroid {
      * Resuming right after load lets the banner run while the app is already in the foreground;
      * autoRotate switches the SDK's automatic refresh on or off.
      */
-    private void loadNewBanner(BannerAd bannerView, boolean autoRotate) {
+    private void startNewBanner(BannerAd bannerView, boolean autoRotate) {
         bannerView.onActivityResumed();
         bannerView.setAutoRefreshEnabled(autoRotate);
     }
