@@ -242,8 +242,7 @@ class VideoAdImpl extends AbstractBanner implements VideoAd {
         @CallSuper
         final void reportCompletion(@NonNull MediationCommand command) {
             Logger.info(String.format("Ad video from [%s] network is completed", command.getAdNetworkId()));
-            String token = command.getMediationToken();
-            Logger.debug("With token: " + token);
+            Logger.debug("With token: " + command.getMediationToken());
 
             // The completion callback runs on the main thread, while the server report below is
             // sent at once from the caller's thread.
