@@ -46,12 +46,12 @@ public abstract class AdWrapper<T extends Ad & LifecycleCallback> implements Ad,
 
     @Override
     public void onActivityResumed() {
-        ((ActivityResumedCallback)ad).onActivityResumed();
+        ad.onActivityResumed();
     }
 
     @Override
     public void onActivityPaused() {
-        ((ActivityPausedCallback)ad).onActivityPaused();
+        ad.onActivityPaused();
     }
 
     /**
@@ -60,7 +60,7 @@ public abstract class AdWrapper<T extends Ad & LifecycleCallback> implements Ad,
      */
     @Override
     public void onActivityDestroyed() {
-        ((ActivityDestroyedCallback)ad).onActivityDestroyed();
+        ad.onActivityDestroyed();
         adSource.removeAd(ad.getAdUnitId());
     }
 }
