@@ -230,28 +230,28 @@ class InterstitialAdImpl extends AbstractBanner implements InterstitialAd, ShowC
                 throws InvalidConfigurationException {
             // Client commands build an adapter for a third-party network registered by adapter
             // name.
-            return createServerAdapter(command);
+            return createClientAdapter(command);
         }
 
         @NonNull
         @Override
         public InterstitialMediationAdapter build(@NonNull ServerAdCommand command)
                 throws InvalidConfigurationException {
-            // Server commands fetch the ad through a follow-up request that needs both a request
-            // id and a network token.
-            return createTokenAdapter(command);
+            // Server commands fetch the ad through a follow-up request that needs both request
+            // data and a mediation token.
+            return createServerAdapter(command);
         }
 
         @NonNull
         @Override
         public InterstitialMediationAdapter build(@NonNull ShowAdCommand command)
                 throws InvalidConfigurationException {
-            return createSdkAdapter(command);
+            return createMraidAdapter(command);
         }
 
 
         @NonNull
-        public InterstitialMediationAdapter createServerAdapter(
+        public InterstitialMediationAdapter createClientAdapter(
                 @NonNull ClientAdCommand mediationCommand) throws InvalidConfigurationException {
             final AdRequestData requestData = new AdRequestData.Builder()
                     .setUserProfile(UserDataStorage.getInstance().getUserData())
@@ -267,24 +267,24 @@ class InterstitialAdImpl extends AbstractBanner implements InterstitialAd, ShowC
         }
 
         @NonNull
-        public InterstitialMediationAdapter createSdkAdapter(@NonNull ShowAdCommand mediationCommand)
+        public InterstitialMediationAdapter createMraidAdapter(@NonNull ShowAdCommand mediationCommand)
                 throws InvalidConfigurationException {
             return new MraidInterstitialAdapter(activity, mediationCommand.getHtml(), mediationCommand.getCallbacks(), listener);
         }
 
         @NonNull
-        public InterstitialMediationAdapter createTokenAdapter(
+        public InterstitialMediationAdapter createServerAdapter(
                 @NonNull ServerAdCommand mediationCommand)
                 throws InvalidConfigurationException {
-            String requestId = mediationCommand.getRequestData();
-            String networkId = mediationCommand.getMediationToken();
+            String requestData = mediationCommand.getRequestData();
+            String mediationToken = mediationCommand.getMediationToken();
             // Either value empty means the follow-up request cannot be formed, so configuration is
             // rejected.
-            if (TextUtils.isEmpty(requestId) || TextUtils.isEmpty(networkId)) {
+            if (TextUtils.isEmpty(requestData) || TextUtils.isEmpty(mediationToken)) {
                 throw new InvalidConfigurationException("Not all mandatory parameters are present");
             }
             final GetAdCall call = new GetAdCall(adUnitId, false, AdType.INTERSTITIAL, BannerSize.BANNER_SIZE_INTERSTITIAL,
-                    networkId, requestId, adUnitStorage, new HttpClient());
+                    mediationToken, requestData, adUnitStorage, new HttpClient());
             return new InterstitialAdAdapter(activity, mediationCommand, new GetAdLoader(activity, call), listener);
         }
 

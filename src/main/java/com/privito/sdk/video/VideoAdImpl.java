@@ -52,7 +52,7 @@ class VideoAdImpl extends AbstractBanner implements VideoAd {
      * True only for a load started by reloadAndShowAd; decides whether onAdLoaded schedules the
      * show task.
      */
-    public boolean reloadOnShow;
+    public boolean showWhenLoaded;
     private boolean loaded;
     @Nullable
     private Handler handler;
@@ -122,7 +122,7 @@ class VideoAdImpl extends AbstractBanner implements VideoAd {
     @UiThread
     @RequiresPermission("android.permission.INTERNET")
     public void reloadAd() {
-        reloadOnShow = false;
+        showWhenLoaded = false;
         super.loadAd();
     }
 
@@ -130,7 +130,7 @@ class VideoAdImpl extends AbstractBanner implements VideoAd {
     @UiThread
     @RequiresPermission("android.permission.INTERNET")
     public void reloadAndShowAd() {
-        reloadOnShow = true;
+        showWhenLoaded = true;
         super.loadAd();
     }
 
@@ -174,7 +174,7 @@ class VideoAdImpl extends AbstractBanner implements VideoAd {
         // Set after the callback, so a callback that calls showAd relies on isReady, not on this
         // flag.
         loaded = true;
-        if (reloadOnShow) {
+        if (showWhenLoaded) {
             if (handler == null) {
                 // Created lazily on the first auto-show, on the thread running onAdLoaded.
                 handler = new Handler();
@@ -242,8 +242,7 @@ class VideoAdImpl extends AbstractBanner implements VideoAd {
         @CallSuper
         final void reportCompletion(@NonNull MediationCommand command) {
             Logger.info(String.format("Ad video from [%s] network is completed", command.getAdNetworkId()));
-            String token = command.getMediationToken();
-            Logger.debug("With token: " + token);
+            Logger.debug("With token: " + command.getMediationToken());
 
             // The completion callback runs on the main thread, while the server report below is
             // sent at once from the caller's thread.
@@ -275,7 +274,7 @@ class VideoAdImpl extends AbstractBanner implements VideoAd {
         @Override
         @NonNull
         public VideoMediationAdapter build(@NonNull ClientAdCommand command) throws InvalidConfigurationException {
-            return buildConfigAdapter(command);
+            return buildClientAdapter(command);
         }
 
         @Override
@@ -287,7 +286,7 @@ class VideoAdImpl extends AbstractBanner implements VideoAd {
         @Override
         @NonNull
         public VideoMediationAdapter build(@NonNull ShowAdCommand command) throws InvalidConfigurationException {
-            return buildDirectAdapter(command);
+            return buildVastAdapter(command);
         }
 
         @VisibleForTesting
@@ -299,7 +298,7 @@ class VideoAdImpl extends AbstractBanner implements VideoAd {
         }
 
         @NonNull
-        public VideoMediationAdapter buildConfigAdapter(@NonNull ClientAdCommand command)
+        public VideoMediationAdapter buildClientAdapter(@NonNull ClientAdCommand command)
                 throws InvalidConfigurationException {
 
             String networkId = command.getAdNetworkId();
@@ -316,7 +315,7 @@ class VideoAdImpl extends AbstractBanner implements VideoAd {
         }
 
         @NonNull
-        public VideoMediationAdapter buildDirectAdapter(@NonNull ShowAdCommand command)
+        public VideoMediationAdapter buildVastAdapter(@NonNull ShowAdCommand command)
                 throws InvalidConfigurationException {
             return new VideoAdAdapter(activity, command.getVast(), closeButtonEnabled, listener);
         }
@@ -324,17 +323,17 @@ class VideoAdImpl extends AbstractBanner implements VideoAd {
         @NonNull
         public VideoMediationAdapter buildServerAdapter(@NonNull ServerAdCommand command)
                 throws InvalidConfigurationException {
-            String vastUri = command.getRequestData();
-            String requestId = command.getMediationToken();
-            // Both the request URI and the mediation token are required to build the server
+            String requestData = command.getRequestData();
+            String mediationToken = command.getMediationToken();
+            // Both the request data and the mediation token are required to build the server
             // request; missing either fails adapter creation.
-            if (TextUtils.isEmpty(vastUri) ||
-                    TextUtils.isEmpty(requestId)) {
+            if (TextUtils.isEmpty(requestData) ||
+                    TextUtils.isEmpty(mediationToken)) {
                 throw new InvalidConfigurationException("Not all mandatory parameters are present");
             }
 
             GetAdCall request = new GetAdCall(adUnitId, false, AdType.VIDEO, BannerSize.BANNER_SIZE_INTERSTITIAL,
-                    requestId, vastUri, adUnitStorage, new HttpClient());
+                    mediationToken, requestData, adUnitStorage, new HttpClient());
 
             return new ServerVideoAdAdapter(activity, command, closeButtonEnabled, new GetAdLoader(activity, request), listener);
         }

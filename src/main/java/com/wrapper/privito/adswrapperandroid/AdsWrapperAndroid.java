@@ -101,7 +101,7 @@ public class AdsWrapperAndroid {
      * single container. It must run before any showBanner call, or bannerLayout is still null.
      */
     protected void initBannerView() {
-        FrameLayout bannersViewGroup = (FrameLayout)activity.findViewById(android.R.id.content);
+        FrameLayout bannersViewGroup = activity.findViewById(android.R.id.content);
         bannerLayout = new FrameLayout(activity);
         bannersViewGroup.addView(bannerLayout);
     }
@@ -232,11 +232,11 @@ public class AdsWrapperAndroid {
                     ));
 
                     // A banner of an earlier call whose hideBanner was not queued is destroyed
-                    // here. The banner is stored before loadNewBanner, so hideBanner and the
+                    // here. The banner is stored before startNewBanner, so hideBanner and the
                     // pause handling can reach it even while it is still loading.
                     hideBanner(banner, bannerLayout);
                     banner = BannerAdPool.load(activity, adPlace, bannerLayout, bannerSize, bannerLoadCallback);
-                    loadNewBanner(banner, autoRotate);
+                    startNewBanner(banner, autoRotate);
                 }
             });
 
@@ -275,8 +275,7 @@ public class AdsWrapperAndroid {
 
     private BannerAd createBannerView(BannerSize bannerSize, int verticalGravity, FrameLayout bannersViewGroup,
                                       String adPlace, BannerAdCallback eventCallback) {
-        BannerAd bannerView = BannerAdPool.load(activity, adPlace, bannersViewGroup, BannerSize.BANNER_SIZE_320x50, eventCallback);
-        return bannerView;
+        return BannerAdPool.load(activity, adPlace, bannersViewGroup, BannerSize.BANNER_SIZE_320x50, eventCallback);
     }
 
     /**
@@ -362,7 +361,7 @@ public class AdsWrapperAndroid {
      * Resuming right after load lets the banner run while the app is already in the foreground;
      * autoRotate switches the SDK's automatic refresh on or off.
      */
-    private void loadNewBanner(BannerAd bannerView, boolean autoRotate) {
+    private void startNewBanner(BannerAd bannerView, boolean autoRotate) {
         bannerView.onActivityResumed();
         bannerView.setAutoRefreshEnabled(autoRotate);
     }
@@ -494,23 +493,23 @@ public class AdsWrapperAndroid {
      * other.
      */
     public void setUserGender(int gender) {
-        Gender genderGender;
+        Gender userGender;
 
         switch (gender) {
             case 0:
-                genderGender = Gender.MALE;
+                userGender = Gender.MALE;
                 break;
             case 1:
-                genderGender = Gender.FEMALE;
+                userGender = Gender.FEMALE;
                 break;
             case 2:
             default:
-                genderGender = Gender.OTHER;
+                userGender = Gender.OTHER;
         }
 
         System.out.println("Gender is (as int):" + gender);
-        System.out.println("Gender is:" + genderGender);
-        Privito.setUserGender(genderGender);
+        System.out.println("Gender is:" + userGender);
+        Privito.setUserGender(userGender);
     }
 
     /**
@@ -519,9 +518,9 @@ public class AdsWrapperAndroid {
      */
     public void setUserInterests(String userInterests) {
         if (userInterests != null && !userInterests.isEmpty()) {
-            String[] interestsAsStingArray = userInterests.split(",");
-            if (interestsAsStingArray.length > 0) {
-                Privito.setUserInterests(Arrays.asList(interestsAsStingArray));
+            String[] interests = userInterests.split(",");
+            if (interests.length > 0) {
+                Privito.setUserInterests(Arrays.asList(interests));
             }
         }
     }
