@@ -104,7 +104,7 @@ public final class AdUnitStorage {
     }
 
     @Nullable
-    public synchronized InFeedAdPoolConfig getInFeedAdPoolSettings() {
+    public synchronized FrequencyConfig getInFeedAdPoolSettings() {
         return settings == null ? null : settings.inFeedAdPoolSettings;
     }
 
@@ -118,7 +118,7 @@ public final class AdUnitStorage {
     // COOL-DOWNS ----------------------------------------------------------------------------------
 
     public synchronized boolean isDoNotDisturb() {
-        final DoNotDisturbConfig doNotDisturb = settings == null ? null : settings.doNotDisturb;
+        final RefreshDelay doNotDisturb = settings == null ? null : settings.doNotDisturb;
         return (doNotDisturb != null && doNotDisturb.isActive())
                 || System.currentTimeMillis() < doNotDisturbUntilMillis;
     }

@@ -8,7 +8,7 @@ import android.support.annotation.VisibleForTesting;
 import android.support.v4.util.SparseArrayCompat;
 import android.util.Printer;
 
-import com.privito.sdk.banner.InFeedAdPoolConfig;
+import com.privito.sdk.banner.FrequencyConfig;
 import com.privito.sdk.listeners.NativeAdCallback;
 
 import java.util.Collection;
@@ -144,8 +144,8 @@ class StreamAdPlacement implements StreamAdSource.AvailabilityListener {
         scheduleUpdate();
     }
 
-    void setPoolSettings(@Nullable InFeedAdPoolConfig poolConfig) {
-        if (poolConfig != null) adSource.setSettings(poolConfig.ttlMillis, poolConfig.capacity);
+    void setPoolSettings(@Nullable FrequencyConfig frequencyConfig) {
+        if (frequencyConfig != null) adSource.setSettings(frequencyConfig.ttlMillis, frequencyConfig.capacity);
     }
 
     void setVisibleRange(int visibleStart, int visibleEnd) {

@@ -6,7 +6,7 @@ import android.support.annotation.Nullable;
 import android.support.annotation.WorkerThread;
 
 import com.privito.sdk.banner.AdUnitStorage;
-import com.privito.sdk.banner.InFeedAdPoolConfig;
+import com.privito.sdk.banner.FrequencyConfig;
 import com.privito.sdk.nativead.PeriodicPositionFilter;
 
 import java.io.IOException;
@@ -30,7 +30,7 @@ public class HandshakeLoader implements Loader.Loadable {
     @Nullable
     private volatile PeriodicPositionFilter streamAdPositioning;
     @Nullable
-    private volatile InFeedAdPoolConfig inFeedAdPoolSettings;
+    private volatile FrequencyConfig inFeedAdPoolSettings;
 
     public HandshakeLoader(@NonNull final Context context,
                            @NonNull final AdUnitStorage adUnitStorage,
@@ -46,7 +46,7 @@ public class HandshakeLoader implements Loader.Loadable {
     }
 
     @Nullable
-    public InFeedAdPoolConfig getInFeedAdPoolSettings() {
+    public FrequencyConfig getInFeedAdPoolSettings() {
         return inFeedAdPoolSettings;
     }
 
@@ -78,7 +78,7 @@ public class HandshakeLoader implements Loader.Loadable {
             }
         } else {
             PeriodicPositionFilter streamAdPositioning = adUnitStorage.getStreamAdPositioning();
-            InFeedAdPoolConfig inFeedAdPoolSettings = adUnitStorage.getInFeedAdPoolSettings();
+            FrequencyConfig inFeedAdPoolSettings = adUnitStorage.getInFeedAdPoolSettings();
             // A fresh handshake with at least one setting is used as is, without a network call.
             if (streamAdPositioning != null || inFeedAdPoolSettings != null) {
                 this.streamAdPositioning = streamAdPositioning;

@@ -18,7 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.privito.sdk.banner.AdUnitStorage;
-import com.privito.sdk.banner.InFeedAdPoolConfig;
+import com.privito.sdk.banner.FrequencyConfig;
 import com.privito.sdk.consts.AdType;
 import com.privito.sdk.listeners.StreamNativeAdCallback;
 import com.privito.sdk.logger.Logger;
@@ -385,7 +385,7 @@ public class StreamAdRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
     public void onLoadCompleted(@NonNull final Loader.Loadable loadable) {
         // Completion comes only from the handshake loadable, so the cast holds for loads started
         // by loadAd.
-        final InFeedAdPoolConfig pool = ((HandshakeLoader) loadable).getInFeedAdPoolSettings();
+        final FrequencyConfig pool = ((HandshakeLoader) loadable).getInFeedAdPoolSettings();
         // Without pool settings from the handshake, the source keeps whatever frequency and
         // capacity it already has.
         if (pool != null) {

@@ -6,9 +6,9 @@ import android.support.annotation.VisibleForTesting;
 
 import com.privito.sdk.banner.AdPoolConfig;
 import com.privito.sdk.banner.ExpiringToken;
-import com.privito.sdk.banner.InFeedAdPoolConfig;
+import com.privito.sdk.banner.FrequencyConfig;
 import com.privito.sdk.banner.LoggerConfig;
-import com.privito.sdk.banner.DoNotDisturbConfig;
+import com.privito.sdk.banner.RefreshDelay;
 import com.privito.sdk.mediation.ImpressionOptions;
 import com.privito.sdk.mediation.ResponseStatus;
 import com.privito.sdk.nativead.PeriodicPositionFilter;
@@ -86,13 +86,13 @@ public class ConfigResponse extends BaseResponse {
      */
     public static class ConfigSettings {
         @Nullable
-        public final DoNotDisturbConfig doNotDisturb;
+        public final RefreshDelay doNotDisturb;
         @Nullable
         public final PeriodicPositionFilter streamAdPositioning;
         @Nullable
         public final AdPoolConfig adPoolSettings;
         @Nullable
-        public final InFeedAdPoolConfig inFeedAdPoolSettings;
+        public final FrequencyConfig inFeedAdPoolSettings;
         @Nullable
         public final CoolDownSettings coolDown;
         @Nullable
@@ -102,10 +102,10 @@ public class ConfigResponse extends BaseResponse {
         @Nullable
         public final ImpressionOptions impressionOptions;
 
-        ConfigSettings(@Nullable DoNotDisturbConfig doNotDisturb,
+        ConfigSettings(@Nullable RefreshDelay doNotDisturb,
                        @Nullable PeriodicPositionFilter streamAdPositioning,
                        @Nullable AdPoolConfig adPoolSettings,
-                       @Nullable InFeedAdPoolConfig inFeedAdPoolSettings,
+                       @Nullable FrequencyConfig inFeedAdPoolSettings,
                        @Nullable CoolDownSettings coolDown,
                        @Nullable LoggerConfig remoteLoggerSettings,
                        @Nullable ImpressionOptions impressionOptions,
@@ -125,13 +125,13 @@ public class ConfigResponse extends BaseResponse {
          */
         private final static class ConfigSettingsBuilder {
             @Nullable
-            private DoNotDisturbConfig.Builder doNotDisturbBuilder;
+            private RefreshDelay.Builder doNotDisturbBuilder;
             @Nullable
             private PeriodicPositionFilter.Builder streamAdPositioningBuilder;
             @Nullable
             private AdPoolConfig.Builder adPoolBuilder;
             @Nullable
-            private InFeedAdPoolConfig.Builder inFeedAdPoolBuilder;
+            private FrequencyConfig.Builder inFeedAdPoolBuilder;
             @Nullable
             private CoolDownSettings.CoolDownSettingsBuilder coolDownBuilder;
             @Nullable
@@ -146,12 +146,12 @@ public class ConfigResponse extends BaseResponse {
                     remoteLoggerBuilder = new LoggerConfig.Builder(json.optJSONObject("REMOTE_LOGGER"));
                 }
                 if (json.optJSONObject("DO_NOT_DISTURB") != null) {
-                    doNotDisturbBuilder = new DoNotDisturbConfig.Builder(json.optJSONObject("DO_NOT_DISTURB"));
+                    doNotDisturbBuilder = new RefreshDelay.Builder(json.optJSONObject("DO_NOT_DISTURB"));
                 } else {
                     // A DO_NOT_DISTURB key whose value is not an object (e.g. null or true)
                     // switches on forever mode instead of being ignored.
                     if (json.has("DO_NOT_DISTURB")) {
-                        doNotDisturbBuilder = new DoNotDisturbConfig.Builder().setForeverMode(true);
+                        doNotDisturbBuilder = new RefreshDelay.Builder().setForeverMode(true);
                     }
                 }
                 if (json.optJSONObject("IN_FEED") != null) {
@@ -161,7 +161,7 @@ public class ConfigResponse extends BaseResponse {
                     adPoolBuilder = new AdPoolConfig.Builder(json.optJSONObject("AD_POOL"));
                 }
                 if (json.optJSONObject("AD_POOL_IN_FEED") != null) {
-                    inFeedAdPoolBuilder = new InFeedAdPoolConfig.Builder(json.optJSONObject("AD_POOL_IN_FEED"));
+                    inFeedAdPoolBuilder = new FrequencyConfig.Builder(json.optJSONObject("AD_POOL_IN_FEED"));
                 }
                 if (json.optJSONObject("COOLDOWN") != null) {
                     coolDownBuilder = new CoolDownSettings.CoolDownSettingsBuilder(json.optJSONObject("COOLDOWN"));
@@ -179,7 +179,7 @@ public class ConfigResponse extends BaseResponse {
                         doNotDisturbBuilder == null ? null : doNotDisturbBuilder.build(),
                         streamAdPositioningBuilder == null ? null : streamAdPositioningBuilder.build(),
                         adPoolBuilder == null ? null : adPoolBuilder.build(),
-                        inFeedAdPoolBuilder == null ? null : inFeedAdPoolBuilder.buildInFeedAdPoolConfig(),
+                        inFeedAdPoolBuilder == null ? null : inFeedAdPoolBuilder.buildFrequencyConfig(),
                         coolDownBuilder == null ? null : coolDownBuilder.build(),
                         remoteLoggerBuilder == null ? null : remoteLoggerBuilder.build(),
                         impressionOptionsBuilder == null ? null : impressionOptionsBuilder.build(),

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * Capacity config whose capacity part is a VideoCapacityConfig, kept typed in its own field.
  */
-public class InFeedAdPoolConfig extends CapacityConfig {
+public class FrequencyConfig extends CapacityConfig {
     // FIELDS --------------------------------------------------------------------------------------
 
     @Nullable
@@ -20,7 +20,7 @@ public class InFeedAdPoolConfig extends CapacityConfig {
     // INIT ----------------------------------------------------------------------------------------
 
     @VisibleForTesting
-    public InFeedAdPoolConfig(@Nullable VideoCapacityConfig capacity, long ttlMillis) {
+    public FrequencyConfig(@Nullable VideoCapacityConfig capacity, long ttlMillis) {
         super(capacity, ttlMillis);
         this.capacity = capacity;
     }
@@ -40,24 +40,24 @@ public class InFeedAdPoolConfig extends CapacityConfig {
         @NonNull
         @Override
         public CapacityConfig build() {
-            // This override makes the base builder's build return an InFeedAdPoolConfig as well.
-            return buildInFeedAdPoolConfig();
+            // This override makes the base builder's build return a FrequencyConfig as well.
+            return buildFrequencyConfig();
         }
 
-        public Builder(@NonNull JSONObject poolConfig) {
-            super(poolConfig);
+        public Builder(@NonNull JSONObject frequencyConfig) {
+            super(frequencyConfig);
 
             // A missing or non-object "capacity" leaves capacity null, and the built config then
             // has null capacity.
-            if (poolConfig.optJSONObject("capacity") != null) {
-                capacity = new VideoCapacityConfig.Builder(poolConfig.optJSONObject("capacity"));
+            if (frequencyConfig.optJSONObject("capacity") != null) {
+                capacity = new VideoCapacityConfig.Builder(frequencyConfig.optJSONObject("capacity"));
             }
         }
 
         @NonNull
-        public InFeedAdPoolConfig buildInFeedAdPoolConfig() {
+        public FrequencyConfig buildFrequencyConfig() {
             // A null ttl becomes 0.
-            return new InFeedAdPoolConfig(
+            return new FrequencyConfig(
                     capacity == null ? null : capacity.buildVideoCapacity(),
                     ttlMillis == null ? 0 : ttlMillis);
         }

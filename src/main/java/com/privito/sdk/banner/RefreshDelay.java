@@ -5,12 +5,12 @@ import android.support.annotation.Nullable;
 
 import org.json.JSONObject;
 
-public final class DoNotDisturbConfig {
+public final class RefreshDelay {
     private final long expiresAtMillis;
     private final long delayMillis;
     private final boolean foreverMode;
 
-    private DoNotDisturbConfig(final long delayMillis, final boolean foreverMode) {
+    private RefreshDelay(final long delayMillis, final boolean foreverMode) {
         this.delayMillis = delayMillis;
         this.foreverMode = foreverMode;
         // A zero delay gives an expiry of 0, which is never active unless foreverMode is set.
@@ -27,7 +27,7 @@ public final class DoNotDisturbConfig {
 
 
     /**
-     * Create instances of {@link DoNotDisturbConfig} objects. All default flags are turned off,
+     * Create instances of {@link RefreshDelay} objects. All default flags are turned off,
      * meaning no restrictions will imply on using banner.
      */
     public static class Builder {
@@ -65,10 +65,10 @@ public final class DoNotDisturbConfig {
 
 
         @NonNull
-        public DoNotDisturbConfig build() {
+        public RefreshDelay build() {
             if (delayMillis == null) delayMillis = 0L;
             if (foreverMode == null) foreverMode = false;
-            return new DoNotDisturbConfig(delayMillis, foreverMode);
+            return new RefreshDelay(delayMillis, foreverMode);
         }
     }
 
