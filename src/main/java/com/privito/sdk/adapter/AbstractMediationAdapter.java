@@ -15,7 +15,7 @@ import com.privito.sdk.mediation.MediationListener;
 import com.privito.sdk.mediation.ResponseStatus;
 import com.privito.sdk.network.GetAdLoader;
 import com.privito.sdk.network.Loader;
-import com.privito.sdk.network.response.GetAdResponse;
+import com.privito.sdk.network.response.MediationResponse;
 
 import java.io.IOException;
 
@@ -109,7 +109,7 @@ public abstract class AbstractMediationAdapter implements MediationAdapter, Load
     @Override
     public void onLoadCompleted(@NonNull Loader.Loadable loadable) {
         if (invalidated) return;
-        final GetAdResponse response = this.loadable.getResponse();
+        final MediationResponse response = this.loadable.getResponse();
         if (response == null || response.getStatus() != ResponseStatus.OK || response.getMediationCommand() == null) {
             mediationListener.onFailedToLoad(response != null && response.getStatus() == ResponseStatus.EMPTY
                     ? AdapterStatus.EMPTY : AdapterStatus.ERROR);

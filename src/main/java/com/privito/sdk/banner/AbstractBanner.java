@@ -32,9 +32,9 @@ import com.privito.sdk.network.Loader.Loadable;
 import com.privito.sdk.network.MediationCall;
 import com.privito.sdk.network.MediationLoader;
 import com.privito.sdk.network.NetworkException;
-import com.privito.sdk.network.ClickRequest;
+import com.privito.sdk.network.SimpleApiRequest;
 import com.privito.sdk.network.http.HttpClient;
-import com.privito.sdk.network.response.MediationResponse;
+import com.privito.sdk.network.response.MediationCallResponse;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -269,13 +269,13 @@ public abstract class AbstractBanner<Adapter extends MediationAdapter> implement
     }
 
     @UiThread
-    protected void handleResponse(@NonNull final MediationResponse response) {
+    protected void handleResponse(@NonNull final MediationCallResponse response) {
         startMediation(response);
     }
 
     @CallSuper
     @UiThread
-    protected void startMediation(@NonNull final MediationResponse response) {
+    protected void startMediation(@NonNull final MediationCallResponse response) {
         try {
             // Always starts at the first command; a new chain makes events from earlier adapters
             // count as stale.
@@ -301,7 +301,7 @@ public abstract class AbstractBanner<Adapter extends MediationAdapter> implement
     @Override
     @UiThread
     public void onLoadCompleted(@NonNull Loadable loadable) {
-        MediationResponse response = ((MediationLoader) loadable).getResponse();
+        MediationCallResponse response = ((MediationLoader) loadable).getResponse();
         if (response == null || response.getStatus() != ResponseStatus.OK) {
             notifyFailure(ResponseStatus.EMPTY);
         } else {
@@ -587,7 +587,7 @@ public abstract class AbstractBanner<Adapter extends MediationAdapter> implement
                         onAdClicked();
                     }
                 });
-                new ClickRequest()
+                new SimpleApiRequest()
                         .setAdUnitId(adUnitId)
                         .setDisableClientAdapters(disableClientAdapters)
                         .setAdType(adType)

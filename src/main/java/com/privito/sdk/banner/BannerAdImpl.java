@@ -32,7 +32,7 @@ import com.privito.sdk.mediation.VisibilityOptions;
 import com.privito.sdk.network.GetAdCall;
 import com.privito.sdk.network.GetAdLoader;
 import com.privito.sdk.network.http.HttpClient;
-import com.privito.sdk.network.response.MediationResponse;
+import com.privito.sdk.network.response.MediationCallResponse;
 import com.privito.sdk.user.UserDataStorage;
 
 /**
@@ -140,7 +140,7 @@ class BannerAdImpl extends AbstractBanner implements BannerAd, AutoRefreshContro
     }
 
     @Override
-    protected void startMediation(@NonNull MediationResponse mediationResponse) {
+    protected void startMediation(@NonNull MediationCallResponse mediationResponse) {
         // The response timeout is in seconds and the controller takes milliseconds; a timeout of
         // 30 gives 30000.
         refreshController.setRefreshInterval(mediationResponse.getRefreshInterval() * 1000);

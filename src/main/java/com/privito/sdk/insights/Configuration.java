@@ -33,7 +33,7 @@ import org.json.JSONObject;
 class Configuration {
 
     @Nullable
-    final EncryptionKey encryptionKey;
+    final SignalRecord encryptionKey;
     @Nullable
     final String endpointUrl;
     @VisibleForTesting
@@ -47,14 +47,14 @@ class Configuration {
     @NonNull
     final List<Metric> metrics;
     @NonNull
-    final Set<EncryptionKey> encryptionKeys;
+    final Set<SignalRecord> encryptionKeys;
     @VisibleForTesting
     final long expiredMillis;
     @VisibleForTesting
     final int numFailures;
 
     @VisibleForTesting
-    Configuration(@Nullable EncryptionKey encryptionKey, @NonNull Set<EncryptionKey> encryptionKeys, @Nullable String endpointUrl,
+    Configuration(@Nullable SignalRecord encryptionKey, @NonNull Set<SignalRecord> encryptionKeys, @Nullable String endpointUrl,
                    long sendIntervalMillis, long sendLimitBytes, @NonNull List<Metric> metrics,
                    @NonNull CollectionState state, long ttlMillis, long collectedSignalsTtlMillis,
                    long expiredMillis, int numFailures) {
@@ -93,7 +93,7 @@ class Configuration {
         } else {
             // Removes the stored key when there is none, so a later load does not bring an old key
             // back.
-            EncryptionKey.clearPrefs(prefs, prefix + ".encryptionKey");
+            SignalRecord.clearPrefs(prefs, prefix + ".encryptionKey");
         }
         prefs.putString(prefix + ".endpointUrl", endpointUrl);
         prefs.putLong(prefix + ".sendInterval", sendIntervalMillis);
@@ -421,16 +421,16 @@ class Configuration {
     static class EncryptionKeySet {
 
         @NonNull
-        final Set<EncryptionKey> keys;
+        final Set<SignalRecord> keys;
 
-        EncryptionKeySet(@NonNull Set<EncryptionKey> entries) {
+        EncryptionKeySet(@NonNull Set<SignalRecord> entries) {
             this.keys = Collections.unmodifiableSet(entries);
         }
 
         void save(@NonNull SharedPreferences.Editor prefs, @NonNull String prefix) {
             prefs.putInt(prefix, keys.size());
             for (int i = 0; i < keys.size(); i++) {
-                for (EncryptionKey encryptionKey : keys) {
+                for (SignalRecord encryptionKey : keys) {
                     encryptionKey.save(prefs, prefix + "." + i++);
                 }
             }
@@ -441,7 +441,7 @@ class Configuration {
          */
         long getMinDelay() {
             long min = Long.MAX_VALUE;
-            for (EncryptionKey encryptionKey : keys) {
+            for (SignalRecord encryptionKey : keys) {
                 min = Math.min(min, encryptionKey.millisUntilExpired());
             }
             return min;
@@ -455,11 +455,11 @@ class Configuration {
         static class EncryptionKeySetBuilder {
 
             @Nullable
-            private Set<EncryptionKey.Builder> builders;
+            private Set<SignalRecord.Builder> builders;
 
-            EncryptionKeySetBuilder(@NonNull Set<EncryptionKey> list) {
+            EncryptionKeySetBuilder(@NonNull Set<SignalRecord> list) {
                 builders = new HashSet<>(list.size());
-                for (EncryptionKey encryptionKey : list) {
+                for (SignalRecord encryptionKey : list) {
                     builders.add(encryptionKey.toBuilder());
                 }
             }
@@ -471,12 +471,12 @@ class Configuration {
                 int count = prefs.getInt(prefix, 0);
                 builders = new HashSet<>(count);
                 for (int i = 0; i < count; i++) {
-                    builders.add(new EncryptionKey.Builder(prefs, prefix + "." + i));
+                    builders.add(new SignalRecord.Builder(prefs, prefix + "." + i));
                 }
             }
 
             @NonNull
-            EncryptionKeySetBuilder addBuilder(@NonNull EncryptionKey.Builder encryptionKey) {
+            EncryptionKeySetBuilder addBuilder(@NonNull SignalRecord.Builder encryptionKey) {
                 if (builders == null) {
                     builders = new HashSet<>(1);
                 }
@@ -492,11 +492,11 @@ class Configuration {
             EncryptionKeySet build() {
                 EncryptionKeySet set;
                 if (builders == null) {
-                    set = new EncryptionKeySet(Collections.<EncryptionKey>emptySet());
+                    set = new EncryptionKeySet(Collections.<SignalRecord>emptySet());
                 } else {
-                    Map<String, EncryptionKey> list = new HashMap<>(builders.size());
-                    for (EncryptionKey.Builder builder : builders) {
-                        EncryptionKey encryptionKey = builder.build();
+                    Map<String, SignalRecord> list = new HashMap<>(builders.size());
+                    for (SignalRecord.Builder builder : builders) {
+                        SignalRecord encryptionKey = builder.build();
                         if (encryptionKey != null) {
                             list.put(encryptionKey.id, encryptionKey);
                         }
@@ -511,7 +511,7 @@ class Configuration {
     static class ConfigurationBuilder {
 
         @Nullable
-        private EncryptionKey.Builder encryptionKeyBuilder;
+        private SignalRecord.Builder encryptionKeyBuilder;
         @Nullable
         private String endpointUrl;
         @Nullable
@@ -539,8 +539,8 @@ class Configuration {
          */
         ConfigurationBuilder(@NonNull JSONObject json) {
             // The key builder is always created, even without a key. Whether it builds to null is
-            // decided by EncryptionKey.Builder.
-            encryptionKeyBuilder = new EncryptionKey.Builder().setKey(json.optString("encryptionKey", null));
+            // decided by SignalRecord.Builder.
+            encryptionKeyBuilder = new SignalRecord.Builder().setKey(json.optString("encryptionKey", null));
             endpointUrl = json.optString("endpointUrl", null);
             if (json.optLong("sendInterval", -1) != -1) {
                 sendIntervalMillis = json.optLong("sendInterval");
@@ -563,7 +563,7 @@ class Configuration {
          * instead of being read as 0.
          */
         ConfigurationBuilder(@NonNull SharedPreferences prefs, @NonNull String prefix) {
-            encryptionKeyBuilder = new EncryptionKey.Builder(prefs, prefix + ".encryptionKey");
+            encryptionKeyBuilder = new SignalRecord.Builder(prefs, prefix + ".encryptionKey");
             endpointUrl = prefs.getString(prefix + ".endpointUrl", null);
             if (prefs.contains(prefix + ".sendInterval")) {
                 sendIntervalMillis = prefs.getLong(prefix + ".sendInterval", 0);
@@ -609,7 +609,7 @@ class Configuration {
         }
 
         @NonNull
-        ConfigurationBuilder setEncryptionKey(@Nullable EncryptionKey.Builder encryptionKey) {
+        ConfigurationBuilder setEncryptionKey(@Nullable SignalRecord.Builder encryptionKey) {
             encryptionKeyBuilder = encryptionKey;
             return this;
         }
@@ -618,9 +618,9 @@ class Configuration {
          * Creates an empty key builder first, so the setter never receives null.
          */
         @NonNull
-        ConfigurationBuilder updateEncryptionKey(@NonNull Insights.Configurator<EncryptionKey.Builder> setter) {
+        ConfigurationBuilder updateEncryptionKey(@NonNull Insights.Configurator<SignalRecord.Builder> setter) {
             if (encryptionKeyBuilder == null) {
-                encryptionKeyBuilder = new EncryptionKey.Builder();
+                encryptionKeyBuilder = new SignalRecord.Builder();
             }
             encryptionKeyBuilder = setter.apply(encryptionKeyBuilder);
             return this;
@@ -681,7 +681,7 @@ class Configuration {
         }
 
         @NonNull
-        ConfigurationBuilder setEncryptionKeys(@NonNull Set<EncryptionKey> list) {
+        ConfigurationBuilder setEncryptionKeys(@NonNull Set<SignalRecord> list) {
             this.encryptionKeysBuilder = new EncryptionKeySet(list).toBuilder();
             return this;
         }
@@ -740,7 +740,7 @@ class Configuration {
                 numFailures = 0;
             }
 
-            EncryptionKey encryptionKey = encryptionKeyBuilder == null ? null : encryptionKeyBuilder.build();
+            SignalRecord encryptionKey = encryptionKeyBuilder == null ? null : encryptionKeyBuilder.build();
             // Without a usable encryption key the configuration expires at once so it gets refreshed.
             if (encryptionKey == null && numFailures == 0) {
                 expiredMillis = System.currentTimeMillis();

@@ -37,9 +37,9 @@ class PeriodicMetricsJob implements Runnable {
         ConfigurationStore.save(
                 context,
                 configuration.toBuilder()
-                        .updateEncryptionKey(new Insights.Configurator<EncryptionKey.Builder>() {
+                        .updateEncryptionKey(new Insights.Configurator<SignalRecord.Builder>() {
                             @Override
-                            public EncryptionKey.Builder apply(@NonNull EncryptionKey.Builder builder) {
+                            public SignalRecord.Builder apply(@NonNull SignalRecord.Builder builder) {
                                 return builder.setSignalSampleBytes(signalSample.getSize());
                             }
                         })

@@ -47,9 +47,9 @@ class SignalSampleTask implements Runnable {
 
                 // Update configuration
                 Configuration newConfiguration = oldConfiguration.toBuilder().updateEncryptionKey(
-                        new Insights.Configurator<EncryptionKey.Builder>() {
+                        new Insights.Configurator<SignalRecord.Builder>() {
                             @Override
-                            public EncryptionKey.Builder apply(@NonNull EncryptionKey.Builder builder) {
+                            public SignalRecord.Builder apply(@NonNull SignalRecord.Builder builder) {
                                 return builder.setSignalSampleBytes(signalSample.getSize());
                             }
                         }).build();

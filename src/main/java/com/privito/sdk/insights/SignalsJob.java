@@ -74,11 +74,11 @@ class SignalsJob implements Runnable {
      */
     @NonNull
     @WorkerThread
-    private Set<EncryptionKey> sendSignals(@NonNull HttpRequest request,
-                                          @NonNull Set<EncryptionKey> encryptionKeys) {
-        Set<EncryptionKey> newEncryptionKeys = new HashSet<>();
+    private Set<SignalRecord> sendSignals(@NonNull HttpRequest request,
+                                          @NonNull Set<SignalRecord> encryptionKeys) {
+        Set<SignalRecord> newEncryptionKeys = new HashSet<>();
         SignalsFile signalSample;
-        for (EncryptionKey encryptionKey : encryptionKeys) {
+        for (SignalRecord encryptionKey : encryptionKeys) {
             if (encryptionKey.isExpired()) {
                 signalSample = signalsStorage.open(encryptionKey);
                 // A key whose file is missing or unreadable is dropped from the set without being

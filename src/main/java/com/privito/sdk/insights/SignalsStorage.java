@@ -23,7 +23,7 @@ class SignalsStorage {
     }
 
     @Nullable
-    SignalsFile open(@NonNull EncryptionKey encryptionKey) {
+    SignalsFile open(@NonNull SignalRecord encryptionKey) {
         SignalsFile signalsFile = null;
         try {
             signalsFile = openFile(encryptionKey.id, encryptionKey.key);
@@ -31,7 +31,7 @@ class SignalsStorage {
         return signalsFile;
     }
 
-    void delete(@NonNull EncryptionKey encryptionKey) {
+    void delete(@NonNull SignalRecord encryptionKey) {
         try {
             // Deletes the file named by the record id; failure to create the directory is ignored.
             openFile(encryptionKey.id, encryptionKey.key).delete();

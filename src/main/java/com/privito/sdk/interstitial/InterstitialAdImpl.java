@@ -36,7 +36,7 @@ import com.privito.sdk.mediation.ResponseStatus;
 import com.privito.sdk.network.GetAdCall;
 import com.privito.sdk.network.GetAdLoader;
 import com.privito.sdk.network.http.HttpClient;
-import com.privito.sdk.network.response.MediationResponse;
+import com.privito.sdk.network.response.MediationCallResponse;
 import com.privito.sdk.user.UserDataStorage;
 
 /**
@@ -126,7 +126,7 @@ class InterstitialAdImpl extends AbstractBanner implements InterstitialAd, ShowC
     }
 
     @Override
-    protected void startMediation(@NonNull MediationResponse data) {
+    protected void startMediation(@NonNull MediationCallResponse data) {
         // The server's retry count is reused as the delay in seconds before a delayed show;
         // negatives are clamped to 0 by the controller.
         showController.setDelayIntervalSec(data.getDelayInterval());

@@ -42,7 +42,7 @@ import com.privito.sdk.network.Loader;
 import com.privito.sdk.network.NetworkException;
 import com.privito.sdk.network.VideoCompleteRequest;
 import com.privito.sdk.network.http.HttpClient;
-import com.privito.sdk.network.response.MediationResponse;
+import com.privito.sdk.network.response.MediationCallResponse;
 import com.privito.sdk.user.UserDataStorage;
 
 import java.io.IOException;
@@ -230,7 +230,7 @@ public class NativeAdImpl
     }
 
     @Override
-    protected void handleResponse(@NonNull MediationResponse response) {
+    protected void handleResponse(@NonNull MediationCallResponse response) {
         // Must be set before the superclass handles the response, because adapter factories read
         // cacheEnabled while building adapters.
         cacheEnabled = response.isNativeVideoAllowed();
@@ -240,7 +240,7 @@ public class NativeAdImpl
     @NonNull
     @UiThread
     protected NativeMediationAdapter createNativeAdapter(@NonNull final MediationCommand mediationCommand) throws InvalidConfigurationException {
-        NativeAdLoadListener listener = new NativeAdLoadListener(mediationCommand);
+        NativeAdMediationListener listener = new NativeAdMediationListener(mediationCommand);
         return (NativeMediationAdapter) mediationCommand.createAdapter(new NativeAdAdapterFactory(listener));
     }
 
@@ -459,11 +459,11 @@ public class NativeAdImpl
 
     }
 
-    private final class NativeAdLoadListener
+    private final class NativeAdMediationListener
         extends AbstractBanner<NativeMediationAdapter>.MediationEvents
         implements NativeMediationListener {
 
-        private NativeAdLoadListener(@NonNull MediationCommand mediationCommand) {
+        private NativeAdMediationListener(@NonNull MediationCommand mediationCommand) {
             super(mediationCommand);
         }
 

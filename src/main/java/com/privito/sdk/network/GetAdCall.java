@@ -9,7 +9,7 @@ import com.privito.sdk.consts.AdType;
 import com.privito.sdk.mediation.BannerSize;
 import com.privito.sdk.network.http.HttpClient;
 import com.privito.sdk.network.response.BaseResponse;
-import com.privito.sdk.network.response.GetAdResponse;
+import com.privito.sdk.network.response.MediationResponse;
 import com.privito.sdk.network.response.ResponseException;
 
 import java.io.IOException;
@@ -85,10 +85,10 @@ public class GetAdCall extends AbstractHandshakeCall {
     }
 
     @NonNull
-    protected GetAdResponse parseGetAd(@NonNull String json) throws ResponseException {
+    protected MediationResponse parseGetAd(@NonNull String json) throws ResponseException {
         // The token is given to the parser so the parsed response carries the token this request
         // was made with.
-        return new GetAdResponse.GetAdResponseParser(json)
+        return new MediationResponse.MediationResponseParser(json)
             .setMediationToken(mediationToken)
             .build();
     }

@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.WorkerThread;
 
-import com.privito.sdk.network.response.GetAdResponse;
+import com.privito.sdk.network.response.MediationResponse;
 
 import java.io.IOException;
 
@@ -23,7 +23,7 @@ public class GetAdLoader implements Loader.Loadable {
      * until load succeeds.
      */
     @Nullable
-    private volatile GetAdResponse response;
+    private volatile MediationResponse response;
     private volatile boolean canceled;
 
     public GetAdLoader(@NonNull Context context, @NonNull GetAdCall getAdCall) {
@@ -32,7 +32,7 @@ public class GetAdLoader implements Loader.Loadable {
     }
 
     @Nullable
-    public GetAdResponse getResponse() {
+    public MediationResponse getResponse() {
         return response;
     }
 
@@ -50,6 +50,6 @@ public class GetAdLoader implements Loader.Loadable {
     @WorkerThread
     @Override
     public void load() throws IOException, InterruptedException {
-        this.response = (GetAdResponse) call.execute(context);
+        this.response = (MediationResponse) call.execute(context);
     }
 }

@@ -9,7 +9,7 @@ import com.privito.sdk.consts.AdType;
 import com.privito.sdk.mediation.BannerSize;
 import com.privito.sdk.network.http.HttpClient;
 import com.privito.sdk.network.response.BaseResponse;
-import com.privito.sdk.network.response.MediationResponse;
+import com.privito.sdk.network.response.MediationCallResponse;
 import com.privito.sdk.network.response.ResponseException;
 
 import java.io.IOException;
@@ -81,8 +81,8 @@ public class MediationCall extends AbstractHandshakeCall {
     }
 
     @NonNull
-    protected MediationResponse parseMediation(@NonNull String json) throws ResponseException {
-        return (MediationResponse) new MediationResponse.MediationResponseParser(json)
+    protected MediationCallResponse parseMediation(@NonNull String json) throws ResponseException {
+        return (MediationCallResponse) new MediationCallResponse.MediationCallResponseParser(json)
             .build();
     }
 }

@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.WorkerThread;
 
-import com.privito.sdk.network.response.MediationResponse;
+import com.privito.sdk.network.response.MediationCallResponse;
 
 import java.io.IOException;
 
@@ -22,7 +22,7 @@ public class MediationLoader implements Loader.Loadable {
      * Volatile for a cross-thread read; it stays null if load throws or has not run.
      */
     @Nullable
-    private volatile MediationResponse response;
+    private volatile MediationCallResponse response;
     private volatile boolean canceled;
 
     public MediationLoader(@NonNull Context context, @NonNull MediationCall mediationCall) {
@@ -31,7 +31,7 @@ public class MediationLoader implements Loader.Loadable {
     }
 
     @Nullable
-    public MediationResponse getResponse() {
+    public MediationCallResponse getResponse() {
         return response;
     }
 
@@ -49,6 +49,6 @@ public class MediationLoader implements Loader.Loadable {
     @WorkerThread
     @Override
     public void load() throws IOException, InterruptedException {
-        this.response = (MediationResponse) call.execute(context);
+        this.response = (MediationCallResponse) call.execute(context);
     }
 }

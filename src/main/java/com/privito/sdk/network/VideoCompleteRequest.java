@@ -12,7 +12,7 @@ import com.privito.sdk.network.http.HttpClient;
 import java.io.IOException;
 
 /**
- * Parcelable request that sends a VideoCompleteCall. Its state is written and read by BaseApiRequest.
+ * Parcelable request that sends an AdUnitRequest. Its state is written and read by BaseApiRequest.
  */
 public class VideoCompleteRequest extends BaseApiRequest implements Parcelable {
 
@@ -20,14 +20,14 @@ public class VideoCompleteRequest extends BaseApiRequest implements Parcelable {
      * Overridable factory. newPayload always delegates here.
      */
     @Nullable
-    protected VideoCompletePayload createPayload(@NonNull final String adUnitId, final boolean disableClientAdapters, @NonNull final AdType adType, @NonNull final String mediationToken, @NonNull final String adNetworkId) {
-        return new VideoCompletePayload(adUnitId, disableClientAdapters, adType, mediationToken, adNetworkId);
+    protected AdRequestPayload createPayload(@NonNull final String adUnitId, final boolean disableClientAdapters, @NonNull final AdType adType, @NonNull final String mediationToken, @NonNull final String adNetworkId) {
+        return new AdRequestPayload(adUnitId, disableClientAdapters, adType, mediationToken, adNetworkId);
     }
 
     //region Parcelable
 
     @NonNull
-    public static final VideoCompleteCreator CREATOR = new VideoCompleteCreator();
+    public static final AdRequestCreator CREATOR = new AdRequestCreator();
 
     public VideoCompleteRequest() {
     }
@@ -74,9 +74,9 @@ public class VideoCompleteRequest extends BaseApiRequest implements Parcelable {
     @Override
     public void execute(@NonNull final Context context, @NonNull final HttpClient httpClient) throws IOException {
         // A null payload sends nothing and returns normally.
-        final VideoCompletePayload payload = (VideoCompletePayload) validateAndBuildPayload();
+        final AdRequestPayload payload = (AdRequestPayload) validateAndBuildPayload();
         if (payload != null) {
-            new VideoCompleteCall(
+            new AdUnitRequest(
                     payload.adUnitId,
                     payload.disableClientAdapters,
                     payload.adType,
@@ -89,7 +89,7 @@ public class VideoCompleteRequest extends BaseApiRequest implements Parcelable {
 
     //region inner classes
 
-    static class VideoCompleteCreator implements Parcelable.Creator<VideoCompleteRequest> {
+    static class AdRequestCreator implements Parcelable.Creator<VideoCompleteRequest> {
         @Override
         public VideoCompleteRequest createFromParcel(@NonNull Parcel in) {
             return new VideoCompleteRequest(in);
@@ -102,8 +102,8 @@ public class VideoCompleteRequest extends BaseApiRequest implements Parcelable {
         }
     }
 
-    static class VideoCompletePayload extends Payload {
-        VideoCompletePayload(@NonNull final String adId,
+    static class AdRequestPayload extends Payload {
+        AdRequestPayload(@NonNull final String adId,
                          final boolean disableClientAdapters,
                          @NonNull final AdType adType,
                          @NonNull final String mediationToken,

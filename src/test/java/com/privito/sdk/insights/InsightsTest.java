@@ -324,7 +324,7 @@ public class InsightsTest {
     }
 
     private File currentFile() {
-        EncryptionKey key = config().encryptionKey;
+        SignalRecord key = config().encryptionKey;
         return key == null ? null
                 : new File(application.getDir("com_privito_insights", Context.MODE_PRIVATE), key.id);
     }

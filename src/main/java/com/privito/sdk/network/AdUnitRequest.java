@@ -16,8 +16,8 @@ import java.io.IOException;
  * Posts to the EndpointUrls.buildVideoCompletedUrl endpoint for this ad unit and parses a
  * SimpleResponse.
  */
-class VideoCompleteCall extends MediationAdRequest {
-    VideoCompleteCall(@NonNull final String adUnitId,
+class AdUnitRequest extends MediationAdRequest {
+    AdUnitRequest(@NonNull final String adUnitId,
                   final boolean disableClientAdapters,
                   @NonNull final AdType adType,
                   @NonNull final String mediationToken,
@@ -27,7 +27,7 @@ class VideoCompleteCall extends MediationAdRequest {
         this(adUnitId, disableClientAdapters, adType, mediationToken, adNetworkId, AdUnitStorage.getInstance(adUnitId, adType), httpClient);
     }
 
-    VideoCompleteCall(@NonNull final String adUnitId, final boolean disableClientAdapters,
+    AdUnitRequest(@NonNull final String adUnitId, final boolean disableClientAdapters,
                   @NonNull final AdType adType,
                   @NonNull final String mediationToken,
                   @NonNull final String adNetworkId,

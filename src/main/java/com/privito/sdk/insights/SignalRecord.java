@@ -16,7 +16,7 @@ import java.util.UUID;
  * SharedPreferences. Times are wall-clock (System.currentTimeMillis()) values, so they hold across
  * a reboot.
  */
-class EncryptionKey {
+class SignalRecord {
 
     @NonNull
     final String key;
@@ -30,7 +30,7 @@ class EncryptionKey {
     final long signalSampleBytes;
 
     @VisibleForTesting
-    EncryptionKey(@NonNull String key, @NonNull String id, long ttl, long expired,long keep, int numFailures, long signalSampleBytes) {
+    SignalRecord(@NonNull String key, @NonNull String id, long ttl, long expired,long keep, int numFailures, long signalSampleBytes) {
         this.key = key;
         this.id = id;
         this.ttl = ttl;
@@ -60,7 +60,7 @@ class EncryptionKey {
      */
     static void clearPrefs(@NonNull SharedPreferences.Editor prefs, @NonNull String prefix) {
         List<String> keys = new ArrayList<>();
-        EncryptionKey.addKeys(prefix, keys);
+        SignalRecord.addKeys(prefix, keys);
         for (String key : keys) {
             prefs.remove(key);
         }
@@ -127,7 +127,7 @@ class EncryptionKey {
         Builder() {
         }
 
-        private Builder(@NonNull EncryptionKey record) {
+        private Builder(@NonNull SignalRecord record) {
             key = record.key;
             id = record.id;
             ttl = record.ttl;
@@ -204,8 +204,8 @@ class EncryptionKey {
          * generated id and expiry.
          */
         @Nullable
-        public EncryptionKey build() {
-            EncryptionKey record;
+        public SignalRecord build() {
+            SignalRecord record;
             if (TextUtils.isEmpty(key)) {
                 record = null;
             } else {
@@ -229,7 +229,7 @@ class EncryptionKey {
                 if (signalSampleBytes == null) {
                     signalSampleBytes = 0L;
                 }
-                record = new EncryptionKey(key, id, ttl, expired, keep, numFailures, signalSampleBytes);
+                record = new SignalRecord(key, id, ttl, expired, keep, numFailures, signalSampleBytes);
             }
             return record;
         }

@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * Parcelable request that validates its fields and then runs a ClickCall with them.
  */
-public class ClickRequest extends BaseApiRequest implements Parcelable {
+public class SimpleApiRequest extends BaseApiRequest implements Parcelable {
 
     static class Creator implements Parcelable.Creator {
 
@@ -31,19 +31,19 @@ public class ClickRequest extends BaseApiRequest implements Parcelable {
         }
 
         @NonNull
-        public ClickRequest create(@NonNull Parcel parcel) {
-            return new ClickRequest(parcel);
+        public SimpleApiRequest create(@NonNull Parcel parcel) {
+            return new SimpleApiRequest(parcel);
         }
 
         @NonNull
-        public ClickRequest[] createArray(int size) {
-            return new ClickRequest[size];
+        public SimpleApiRequest[] createArray(int size) {
+            return new SimpleApiRequest[size];
         }
     }
 
-    static class ClickPayload extends Payload {
+    static class SimplePayload extends Payload {
 
-        ClickPayload(@NonNull String adUnitId, boolean disableClientAdapters, @NonNull AdType adType,
+        SimplePayload(@NonNull String adUnitId, boolean disableClientAdapters, @NonNull AdType adType,
                          @NonNull String mediationToken, @NonNull String adNetworkId) {
             super(adUnitId, disableClientAdapters, adType, mediationToken, adNetworkId);
         }
@@ -52,32 +52,32 @@ public class ClickRequest extends BaseApiRequest implements Parcelable {
     @NonNull
     public static final Creator CREATOR = new Creator();
 
-    public ClickRequest() {}
+    public SimpleApiRequest() {}
 
-    private ClickRequest(final @NonNull Parcel in) {
+    private SimpleApiRequest(final @NonNull Parcel in) {
         super(in);
     }
 
     @NonNull
     @Override
-    ClickRequest self() {
+    SimpleApiRequest self() {
         return this;
     }
 
     @Nullable
     @Override
-    protected ClickPayload newPayload(@NonNull String adUnitId, boolean disableClientAdapters,
+    protected SimplePayload newPayload(@NonNull String adUnitId, boolean disableClientAdapters,
                                            @NonNull AdType adType, @NonNull String mediationToken,
                                            @NonNull String adNetworkId) {
         // Delegates to an overridable factory so subclasses can supply their own payload.
-        return newClickPayload(adUnitId, disableClientAdapters, adType, mediationToken, adNetworkId);
+        return newSimplePayload(adUnitId, disableClientAdapters, adType, mediationToken, adNetworkId);
     }
 
     @Nullable
-    protected ClickPayload newClickPayload(@NonNull String adUnitId, boolean disableClientAdapters,
+    protected SimplePayload newSimplePayload(@NonNull String adUnitId, boolean disableClientAdapters,
                                                @NonNull AdType adType, @NonNull String mediationToken,
                                                @NonNull String adNetworkId) {
-        return new ClickPayload(adUnitId, disableClientAdapters, adType, mediationToken, adNetworkId);
+        return new SimplePayload(adUnitId, disableClientAdapters, adType, mediationToken, adNetworkId);
     }
 
     @Override
@@ -96,8 +96,8 @@ public class ClickRequest extends BaseApiRequest implements Parcelable {
     @Override
     public void execute(final @NonNull Context context,
                         final @NonNull HttpClient httpClient) throws IOException {
-        // The cast holds as long as newClickPayload returns a ClickPayload or null.
-        final ClickPayload payload = (ClickPayload) validateAndBuildPayload();
+        // The cast holds as long as newSimplePayload returns a SimplePayload or null.
+        final SimplePayload payload = (SimplePayload) validateAndBuildPayload();
         // Invalid requests were already logged by validation and are dropped without an exception.
         if (payload != null) {
             new ClickCall(payload.adUnitId, payload.disableClientAdapters, payload.adType,
