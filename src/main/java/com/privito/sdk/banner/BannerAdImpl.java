@@ -141,7 +141,7 @@ class BannerAdImpl extends AbstractBanner implements BannerAd, AutoRefreshContro
 
     @Override
     protected void startMediation(@NonNull MediationCallResponse mediationResponse) {
-        // The response timeout is in seconds and the controller takes milliseconds; a timeout of
+        // The refresh interval is in seconds and the controller takes milliseconds; an interval of
         // 30 gives 30000.
         refreshController.setRefreshInterval(mediationResponse.getRefreshInterval() * 1000);
         super.startMediation(mediationResponse);

@@ -127,8 +127,8 @@ class InterstitialAdImpl extends AbstractBanner implements InterstitialAd, ShowC
 
     @Override
     protected void startMediation(@NonNull MediationCallResponse data) {
-        // The server's retry count is reused as the delay in seconds before a delayed show;
-        // negatives are clamped to 0 by the controller.
+        // The server's delay interval is the delay in seconds before a delayed show; negatives
+        // are clamped to 0 by the controller.
         showController.setDelayIntervalSec(data.getDelayInterval());
         super.startMediation(data);
     }
